@@ -1,0 +1,41 @@
+package com.mivorio.dev453956.app1042916;
+
+final class Podcast39119$16
+    implements InfoCallback
+{
+  final Podcast39119 owner;
+  final AudioItem audioItem;
+  
+  Podcast39119$16(Podcast39119 podcast, AudioItem item)
+  {
+    owner = podcast;
+    audioItem = item;
+  }
+  
+  @Override
+  public final void onInfoReceived(ExpansionInfo info)
+  {
+    // Every track field is filled before dialog 2 is shown; dialog 3 is removed first.
+    owner.removeDialog(3);
+    Podcast39119.access$4700(owner);
+    owner.trackInfoTitle = audioItem.title;
+    if (info != null)
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = audioItem.description;
+    Podcast39119.access$4500(owner);
+    owner.showingTrackInfo = true;
+    Podcast39119.access$4900(owner);
+    owner.showDialog(2);
+  }
+}

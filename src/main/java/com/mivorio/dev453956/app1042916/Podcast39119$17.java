@@ -1,0 +1,33 @@
+package com.mivorio.dev453956.app1042916;
+
+final class Podcast39119$17
+    implements Runnable
+{
+  final Podcast39119 owner;
+  final AudioItem audioItem;
+  
+  Podcast39119$17(Podcast39119 podcast, AudioItem item)
+  {
+    owner = podcast;
+    audioItem = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Podcast39119.access$4700(owner);
+    Podcast39119.access$4900(owner);
+    // Same result as the info callback receiving null: title and description come from the item,
+    // and all other fields are empty strings.
+    owner.trackInfoTitle = audioItem.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = audioItem.description;
+    Podcast39119.access$4500(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}
