@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void initAttributes(Context p_ctx, AttributeSet p_attrs, int p_def_style_attr) {
 		TypedArray l_attrs = p_ctx.obtainStyledAttributes(p_attrs,
-			StyleableResources.Styleable.ScrimInsetsFrameLayout, p_def_style_attr, 0);
+			R.styleable.ScrimInsetsFrameLayout, p_def_style_attr, 0);
 		if (l_attrs == null) {
 			return;
 		}
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		insets = new Rect(p_rect);
 		// WillNotDraw improves efficiency if no scrim drawable is set
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// The ScrimInsetsFrameLayout styleable is reused, so its attribute sets the scrim here
 		// too.
 		TypedArray l_attrs = p_ctx.obtainStyledAttributes(p_attrs,
-			StyleableResources.Styleable.ScrimInsetsFrameLayout, p_def_style_attr, 0);
+			R.styleable.ScrimInsetsFrameLayout, p_def_style_attr, 0);
 		if (l_attrs == null) {
 			return;
 		}
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		insets = new Rect(p_rect);
 		// WillNotDraw improves efficiency if no scrim drawable is set
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
