@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -332,7 +333,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, fromId);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -806,6 +808,18 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     /**
+     * Gets the full path of a cached file.
+     * @param fileName the file name stored in the cache item
+     * @return an empty string if there is no cache map, otherwise the path of the file in the cache directory
+     */
+    public final String getFullPath(String fileName) {
+        if (cacheMap != null)
+            return new File(cacheMap.cacheDirectory(), fileName).getPath();
+
+        return "";
+    }
+
+    /**
      * Removes a file from the cache.
      * @param key the cache key being removed
      * @return true if the item was cached and its removal was handled, false otherwise
@@ -880,14 +894,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (isDownloading(key))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!force && cacheMap.isCached(key)) {
                 String destPath = cacheMap.getFilePath(key);
@@ -936,6 +942,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev453956.app1042916.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
                 addPendingDownload(key);
@@ -1247,6 +1260,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = String.valueOf(getExternalFilesDir(Environment.DIRECTORY_PODCASTS));
         // Notification channels exist only on API 26 and later; IMPORTANCE_LOW keeps download
         // progress silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

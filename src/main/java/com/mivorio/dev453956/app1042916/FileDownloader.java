@@ -53,6 +53,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled in onStartCommand; queued here it is no download request.
+        if ("com.mivorio.dev453956.app1042916.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app1042916.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.TO_PATH");
@@ -174,7 +177,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -186,7 +189,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -198,7 +201,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -209,7 +212,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -255,7 +258,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev453956.app1042916.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev453956.app1042916.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

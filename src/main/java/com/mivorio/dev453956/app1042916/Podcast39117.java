@@ -2531,7 +2531,7 @@ public class Podcast39117 extends MivorioActivity
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
-                                            && Podcast39117.this.cachedFileExists(cacheItem.filePath);
+                                            && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         Podcast39117.this.audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
@@ -2539,7 +2539,7 @@ public class Podcast39117 extends MivorioActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
                                     boolean isOK = keepDownloadedFiles
-                                            && Podcast39117.this.cachedFileExists(cacheItem.filePath);
+                                            && Podcast39117.this.cachedFileExists(cacheItem.fileName);
 
                                     // If we are supposed to keep it and it's there,
                                     // convert it to an inCache item
@@ -2622,7 +2622,7 @@ public class Podcast39117 extends MivorioActivity
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
-                                            && Podcast39117.this.cachedFileExists(cacheItem.filePath);
+                                            && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         Podcast39117.this.audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
@@ -2630,7 +2630,7 @@ public class Podcast39117 extends MivorioActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
                                     boolean isOK = keepDownloadedFiles
-                                            && Podcast39117.this.cachedFileExists(cacheItem.filePath);
+                                            && Podcast39117.this.cachedFileExists(cacheItem.fileName);
 
                                     // If we are supposed to keep it and it's there,
                                     // convert it to an inCache item

@@ -268,7 +268,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekTo);
+						audioCacheService.setProgress(item.url, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
 
@@ -295,7 +295,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress(item.url, seekTo);
 					// The status reads STREAMING when a cached copy exists but the service is
 					// already streaming this very file. Otherwise it reads PLAYING.
 					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
@@ -309,7 +309,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress(item.url, seekTo);
 					// This is the mirror case: the status reads PLAYING if the service is already
 					// playing this file from cache, even though no cached copy was reported.
 					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
@@ -321,7 +321,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					String sourceUrl = item.url;
 					if (sourceUrl != null && sourceUrl.length() > 0) {
 						if (StorageUtils.isAvailable()) {
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress(item.url, getSeekPosition());
 							if (!audioCacheService.startDownload(sourceUrl, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -794,7 +794,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 					}
 				}
 
@@ -1010,7 +1010,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1406,7 +1406,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 
@@ -1591,7 +1591,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 

@@ -111,7 +111,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // The binder may no longer hold the service; the screen then stays unbound.
             if (audioService == null) {
                 return;
@@ -185,7 +185,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // Set even when the binder held no reference, so onStop still unbinds this connection.
             cacheBound = true;
 
@@ -752,7 +752,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         if (canDownload(audioItem.url)) {
                             String fileNameString = audioItem.url;
                             if (fileNameString != null && fileNameString.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isAvailable()) {
                                     audioCacheService.setPosition(audioItem.url,
                                             getSeekPosition());
                                     if (!audioCacheService.download(fileNameString,

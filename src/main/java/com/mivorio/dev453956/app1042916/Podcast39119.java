@@ -501,7 +501,7 @@ public class Podcast39119 extends MivorioActivity
 			// through the binder's reference.
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.reference.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				audioServiceBound = true;
 				if (playlist != null && audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
@@ -551,7 +551,7 @@ public class Podcast39119 extends MivorioActivity
 
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.reference.get();
+				audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				audioServiceBound2 = true;
 				// The same two calls run in onStart when the service is already bound, so both
 				// paths leave it on the shared cache file merged with this screen's file.
@@ -742,7 +742,7 @@ public class Podcast39119 extends MivorioActivity
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReady = StorageUtils.isStorageReady();
+				boolean storageReady = StorageUtils.isAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -765,7 +765,7 @@ public class Podcast39119 extends MivorioActivity
 								if (ci.inCache) {
 									boolean fileExists = storageReady && audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFilePath(ci.fileName)).exists();
+										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
 									if (!fileExists) {
 										audioCacheService.setInCache(uri, false);
 										changed = true;
@@ -773,7 +773,7 @@ public class Podcast39119 extends MivorioActivity
 								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = storageReady && audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFilePath(ci.fileName)).exists();
+										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
 									if (fileExists) {
 										audioCacheService.setInCache(uri, true);
 									} else {
@@ -823,7 +823,7 @@ public class Podcast39119 extends MivorioActivity
 								if (ci.inCache) {
 									boolean fileExists = storageReady && audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFilePath(ci.fileName)).exists();
+										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
 									if (!fileExists) {
 										audioCacheService.setInCache(uri, false);
 									} else {
@@ -832,7 +832,7 @@ public class Podcast39119 extends MivorioActivity
 								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = storageReady && audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFilePath(ci.fileName)).exists();
+										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
 									if (fileExists) {
 										audioCacheService.setInCache(uri, true);
 									} else {

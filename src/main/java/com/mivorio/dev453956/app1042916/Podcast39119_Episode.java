@@ -1552,7 +1552,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                         if (isDownloadable(item.fileKey)) {
                             String fileKey = item.fileKey;
                             if (fileKey != null && fileKey.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isAvailable()) {
                                     // Saves the chosen position before the download starts, so
                                     // autoplay after the download can resume from it.
                                     // startDownload returning false only shows a toast.

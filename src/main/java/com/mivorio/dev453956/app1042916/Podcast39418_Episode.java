@@ -91,7 +91,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The binder only holds a reference to the service, so this can be null when the
                 // service has already gone; nothing is marked bound in that case.
-                Podcast39418_Episode.this.audioService = (AudioService) ((ServiceBinder) service).ref.get();
+                Podcast39418_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 if (Podcast39418_Episode.this.audioService == null) {
                     return;
                 }
@@ -150,7 +150,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Podcast39418_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+                Podcast39418_Episode.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Podcast39418_Episode.this.cacheServiceBound = true;
                 if (Podcast39418_Episode.this.cacheService != null) {
                     // switchFile must run before loadAndMerge so the per-podcast file is merged

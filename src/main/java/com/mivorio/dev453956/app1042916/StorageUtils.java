@@ -1,0 +1,16 @@
+package com.mivorio.dev453956.app1042916;
+
+import android.os.Environment;
+
+/**
+ * Storage checks for the audio cache, which lives on the external storage.
+ */
+public class StorageUtils {
+
+    /**
+     * @return true when the storage holding the audio cache is mounted and writable
+     */
+    public static boolean isAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
