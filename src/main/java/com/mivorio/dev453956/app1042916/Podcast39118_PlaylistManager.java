@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Podcast39118_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   static private Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   static public final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   static public final String PREF_STATUS = "STATUS";
   static public final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -166,7 +167,7 @@ public class Podcast39118_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -176,7 +177,7 @@ public class Podcast39118_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
         (playlistLoader.isPending() || playlistLoader.isRunning()))
     {
-      playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -230,7 +231,7 @@ public class Podcast39118_PlaylistManager extends IntentService
                   currentPlaylist = newPlaylist;
                   loadedIntent.putExtra(FILENAME_EXTRA, filename);
                   loadedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             else
@@ -242,7 +243,7 @@ public class Podcast39118_PlaylistManager extends IntentService
               // failed without throwing.
               notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
               notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-              broadcastManager.a(notLoadedIntent);
+              broadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
         }
@@ -284,7 +285,7 @@ public class Podcast39118_PlaylistManager extends IntentService
             {
               // The expander starts from the old playlist's id and title, then copies the
               // remaining metadata.
-              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
               if (playlistExpander != null)
               {
                 final String[] files = res.getStringArray(filesResId);
@@ -294,7 +295,7 @@ public class Podcast39118_PlaylistManager extends IntentService
                 playlistExpander.author = oldPlaylist.author;
                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                 playlistExpander.description = oldPlaylist.description;
-                playlistExpander.link = oldPlaylist.link;
+                playlistExpander.category = oldPlaylist.category;
                 expandedPlaylist = (((playlistExpander.addTracks(files, titles, descriptions, trackTypes).build())));
               }
             }
@@ -326,7 +327,7 @@ public class Podcast39118_PlaylistManager extends IntentService
               // Set the current playlist the service will be using.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             
             // Runs after currentPlaylist is replaced and the expansion is announced. Status then
@@ -373,7 +374,7 @@ public class Podcast39118_PlaylistManager extends IntentService
           savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra(FILENAME_EXTRA, filename);
-          broadcastManager.a(savedIntent);
+          broadcastManager.sendBroadcast(savedIntent);
         }
         catch (IOException e)
         {
@@ -415,7 +416,7 @@ public class Podcast39118_PlaylistManager extends IntentService
       errorIntent.putExtra(FILENAME_EXTRA, filename);
     if (playlistID != null)
       errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
-    broadcastManager.a(errorIntent);  
+    broadcastManager.sendBroadcast(errorIntent);  
   }
   
   @Override
@@ -428,7 +429,7 @@ public class Podcast39118_PlaylistManager extends IntentService
       {
         cancelled = true;
         if (playlistLoader != null)
-          playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (playlistExpander != null)
           playlistExpander.cancel();
         // Stopping the IntentService drops queued intents not yet handled. The intent in progress

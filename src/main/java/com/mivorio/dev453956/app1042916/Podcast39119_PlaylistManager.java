@@ -185,7 +185,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             }
             catch (IOException e)
@@ -235,7 +235,7 @@ public class Podcast39119_PlaylistManager extends IntentService
         {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -282,7 +282,7 @@ public class Podcast39119_PlaylistManager extends IntentService
         // cancel this operation now.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((plStore != null) && (plStore.isLoading() || plStore.isParsing()))
+            if ((plStore != null) && (plStore.isPending() || plStore.isRunning()))
             {
                 plStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -290,7 +290,7 @@ public class Podcast39119_PlaylistManager extends IntentService
         
         if (plExpander != null)
         {
-            if (plExpander.isLoading() || plExpander.isExpanding())
+            if (plExpander.isPending() || plExpander.isRunning())
             {
                 plExpander.cancel();
             }
@@ -341,7 +341,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                             currentPlaylist = pl;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else
@@ -354,7 +354,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                         // the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else
@@ -410,26 +410,26 @@ public class Podcast39119_PlaylistManager extends IntentService
                                 final Resources resources = getResources();
                                 if (resources != null)
                                 {
-                                    plExpander = new Playlist.PlaylistExpander(pl.id, pl.sourceName);
+                                    plExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                     if (plExpander != null)
                                     {
                                         final String[] files = resources.getStringArray(filesResId);
                                         final String[] titles = resources.getStringArray(titlesResId);
                                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        // The expander starts from the current playlist's tracks,
-                                        // and the resource arrays are passed to expandWith().
-                                        plExpander.files = pl.files;
-                                        plExpander.titles = pl.titles;
-                                        plExpander.descriptions = pl.descriptions;
-                                        plExpander.trackTypes = pl.trackTypes;
-                                        plNew = plExpander.expandWith(files, titles, descriptions, trackTypes).build();
+                                        // The expander starts from the current playlist's metadata,
+                                        // and the resource arrays are passed to addTracks().
+                                        plExpander.author = pl.author;
+                                        plExpander.imageUrl = pl.imageUrl;
+                                        plExpander.description = pl.description;
+                                        plExpander.category = pl.category;
+                                        plNew = plExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
                         }
 
-                        // Checked after expandWith() even when plNew exists, so a cancel during
+                        // Checked after addTracks() even when plNew exists, so a cancel during
                         // expansion discards the result.
                         if ((plExpander != null) && plExpander.isCancelled())
                         {
@@ -454,7 +454,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                                 // expanded playlist.
                                 currentPlaylist = plNew;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, plNew.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             // The status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                             // The expanded broadcast is sent before the save starts.

@@ -63,9 +63,9 @@ public class Podcast39418_PlaylistManager extends IntentService {
 				loader.load(this, p_filename);
 				// only try to read playlist if it has not been cancelled or failed to
 				// load previously
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check age of playlist
-					long t_age = t_timestamp - loader.lastModified;
+					long t_age = t_timestamp - loader.timestamp;
 					// A negative age, from a file dated in the future, also counts as stale.
 					// Example: with a max of 86400000 and a file modified 25 hours ago, the age is
 					// 90000000, so the status is STALE and nothing is read.
@@ -73,7 +73,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// read playlist file
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -126,7 +126,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 				l_notification.setAction("com.mivorio.dev453956.app1042916.Podcast39418.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				l_notification.addCategory(Intent.CATEGORY_DEFAULT);
 				l_notification.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME", p_filename);
-				broadcastManager.a(l_notification);
+				broadcastManager.sendBroadcast(l_notification);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -148,9 +148,9 @@ public class Podcast39418_PlaylistManager extends IntentService {
 		// cancel a running load unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && loader != null
 			&& (loader.isRunning() || loader.isPending())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -184,8 +184,8 @@ public class Podcast39418_PlaylistManager extends IntentService {
 								l_notification.putExtra(
 									"com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME", l_filename);
 								l_notification.putExtra(
-									"com.mivorio.dev453956.app1042916.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(l_notification);
+									"com.mivorio.dev453956.app1042916.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(l_notification);
 							}
 						} else {
 							// NOT_LOADED carries the status name, so receivers can tell STALE,
@@ -198,7 +198,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 								"com.mivorio.dev453956.app1042916.PlaylistManager.extra.STATUS", status.name());
 							l_notification.putExtra(
 								"com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME", l_filename);
-							broadcastManager.a(l_notification);
+							broadcastManager.sendBroadcast(l_notification);
 						}
 					} else {
 						// A playlist read before cancellation is neither stored nor broadcast
@@ -216,8 +216,8 @@ public class Podcast39418_PlaylistManager extends IntentService {
 				// it ends in ERROR_EXPANDING with no filename or id.
 				Playlist rootPlaylist = Podcast39418_PlaylistManager.currentPlaylist;
 				if (rootPlaylist != null) {
-					// keep root playlist's playlistId for the broadcasts below
-					String rootPlaylistId = rootPlaylist.playlistId;
+					// keep root playlist's id for the broadcasts below
+					String rootPlaylistId = rootPlaylist.id;
 					// All four array ids must be sent, because the default 0 makes getStringArray
 					// throw Resources.NotFoundException.
 					int l_files_res_id = p_intent.getIntExtra(
@@ -240,24 +240,24 @@ public class Podcast39418_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, rootPlaylist.playlistId);
+						broadcastError((String) null, rootPlaylist.id);
 					} else {
 						if (rootPlaylist != null) {
 							Resources t_res = getResources();
 							if (t_res != null) {
-								expander = new Playlist.PlaylistExpander(rootPlaylist.playlistId,
-									rootPlaylist.rootPath);
+								expander = new Playlist.PlaylistExpander(rootPlaylist.id,
+									rootPlaylist.name);
 								if (expander != null) {
 									String[] files = t_res.getStringArray(l_files_res_id);
 									String[] titles = t_res.getStringArray(l_titles_res_id);
 									String[] descriptions = t_res.getStringArray(l_descriptions_res_id);
 									String[] track_types = t_res.getStringArray(t_track_types_res_id);
-									expander.artists = rootPlaylist.artists;
-									expander.genres = rootPlaylist.genres;
-									expander.albums = rootPlaylist.albums;
-									expander.trackTypes = rootPlaylist.trackTypes;
+									expander.author = rootPlaylist.author;
+									expander.imageUrl = rootPlaylist.imageUrl;
+									expander.description = rootPlaylist.description;
+									expander.category = rootPlaylist.category;
 									// expand the playlist
-									expandedPlaylist = expander.expand(files, titles,
+									expandedPlaylist = expander.addTracks(files, titles,
 										descriptions, track_types).build();
 								}
 							}
@@ -281,8 +281,8 @@ public class Podcast39418_PlaylistManager extends IntentService {
 							Podcast39418_PlaylistManager.currentPlaylist = expandedPlaylist;
 							l_notification.putExtra(
 								"com.mivorio.dev453956.app1042916.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.playlistId);
-							broadcastManager.a(l_notification);
+								expandedPlaylist.id);
+							broadcastManager.sendBroadcast(l_notification);
 						}
 						if (l_save_after_expanding) {
 							// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
@@ -316,7 +316,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev453956.app1042916.Podcast39418.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -357,7 +357,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 		if (p_playlistId != null) {
 			l_notification.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.PLAYLIST_ID", p_playlistId);
 		}
-		broadcastManager.a(l_notification);
+		broadcastManager.sendBroadcast(l_notification);
 	}
 
 	static Playlist getCurrentPlaylist() {
