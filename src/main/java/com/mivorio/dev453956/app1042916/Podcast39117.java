@@ -166,7 +166,7 @@ public class Podcast39117 extends MivorioActivity
         svcIntent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", playerType);
         if (playlist != null) {
             svcIntent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYLIST_ID",
-                    playlist.playlistId);
+                    playlist.id);
         }
         svcIntent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast39117_PlaylistManager.getActionPrefix());
@@ -205,7 +205,7 @@ public class Podcast39117 extends MivorioActivity
                 title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -559,7 +559,7 @@ public class Podcast39117 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                         if (item != null) {
-                            boolean isLive = item.source.isLive();
+                            boolean isLive = item.isLiveStream();
                             if (isLive) {
                                 String message = getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type));
@@ -721,7 +721,7 @@ public class Podcast39117 extends MivorioActivity
         // cleared only once one of the two branches has run.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = this.audioService.getPlaylist();
                 boolean sameService = this.playlist.isSamePlaylist(servicePlaylist);
                 if (this.audioService.isReady() ||
                         (this.audioService.isPaused() && !sameService)) {
@@ -729,7 +729,7 @@ public class Podcast39117 extends MivorioActivity
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = this.audioService.getPlaylist();
                 boolean sameService = this.playlist.isSamePlaylist(servicePlaylist);
                 if (this.audioService.isReady() ||
                         (this.audioService.isPaused() && !sameService)) {
@@ -784,7 +784,7 @@ public class Podcast39117 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         boolean isPlayingPlaylist = this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return isPlayingPlaylist;
     }
 
@@ -931,7 +931,7 @@ public class Podcast39117 extends MivorioActivity
                     // track of this playlist in the service. Other tracks can only reset their
                     // saved progress.
                     boolean isCurrentItem = this.audioService != null &&
-                            this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) &&
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(GROUP_ID_PAUSE, trackIndex, 0,
@@ -949,7 +949,7 @@ public class Podcast39117 extends MivorioActivity
                     }
                 } else {
                     boolean isCurrentItem = this.audioService != null &&
-                            this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) &&
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex);
                     // This branch reads the playlist's own playbackState. Play shows unless the
                     // track is current and Playing. Pause shows for Playing or Preparing. Stop
@@ -1192,7 +1192,7 @@ public class Podcast39117 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(trackIndex);
                     if (pendingItem != null) {
-                        boolean streaming = pendingItem.source.isLive();
+                        boolean streaming = pendingItem.isLiveStream();
                         this.pendingTrackInfoItem = pendingItem;
                         showDialog(3);
                     }
@@ -1208,7 +1208,7 @@ public class Podcast39117 extends MivorioActivity
                     if (!pendingItem.isRemote()) {
                         break;
                     }
-                    boolean streaming = pendingItem.source.isLive();
+                    boolean streaming = pendingItem.isLiveStream();
                     if (streaming) {
                         break;
                     }
@@ -1252,7 +1252,7 @@ public class Podcast39117 extends MivorioActivity
                     if (!pendingItem.isRemote()) {
                         break;
                     }
-                    boolean streaming = pendingItem.source.isLive();
+                    boolean streaming = pendingItem.isLiveStream();
                     if (streaming) {
                         break;
                     }
@@ -1306,7 +1306,7 @@ public class Podcast39117 extends MivorioActivity
                 break;
             case GROUP_ID_PAUSE:
                 if (this.audioService != null && this.playlist != null &&
-                    this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) &&
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.sourceType = 2;
                     this.audioService.updateSession(true);
@@ -1317,7 +1317,7 @@ public class Podcast39117 extends MivorioActivity
                 break;
             case GROUP_ID_STOP:
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) &&
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.sourceType = 2;
                     this.audioService.updateSession(true);
@@ -1332,7 +1332,7 @@ public class Podcast39117 extends MivorioActivity
                     // For the playing track, rewinding seeks the player to 0 and also resets the
                     // saved cache progress. For any other track, only the saved progress is reset,
                     // which playTrack would otherwise pass as SEEK_TO.
-                    if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.sourceType = 2;
                         this.audioService.updateSession(true);
@@ -1625,7 +1625,7 @@ public class Podcast39117 extends MivorioActivity
             boolean playing = false;
             index = -1;
             if (this.playlist != null && this.audioService != null) {
-                playing = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                playing = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 index = this.playlist.getCurrentIndex();
             }
             // Only a track from this playlist that the service currently holds, with a valid
@@ -1850,7 +1850,7 @@ public class Podcast39117 extends MivorioActivity
             // no item, an error runnable is posted instead of a fetch.
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                boolean streaming = item.source.isLive();
+                boolean streaming = item.isLiveStream();
                 if (streaming) {
                     // Live streams are fetched by Fetcher only when isNewBadHtml says so;
                     // otherwise the sheet opens with empty info.
@@ -1920,7 +1920,7 @@ public class Podcast39117 extends MivorioActivity
             index = -1;
             boolean haveCurrent = false;
             if (playlist != null && this.audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 index = playlist.getCurrentIndex();
                 haveCurrent = isPlaying && (index != -1);
             }
@@ -2340,7 +2340,7 @@ public class Podcast39117 extends MivorioActivity
             // playlist, the screen adopts the service's instance so rows show its real current
             // index and state. A different playlist is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.sourceType = 2;
@@ -2399,7 +2399,7 @@ public class Podcast39117 extends MivorioActivity
 
             // The media session is refreshed only when the service is playing this playlist.
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.updateSession(true);
             }
 
@@ -2505,7 +2505,7 @@ public class Podcast39117 extends MivorioActivity
                 // only file existence is checked, in the loop further down.
                 if (Podcast39117.this.audioService != null) {
                     boolean isPlaylist = Podcast39117.this.playlist
-                            .isSamePlaylist(Podcast39117.this.audioService.getCurrentPlaylist());
+                            .isSamePlaylist(Podcast39117.this.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameTrack never marks any row here as current.
                     AudioItem currentItem = isPlaylist
@@ -2566,7 +2566,7 @@ public class Podcast39117 extends MivorioActivity
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     boolean remote = item.isRemote();
                                     if (remote) {
-                                        boolean streaming = item.source.isLive();
+                                        boolean streaming = item.isLiveStream();
                                         if (!streaming) {
                                             Podcast39117.this.audioCacheService.startDownload(
                                                     item.uri, false);
@@ -2705,7 +2705,7 @@ public class Podcast39117 extends MivorioActivity
                 if (Podcast39117.this.audioService == null) {
                     playlistWasSet = false;
                 } else {
-                    Playlist currentPlaylist = Podcast39117.this.audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = Podcast39117.this.audioService.getPlaylist();
                     playlistWasSet = currentPlaylist == null ? true :
                             currentPlaylist.isSamePlaylist(Podcast39117.this.playlist);
                 }
@@ -2740,7 +2740,7 @@ public class Podcast39117 extends MivorioActivity
                 if (Podcast39117.this.audioService == null) {
                     playlistWasSet = false;
                 } else {
-                    Playlist currentPlaylist = Podcast39117.this.audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = Podcast39117.this.audioService.getPlaylist();
                     playlistWasSet = currentPlaylist == null ? true :
                             currentPlaylist.isSamePlaylist(Podcast39117.this.playlist);
                 }
@@ -2801,9 +2801,8 @@ public class Podcast39117 extends MivorioActivity
         private void setCurrentPlaylist(Playlist playlist) {
             AudioService service = Podcast39117.this.audioService;
             if (service != null && playlist != null) {
-                Playlist servicePlaylist = service.getCurrentPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.ensureLoaded();
                     if (!servicePlaylist.isSameAs(Podcast39117.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;

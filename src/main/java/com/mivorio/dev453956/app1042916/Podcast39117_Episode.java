@@ -145,7 +145,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -258,7 +258,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isResource()) {
 					Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
@@ -268,7 +268,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekTo);
+						audioCacheService.setProgress2(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
 
@@ -288,17 +288,17 @@ public class Podcast39117_Episode extends MivorioActivity {
 					return;
 				}
 
-				if (audioCacheService.isAvailable(item.url)) {
+				if (audioCacheService.isAvailable(item.uri)) {
 					// Play the cached copy
 					Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 					// The status reads STREAMING when a cached copy exists but the service is
 					// already streaming this very file. Otherwise it reads PLAYING.
-					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 					setStatusText(status);
 					startAudioService(intent);
 				}
@@ -309,19 +309,19 @@ public class Podcast39117_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 					// This is the mirror case: the status reads PLAYING if the service is already
 					// playing this file from cache, even though no cached copy was reported.
-					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+					CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					setStatusText(status);
 					startAudioService(intent);
 				}
-				else if (canDownload(item.url)) {
+				else if (canDownload(item.uri)) {
 					// Download it instead
-					String sourceUrl = item.url;
+					String sourceUrl = item.uri;
 					if (sourceUrl != null && sourceUrl.length() > 0) {
 						if (StorageUtils.isAvailable()) {
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress2(item.uri, getSeekPosition());
 							if (!audioCacheService.startDownload(sourceUrl, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -417,12 +417,12 @@ public class Podcast39117_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(item.url);
-				CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
+				updateCacheStatus(item.uri);
+				CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// A duration of 0 or less leaves the total text and seek max as they were.
 				if (item.duration > 0) {
@@ -467,7 +467,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 							// The item is looked up again here, so a state change after a track
 							// switch tests the current track.
 							item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -580,7 +580,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 			// Display a buffering message if we're streaming and not playing from cache
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url)))
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -763,7 +763,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getProgress(item.url);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(FormatUtils.formatTime(position));
@@ -895,7 +895,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 						// changes show here directly.
 						playlist = servicePlaylist; // Use the live copy of the playlist
 					}
-					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// The service's playlist isn't active, so replace it with ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -912,7 +912,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService != null && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+						if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -954,11 +954,11 @@ public class Podcast39117_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Restore the saved position unless the service is on this track
 						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 					}
 
 					updateMenuItems();
@@ -985,7 +985,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				// playlist's current index is the track shown here, and the broadcast item is the
 				// same as that current item. Any other state change means some other track is
 				// active, so the controls fall back to the idle look.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant. A
 					// missing or unknown name makes valueOf throw inside the receiver.
 					applyPlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -1406,7 +1406,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -1591,7 +1591,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -1681,7 +1681,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 							trackTitle = details + ")";
 						}
 						// With no artist, album or date this is simply "T U".
-						shareText = trackTitle + " " + audioItem.url;
+						shareText = trackTitle + " " + audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text is empty.
 					title = shareText;

@@ -126,13 +126,13 @@ public class Podcast39118_Episode extends MivorioActivity {
             // both sides share one current index and state.
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSame(currentPlaylist)) {
-                    if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (!playlist.isSamePlaylist(currentPlaylist)) {
+                    if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         //switch playlist if no playback in progress
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -149,7 +149,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null &&
-                                audioItem.isSame(audioService.getCurrentItem())) {
+                                audioItem.isSameTrack(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -157,11 +157,11 @@ public class Podcast39118_Episode extends MivorioActivity {
             } else {
                 //check if there's a global playlist
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0 &&
+                if (currentPlaylist != null && currentPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String name = getClass().getName();
                     if (name.equals(currentPlaylist.className) ||
-                            name.contains(currentPlaylist.classPrefix)) {
+                            name.contains(currentPlaylist.classNameHint)) {
                         //this the same episode as global playlist
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -198,14 +198,14 @@ public class Podcast39118_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         updateCacheStatus(fileName);
 
                         // Here restoreProgress is true when the service already holds this track.
                         // In that case the saved cache position is skipped, so it does not
                         // overwrite the live position set by updateSeekBar.
                         boolean restoreProgress = false;
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (audioService.currentIndex == trackIndex) {
                                 restoreProgress = true;
                             }
@@ -285,7 +285,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                fileName = audioItem.url;
+                fileName = audioItem.uri;
             }
         }
         return fileName;
@@ -321,14 +321,14 @@ public class Podcast39118_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Like isPlaylistActive, and also requires the service to be on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -501,7 +501,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             TextView trackTextView = (TextView) findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
                 // trackIndex is zero-based, so index 0 of 5 is shown as the first of five.
-                String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                 if (trackTextView != null) {
                     trackTextView.setText(trackText);
                     trackTextView.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
 
             //update cache status
-            String file = audioItem.url;
+            String file = audioItem.uri;
             // Status is read before updating the text so a leftover progress bar is hidden unless
             // this track is still DOWNLOADING.
             CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
@@ -611,7 +611,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem buffering = playlist.getItem(trackIndex);
                         if (buffering != null && buffering.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(buffering.url)) {
+                            if (audioCacheService == null || !audioCacheService.isCached(buffering.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -689,7 +689,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isBundled() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isResource()) {
                     Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
@@ -700,18 +700,18 @@ public class Podcast39118_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.url, seekPosition);
+                        audioCacheService.setPosition(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!audioItem.isLocalFile() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     // Remote playback relies on the cache to tell cached files from uncached ones,
                     // so it stops here with a message when the cache is not bound.
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean cached = audioCacheService.isCached(audioItem.url);
+                    boolean cached = audioCacheService.isCached(audioItem.uri);
                     if (cached) {
                         //file on disk
                         Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
@@ -721,11 +721,11 @@ public class Podcast39118_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
                         //set current audio cache service position to sync up
-                        audioCacheService.setPosition(audioItem.url, seekPosition);
+                        audioCacheService.setPosition(audioItem.uri, seekPosition);
                         // A cached file reports STREAMING only when the service is already
                         // streaming this same file; otherwise it reports PLAYING.
                         setStatusText(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url) &&
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming()
                                 ? CacheItem.CacheStatus.STREAMING
                                 : CacheItem.CacheStatus.PLAYING);
@@ -737,23 +737,23 @@ public class Podcast39118_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(audioItem.url, seekPosition);
+                        audioCacheService.setPosition(audioItem.uri, seekPosition);
 
                         // Streaming reports PLAYING only when the service is already playing this
                         // same file from the cache.
                         setStatusText(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url) &&
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isPlayingCached()
                                 ? CacheItem.CacheStatus.PLAYING
                                 : CacheItem.CacheStatus.STREAMING);
                         startAudioService(intent);
                     } else {
                         //download
-                        if (canDownload(audioItem.url)) {
-                            String fileNameString = audioItem.url;
+                        if (canDownload(audioItem.uri)) {
+                            String fileNameString = audioItem.uri;
                             if (fileNameString != null && fileNameString.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setPosition(audioItem.url,
+                                    audioCacheService.setPosition(audioItem.uri,
                                             getSeekPosition());
                                     if (!audioCacheService.download(fileNameString,
                                             true)) {
@@ -817,7 +817,7 @@ public class Podcast39118_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileName(),
@@ -850,7 +850,7 @@ public class Podcast39118_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
             if (audioService.hasMedia() && isCurrentTrackActive) {
                 //update existing track
@@ -880,7 +880,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     seekBar.setProgress(0);
                 } else {
                     //find cached position
-                    int seekPosition = audioCacheService.getPosition(audioItem.url);
+                    int seekPosition = audioCacheService.getPosition(audioItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -899,7 +899,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
 
                             if (isCurrentTrackActive) {
@@ -937,7 +937,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
 
                 if (isCurrentTrackActive) {
@@ -992,7 +992,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 if (playerType == 2 &&
                         playlist != null && broadcastItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        broadcastItem.isSame(playlist.getCurrentItem())) {
+                        broadcastItem.isSameTrack(playlist.getCurrentItem())) {
 
                     // stateName must be the name of a PlaybackState constant; valueOf throws on
                     // null or on an unknown name.
@@ -1018,7 +1018,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem buffering = playlist.getItem(trackIndex);
                             if (buffering != null && buffering.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(buffering.url)) {
+                                if (audioCacheService == null || !audioCacheService.isCached(buffering.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1585,7 +1585,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             // and that index differs from the shown track.
             if (playlist != null && audioService != null) {
 
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean enableGotoItem = isActive &&
                         currentTrackIndex != -1 &&
@@ -1694,7 +1694,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1806,7 +1806,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -2075,7 +2075,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     trackTitle = stringToShare;
                 }
                 trackTitle += " ";
-                trackTitle += audioItem.url;
+                trackTitle += audioItem.uri;
                 shareLine = trackTitle;
             }
             title = shareLine;

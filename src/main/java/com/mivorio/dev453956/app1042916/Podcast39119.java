@@ -154,7 +154,7 @@ public class Podcast39119 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.date;
+				String year = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -423,7 +423,7 @@ public class Podcast39119 extends MivorioActivity
 					selectedItem = playlist.getItem(item);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.isLiveStream()) {
 						String soundType = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
 					} else {
@@ -441,7 +441,7 @@ public class Podcast39119 extends MivorioActivity
 						}
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -693,12 +693,12 @@ public class Podcast39119 extends MivorioActivity
 					|| "com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int item = playlist.indexOf(fromUri);
+					int item = playlist.indexOfUri(fromUri);
 					if (item != -1) {
 						Toast.makeText(Podcast39119.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -785,7 +785,7 @@ public class Podcast39119 extends MivorioActivity
 								// Queued downloads are started here only while downloading is
 								// allowed, and only for remote items that are not live.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -915,7 +915,7 @@ public class Podcast39119 extends MivorioActivity
 		pe.expandMode = Playlist.ExpandMode.MANUAL;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.episodeClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
+		pe.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
 		Playlist playlist = pe.build();
 		Podcast39119_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39119_track_files);
@@ -933,7 +933,6 @@ public class Podcast39119 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
 				// Only when the service holds a different instance from this screen's current
 				// list, but the same playlist as the newly loaded one, is the service's current
 				// track carried over into the new instance. A service playing some other playlist
@@ -947,13 +946,13 @@ public class Podcast39119 extends MivorioActivity
 					// the service reports as current. Otherwise the track is looked up in the new
 					// list, first as an item and then by its uri, and -1 means it was not found.
 					if (currentIndex == -1
-							|| !AudioItem.areSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.matches(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						currentIndex = -1;
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 					}
@@ -1328,7 +1327,7 @@ public class Podcast39119 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+						if (item2 != null && item2.isRemote() && !item2.isLiveStream()) {
 							int requestCode = RequestCodes.nextCode();
 							// The play PendingIntent goes with the download so playback can start
 							// when it finishes. Each call draws a new request code.
@@ -1363,7 +1362,7 @@ public class Podcast39119 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+						if (item2 != null && item2.isRemote() && !item2.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item2.uri, false);
 							} else {
@@ -1397,7 +1396,7 @@ public class Podcast39119 extends MivorioActivity
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop are sent only for the row the service is playing from
 						// this list.
-						boolean approved = samePlaylist && playlist.isPlayingIndex(index);
+						boolean approved = samePlaylist && playlist.isCurrentIndex(index);
 						if (approved) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1411,7 +1410,7 @@ public class Podcast39119 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean approved = samePlaylist && playlist.isPlayingIndex(index);
+						boolean approved = samePlaylist && playlist.isCurrentIndex(index);
 						if (approved) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -1425,7 +1424,7 @@ public class Podcast39119 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playThis = samePlaylist && playlist.isPlayingIndex(index);
+						boolean playThis = samePlaylist && playlist.isCurrentIndex(index);
 						boolean updateList = false;
 
 						// Rewind on the playing row seeks the service to 0. On any other row only
@@ -1472,7 +1471,7 @@ public class Podcast39119 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							boolean stream = item2.source.isLive();
+							boolean stream = item2.isLiveStream();
 							pendingTrackInfoItem = item2;
 							// Showing dialog 3 starts the metadata fetch from onPrepareDialog.
 							showDialog(3);
@@ -1537,7 +1536,7 @@ public class Podcast39119 extends MivorioActivity
 		// While the playlist manager is already loading, no new load starts; the result arrives
 		// through PlaylistManagerReceiver.
 		if (!Podcast39119_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.canExpand(this,
 									  R.array.Podcast39119_track_types, R.array.Podcast39119_track_files);
 			boolean loadPlaylist = playlistExpandable;
 			if (loadPlaylist) {
@@ -1550,19 +1549,19 @@ public class Podcast39119 extends MivorioActivity
 				// shown at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.key = "Podcast39119/podcast_playlist_1042916_453956_39119";
-				pe = pe.withTracks(this, R.array.Podcast39119_track_files, R.array.Podcast39119_track_titles,
+				pe = pe.withResources(this, R.array.Podcast39119_track_files, R.array.Podcast39119_track_titles,
 					R.array.Podcast39119_track_descriptions, R.array.Podcast39119_track_types);
 				pe.expandMode = Playlist.ExpandMode.MANUAL;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.episodeClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
+				pe.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
 				playlist = pe.build();
 				updateList();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these; after a restore the saved values stand.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.canExpand(this,
 										R.array.Podcast39119_track_types, R.array.Podcast39119_track_files);
 			}
 			if (Podcast39119_PlaylistManager.isExpanding(this)) {
@@ -1954,7 +1953,7 @@ public class Podcast39119 extends MivorioActivity
 			case 3: {
 					final AudioItem item = pendingTrackInfoItem;
 					if (item != null) {
-						if (item.source.isLive()) {
+						if (item.isLiveStream()) {
 							if (isNewBadHtml(item.uri)) {
 								pendingTrackInfoItem = item;
 								Fetcher quickFetch = new Fetcher(new Fetcher.FetchListener() {
@@ -1987,7 +1986,7 @@ public class Podcast39119 extends MivorioActivity
 								trackInfoTask = task;
 								try {
 									String path = item.uri;
-									String audioFolder = playlist.folder;
+									String audioFolder = playlist.audioFolder;
 									// Assets sit under the playlist folder when one is set; for
 									// example, folder "audio" and uri "ep1.mp3" open
 									// "audio/ep1.mp3".
@@ -2325,7 +2324,7 @@ public class Podcast39119 extends MivorioActivity
 						Podcast39119.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2401,7 +2400,7 @@ public class Podcast39119 extends MivorioActivity
 				if (audioCacheService != null) {
 					// Remote, non-local items that the cache cannot serve yet get download and
 					// stream entries; every other item is offered as playable from the device.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+					if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
 							&& !audioCacheService.isAvailable(audioItem.uri)) {
 						if (Podcast39119.downloadEnabled) {
 							boolean canDownload = false;
@@ -2449,7 +2448,7 @@ public class Podcast39119 extends MivorioActivity
 							menu.add(14, item, 0, R.string.audio_context_menu_stream);
 						}
 						boolean playingThisPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean playingThisTrack = playingThisPlaylist && playlist.isPlayingIndex(item);
+						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(item);
 						if (playingThisTrack && audioService.isPlaying()) {
 							menu.add(16, item, 0, R.string.audio_context_menu_pause);
 						}
@@ -2465,7 +2464,7 @@ public class Podcast39119 extends MivorioActivity
 						}
 					} else {
 						boolean playingThisPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean playingThisTrack = playingThisPlaylist && playlist.isPlayingIndex(item);
+						boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(item);
 						AudioService.PlaybackState playbackState = playlist.playbackState;
 						boolean isPlaying = playingThisTrack && playbackState == AudioService.PlaybackState.Playing;
 						if (!isPlaying) {

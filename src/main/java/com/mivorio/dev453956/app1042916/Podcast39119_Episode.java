@@ -82,7 +82,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // Counted as current only when the service holds an equal playlist and its
                     // track index is this page's track. For any other episode the bar is left
                     // alone.
-                    boolean isCurrent = (playlist != null) && (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                    boolean isCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                     if (isCurrent) {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
@@ -128,12 +128,12 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // intent and requires in STATE_CHANGED broadcasts, so all three must stay the
                     // same number.
                     audioService.playerType = 2;
-                } else if (playlist.matches(ap)) {
+                } else if (playlist.isSamePlaylist(ap)) {
                     // Swapping to the service's instance matters: afterwards getCurrentIndex() and
                     // the state seen here are the service's own, not a stale copy from the
                     // playlist manager.
                     playlist = ap;
-                } else if ((ap.state != PlaybackState.Preparing) && (ap.state != PlaybackState.Playing) && (ap.state != PlaybackState.Paused)) {
+                } else if ((ap.playbackState != PlaybackState.Preparing) && (ap.playbackState != PlaybackState.Playing) && (ap.playbackState != PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -145,7 +145,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     if (isCurrent) {
                         if (audioService.state == PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -159,7 +159,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 Playlist ap = audioService.getPlaylist();
                 if (ap != null && ap.size() > 0 && (audioService.getPlayerType() == 2)) {
                     String thisName = Podcast39119_Episode.this.getClass().getName();
-                    if (thisName.equals(ap.className) || thisName.contains(ap.classNameFragment)) {
+                    if (thisName.equals(ap.className) || thisName.contains(ap.classNameHint)) {
                         playlist = ap;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -194,14 +194,14 @@ public class Podcast39119_Episode extends MivorioActivity {
 
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileKey);
+                        updateCacheStatus(item.uri);
 
                         // Saved progress is restored only when the service is not on this track.
                         // Otherwise a stored position would overwrite the live one the progress
                         // updater is showing.
-                        boolean isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         if (!isCurrent) {
-                            restoreProgress(item.fileKey);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -281,7 +281,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     int ti = intent.getIntExtra("TRACK_INDEX", -1);
                     // When the page was opened with no track yet, the manager's playlist replaces
                     // the current one and the TRACK_INDEX extra is shown. -1 shows nothing.
-                    playlist = Podcast39119_PlaylistManager.getPlaylist();
+                    playlist = Podcast39119_PlaylistManager.getCurrentPlaylist();
                     showTrack(ti);
                 }
             }
@@ -295,18 +295,18 @@ public class Podcast39119_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getCurrentFile() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileKey;
+                return item.uri;
             }
         }
         return "";
@@ -360,8 +360,8 @@ public class Podcast39119_Episode extends MivorioActivity {
                 String descriptionText = item.description;
                 String artist = "";
                 String date = "";
-                if (item.date != null && item.date.length() > 0) {
-                    Date d = DateParser.parse(item.date);
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date d = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (d != null) {
                         // Recent dates are shown relative to now at minute resolution. A date
@@ -372,7 +372,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.date;
+                        date = item.pubDate;
                     }
                 }
 
@@ -443,25 +443,25 @@ public class Podcast39119_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.fileKey);
+                updateCacheStatus(item.uri);
                 CacheStatus status = CacheStatus.NONE;
                 if (cacheService != null) {
-                    status = cacheService.getStatus(item.fileKey);
+                    status = cacheService.getStatus(item.uri);
                 }
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileKey);
+                restoreProgress(item.uri);
 
-                if (item.durationSeconds > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(FormatUtils.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
                         // Durations are whole seconds; the bar works in milliseconds, so 1800 s
                         // gives a max of 1,800,000. This fits an int for durations up to 2,147,483
                         // seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -494,7 +494,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                             if (pp != null && pp.isRemote()) {
                                 // "Buffering" shows only for remote items with no cached copy. A
                                 // cached file plays locally and needs no buffering.
-                                if (cacheService == null || !cacheService.isAvailable(pp.fileKey)) {
+                                if (cacheService == null || !cacheService.isAvailable(pp.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -526,7 +526,7 @@ public class Podcast39119_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem pp = playlist.getItem(trackIndex);
                 if (pp != null && pp.isRemote()) {
-                    if (cacheService == null || !cacheService.isAvailable(pp.fileKey)) {
+                    if (cacheService == null || !cacheService.isAvailable(pp.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -602,7 +602,7 @@ public class Podcast39119_Episode extends MivorioActivity {
         // listener is replaced each time, so only one is ever attached.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrent = ((playlist != null) && playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && isCurrent) {
 
                 seekBar.setMax(audioService.getDuration());
@@ -631,7 +631,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int seek = cacheService.getProgress(item.fileKey);
+                    int seek = cacheService.getProgress(item.uri);
                     if (seek > 0) {
                         seekBar.setProgress(seek);
                         setCurrentTime(FormatUtils.formatMillis(seek));
@@ -652,7 +652,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // audioService is null, drags update nothing here.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isCurrent = ((playlist != null) && playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                             if (isCurrent) {
                                 audioService.seekTo(progress);
                             }
@@ -938,7 +938,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setProgress(ai.fileKey, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
 
@@ -1014,7 +1014,7 @@ public class Podcast39119_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist ap = Podcast39119_PlaylistManager.getPlaylist();
+            Playlist ap = Podcast39119_PlaylistManager.getCurrentPlaylist();
             if (ap != null) {
                 playlist = ap;
             }
@@ -1060,7 +1060,7 @@ public class Podcast39119_Episode extends MivorioActivity {
         if (goToCurrentItem != null) {
 
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A current index of -1 means nothing is current, so the item stays hidden.
                 boolean different = playlist.getCurrentIndex() != -1 && (playlist.getCurrentIndex() != trackIndex);
                 goToCurrentItem.setVisible(isCurrent && different);
@@ -1116,9 +1116,9 @@ public class Podcast39119_Episode extends MivorioActivity {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         String tt = playlistItem.title;
-                        String arText = playlistItem.author;
+                        String arText = playlistItem.artist;
                         String albumText = playlistItem.album;
-                        String dateText = playlistItem.date;
+                        String dateText = playlistItem.pubDate;
                         boolean artistPresent = arText != null && arText.length() > 0;
                         boolean albumPresent = albumText != null && albumText.length() > 0;
                         boolean datePresent = dateText != null && dateText.length() > 0;
@@ -1161,7 +1161,7 @@ public class Podcast39119_Episode extends MivorioActivity {
 
                         text = tt + " ";
 
-                        text += playlistItem.fileKey;
+                        text += playlistItem.uri;
                     }
                     // If the index has no item, text is still empty here, and that empty text
                     // replaces the page title in the shared message.
@@ -1193,7 +1193,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.setProgress(ai.fileKey, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
 
@@ -1271,7 +1271,7 @@ public class Podcast39119_Episode extends MivorioActivity {
         // The manager's playlist is used only when none is held, so one adopted from the service
         // is kept.
         if (playlist == null) {
-            playlist = Podcast39119_PlaylistManager.getPlaylist();
+            playlist = Podcast39119_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1470,7 +1470,7 @@ public class Podcast39119_Episode extends MivorioActivity {
     }
 
     private void pausePlayback() {
-        boolean isCurrent = (audioService != null && playlist != null) && ((playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+        boolean isCurrent = (audioService != null && playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
         if (isCurrent) {
             if (cacheService != null) {
                 // PAUSED is recorded in the cache before the intent is sent, so the status line
@@ -1520,7 +1520,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (cacheService.isAvailable(item.fileKey)) {
+                        if (cacheService.isAvailable(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
@@ -1530,8 +1530,8 @@ public class Podcast39119_Episode extends MivorioActivity {
                             // The starting position is written to the cache before playback. A
                             // reopened page then shows where this play began, even if no
                             // POSITION_CHANGED arrives.
-                            cacheService.setProgress(item.fileKey, seek);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileKey) && audioService.isStreaming()
+                            cacheService.setProgress(item.uri, seek);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioService(intent);
                             return;
@@ -1543,20 +1543,20 @@ public class Podcast39119_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
                             int seek = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seek);
-                            cacheService.setProgress(item.fileKey, seek);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileKey) && audioService.isPlayingLocalFile()
+                            cacheService.setProgress(item.uri, seek);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                     ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startAudioService(intent);
                             return;
                         }
-                        if (isDownloadable(item.fileKey)) {
-                            String fileKey = item.fileKey;
+                        if (isDownloadable(item.uri)) {
+                            String fileKey = item.uri;
                             if (fileKey != null && fileKey.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Saves the chosen position before the download starts, so
                                     // autoplay after the download can resume from it.
                                     // startDownload returning false only shows a toast.
-                                    cacheService.setProgress(item.fileKey, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.startDownload(fileKey, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1574,7 +1574,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seek);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.fileKey, seek);
+                        cacheService.setProgress(item.uri, seek);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -1699,7 +1699,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 // A STATE_CHANGED counts for this page only if it comes from player type 2, this
                 // page shows the playlist's current index, and the broadcast item is the same
                 // item. Any other state resets the bar and shows the play button.
-                boolean isCurrent = (playerType == 2) && (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()));
+                boolean isCurrent = (playerType == 2) && (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem()));
 
                 if (!isCurrent) {
 

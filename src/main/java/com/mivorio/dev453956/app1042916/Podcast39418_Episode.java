@@ -109,11 +109,11 @@ public class Podcast39418_Episode extends MivorioActivity {
                         // intent and requires in STATE_CHANGED broadcasts, so it has to be set
                         // along with the playlist.
                         Podcast39418_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast39418_Episode.this.playlist.matches(servicePlaylist)) {
+                    } else if (Podcast39418_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the service's own instance rather than the local copy, so that
                         // getCurrentIndex() and the play state read here are the live ones.
                         Podcast39418_Episode.this.playlist = servicePlaylist;
-                    } else if (servicePlaylist.playState != AudioService.PlaybackState.Preparing && servicePlaylist.playState != AudioService.PlaybackState.Playing && servicePlaylist.playState != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         Podcast39418_Episode.this.audioService.setPlaylist(Podcast39418_Episode.this.playlist);
                         Podcast39418_Episode.this.audioService.playerType = 2;
                     }
@@ -122,7 +122,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     // so the blink that showTrack may have started is stopped.
                     if (Podcast39418_Episode.this.audioService != null && Podcast39418_Episode.this.playlist.getCurrentIndex() == Podcast39418_Episode.this.trackIndex && Podcast39418_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         final AudioItem playlistItem = Podcast39418_Episode.this.playlist.getCurrentItem();
-                        if (playlistItem != null && playlistItem.matches(Podcast39418_Episode.this.audioService.getCurrentItem())) {
+                        if (playlistItem != null && playlistItem.isSameTrack(Podcast39418_Episode.this.audioService.getCurrentItem())) {
                             Podcast39418_Episode.this.stopBlinking();
                         }
                     }
@@ -134,7 +134,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     final Playlist playlist = Podcast39418_Episode.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() > 0 && Podcast39418_Episode.this.audioService.getPlayerType() == 2) {
                         final String className = Podcast39418_Episode.this.getClass().getName();
-                        if (className.equals(playlist.activityClassName) || className.contains(playlist.activityClassNameFragment)) {
+                        if (className.equals(playlist.className) || className.contains(playlist.classNameHint)) {
                             Podcast39418_Episode.this.playlist = playlist;
                             Podcast39418_Episode.this.showTrack(Podcast39418_Episode.this.playlist.getCurrentIndex());
                         }
@@ -160,13 +160,13 @@ public class Podcast39418_Episode extends MivorioActivity {
                     if (Podcast39418_Episode.this.playlist != null) {
                         final AudioItem playlistItem = Podcast39418_Episode.this.playlist.getItem(Podcast39418_Episode.this.trackIndex);
                         if (playlistItem != null) {
-                            Podcast39418_Episode.this.updateCacheStatus(playlistItem.fromUri);
+                            Podcast39418_Episode.this.updateCacheStatus(playlistItem.uri);
                             // The saved position is restored only when this track is not the one
                             // loaded in the audio service; otherwise the stored value would
                             // overwrite the live position.
-                            boolean active = Podcast39418_Episode.this.audioService != null && (Podcast39418_Episode.this.playlist.matches(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex);
+                            boolean active = Podcast39418_Episode.this.audioService != null && (Podcast39418_Episode.this.playlist.isSamePlaylist(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex);
                             if (!active) {
-                                Podcast39418_Episode.this.restoreProgress(playlistItem.fromUri);
+                                Podcast39418_Episode.this.restoreProgress(playlistItem.uri);
                             }
                         }
                         Podcast39418_Episode.this.updateCacheMenuItems();
@@ -192,7 +192,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 // Runs once a second while playing. When paused it draws the position once and
                 // does not reschedule, so the loop ends by itself; updateSeekBarState restarts it.
                 if (Podcast39418_Episode.this.seekBar != null && Podcast39418_Episode.this.audioService != null && (Podcast39418_Episode.this.audioService.isPlaying() || Podcast39418_Episode.this.audioService.isPaused())) {
-                    final boolean active = Podcast39418_Episode.this.playlist != null && Podcast39418_Episode.this.playlist.matches(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex;
+                    final boolean active = Podcast39418_Episode.this.playlist != null && Podcast39418_Episode.this.playlist.isSamePlaylist(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex;
                     if (active) {
                         final int streamed = Podcast39418_Episode.this.audioService.getPosition();
                         // A position of 0 or less, such as before the player has started, shows
@@ -354,15 +354,15 @@ public class Podcast39418_Episode extends MivorioActivity {
         }
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item != null) {
-            if (!item.isLocal() && !item.isStreamOnly()) {
-                if (!item.isExternal() && item.isCacheable()) {
+            if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLiveStream() && item.isRemote()) {
                     // Cacheable items need the bound cache service to decide between cache, stream
                     // and download; without it only a toast is shown.
                     if (this.cacheService == null) {
                         Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_unable_to_access_cache, 1).show();
                         return;
                     }
-                    if (this.cacheService.isAvailable(item.fromUri)) {
+                    if (this.cacheService.isAvailable(item.uri)) {
                         final Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", this.trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
@@ -370,11 +370,11 @@ public class Podcast39418_Episode extends MivorioActivity {
                         // and also stored per URL so a later session resumes there.
                         final int seekPosition = this.getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
-                        this.cacheService.setProgress(item.fromUri, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                         CacheStatus cacheStatus;
                         // A cached file is labelled STREAMING while the service is still streaming
                         // this same URL, since the cached copy is not in use yet.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fromUri) && this.audioService.isStreaming()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                             cacheStatus = CacheStatus.STREAMING;
                         }
                         else {
@@ -390,11 +390,11 @@ public class Podcast39418_Episode extends MivorioActivity {
                         intent2.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
                         final int seekPosition2 = this.getSeekPosition();
                         intent2.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition2);
-                        this.cacheService.setProgress(item.fromUri, seekPosition2);
+                        this.cacheService.setProgress(item.uri, seekPosition2);
                         CacheStatus cacheStatus2;
                         // The reverse case: streaming was requested but the service already plays
                         // this URL from the cache, so it is labelled PLAYING.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fromUri) && this.audioService.isFromCache()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isFromCache()) {
                             cacheStatus2 = CacheStatus.PLAYING;
                         }
                         else {
@@ -406,8 +406,8 @@ public class Podcast39418_Episode extends MivorioActivity {
                     }
                     // Neither cached nor streaming: start a download instead, unless one is
                     // already queued, running, finished or playing.
-                    if (this.canDownload(item.fromUri)) {
-                        final String fromUri = item.fromUri;
+                    if (this.canDownload(item.uri)) {
+                        final String fromUri = item.uri;
                         if (fromUri != null && fromUri.length() > 0) {
                             if (!BlinkRunnerStorage.isAvailable()) {
                                 Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_external_storage_not_available, 1).show();
@@ -415,7 +415,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                             }
                             // The position is stored before the download starts so playback after
                             // the download resumes at the current seek bar value.
-                            this.cacheService.setProgress(item.fromUri, this.getSeekPosition());
+                            this.cacheService.setProgress(item.uri, this.getSeekPosition());
                             if (!this.cacheService.startDownload(fromUri, true)) {
                                 Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_unable_to_start_download, 1).show();
                             }
@@ -432,7 +432,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 final int seekPosition3 = this.getSeekPosition();
                 intent3.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition3);
                 if (this.cacheService != null) {
-                    this.cacheService.setProgress(item.fromUri, seekPosition3);
+                    this.cacheService.setProgress(item.uri, seekPosition3);
                 }
                 this.setStatusText(CacheStatus.PLAYING);
                 this.startAudioService(intent3);
@@ -504,11 +504,11 @@ public class Podcast39418_Episode extends MivorioActivity {
             this.trackIndex = offset;
             final String title = item.title;
             final String description = item.description;
-            final String dateText = item.dateText;
+            final String dateText = item.pubDate;
             final String s = "";
             String relativeTimeSpanString;
             if (dateText != null && dateText.length() > 0) {
-                final Date parse = DateParser.parse(item.dateText);
+                final Date parse = DateParser.parse(item.pubDate);
                 final Date date = new Date();
                 if (parse != null) {
                     // Relative time with minute resolution (60000 ms); a date that fails to parse
@@ -516,7 +516,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
                 }
                 else {
-                    relativeTimeSpanString = item.dateText;
+                    relativeTimeSpanString = item.pubDate;
                 }
             }
             else {
@@ -585,21 +585,21 @@ public class Podcast39418_Episode extends MivorioActivity {
                     textView6.setVisibility(8);
                 }
             }
-            this.updateCacheStatus(item.fromUri);
+            this.updateCacheStatus(item.uri);
             // The download bar stays only while this URL is DOWNLOADING; any other status,
             // including an unbound cache service, hides it.
-            if ((this.cacheService != null ? this.cacheService.getStatus(item.fromUri) : CacheStatus.NONE) != CacheStatus.DOWNLOADING) {
+            if ((this.cacheService != null ? this.cacheService.getStatus(item.uri) : CacheStatus.NONE) != CacheStatus.DOWNLOADING) {
                 this.hideDownloadProgress();
             }
             // The stored position is applied before the duration so the time label shows the saved
             // point when the episode is reopened.
-            this.restoreProgress(item.fromUri);
-            if (item.durationSeconds > 0) {
-                this.setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+            this.restoreProgress(item.uri);
+            if (item.duration > 0) {
+                this.setTotalTime(FormatUtils.formatSeconds(item.duration));
                 if (this.getSeekBar() != null) {
                     // Seek bar units are milliseconds: a 90-second item gives a maximum of 90000.
                     // The int product overflows only past 2147483 seconds.
-                    this.seekBar.setMax(item.durationSeconds * 1000);
+                    this.seekBar.setMax(item.duration * 1000);
                 }
             }
             this.updateGotoTrackItem();
@@ -627,7 +627,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         final AudioItem item2 = this.playlist.getItem(this.trackIndex);
                         // "Buffering" appears only for cacheable items that are not on disk yet,
                         // since cached and local files need no network fill.
-                        if (item2 != null && item2.isCacheable() && (this.cacheService == null || !this.cacheService.isAvailable(item2.fromUri))) {
+                        if (item2 != null && item2.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item2.uri))) {
                             this.setStatusMessage(this.getString(com.mivorio.dev453956.app1042916.R.string.buffering));
                         }
                     }
@@ -639,7 +639,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     }
     
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -657,7 +657,7 @@ public class Podcast39418_Episode extends MivorioActivity {
      * True only when the service holds this playlist and its current index is the shown track.
      */
     private boolean isCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
     }
     
     /**
@@ -672,7 +672,7 @@ public class Podcast39418_Episode extends MivorioActivity {
      * never stops another episode. The cache entry is marked PAUSED before the intent is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentUrl(), CacheStatus.PAUSED);
             }
@@ -714,7 +714,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.fromUri;
+                return item.uri;
             }
         }
         return "";
@@ -800,7 +800,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.cacheService != null && this.playlist != null) {
             final String currentUrl = this.getCurrentUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean cacheable = item != null && item.isCacheable() && !this.cacheService.isAvailable(currentUrl);
+            final boolean cacheable = item != null && item.isRemote() && !this.cacheService.isAvailable(currentUrl);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
                 final boolean show = cacheable && this.canDownload(currentUrl);
@@ -863,7 +863,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     private void updateSeekBarState() {
         this.seekBar = (SeekBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            final boolean playlistActive = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+            final boolean playlistActive = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
             AudioItem item = null;
             if (this.audioService.isPrepared() && playlistActive) {
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -896,7 +896,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     item = this.playlist.getItem(this.trackIndex);
                 }
                 if (this.cacheService != null && item != null) {
-                    final int progress = this.cacheService.getProgress(item.fromUri);
+                    final int progress = this.cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTime(FormatUtils.formatMillis(progress));
@@ -916,7 +916,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public final void onProgressChanged(final SeekBar seekBar, int progress, final boolean fromUser) {
                     if (fromUser && Podcast39418_Episode.this.audioService != null) {
-                        final boolean active = Podcast39418_Episode.this.playlist != null && Podcast39418_Episode.this.playlist.matches(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex;
+                        final boolean active = Podcast39418_Episode.this.playlist != null && Podcast39418_Episode.this.playlist.isSamePlaylist(Podcast39418_Episode.this.audioService.getPlaylist()) && Podcast39418_Episode.this.audioService.currentIndex == Podcast39418_Episode.this.trackIndex;
                         if (active) {
                             Podcast39418_Episode.this.audioService.seekTo(progress);
                         }
@@ -1079,7 +1079,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.fromUri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrack()) {
@@ -1185,7 +1185,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         // Remote, not yet cached item: offer the download, cancel and stream actions that apply to
         // its cache status.
-        if (item != null && item.isCacheable() && !this.cacheService.isAvailable(this.getCurrentUrl())) {
+        if (item != null && item.isRemote() && !this.cacheService.isAvailable(this.getCurrentUrl())) {
             if (Podcast39418_Episode.downloadsEnabled && this.canDownload(this.getCurrentUrl())) {
                 addMenuItemIfMissing(contextMenu, 11, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_download_and_play);
                 addMenuItemIfMissing(contextMenu, 12, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_download);
@@ -1352,7 +1352,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.fromUri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrack()) {
@@ -1369,9 +1369,9 @@ public class Podcast39418_Episode extends MivorioActivity {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
                         String title = item.title;
-                        final String author = item.author;
-                        final String source = item.source;
-                        final String dateText = item.dateText;
+                        final String author = item.artist;
+                        final String source = item.album;
+                        final String dateText = item.pubDate;
                         final boolean hasAuthor = author != null && author.length() > 0;
                         final boolean hasSource = source != null && source.length() > 0;
                         final boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1409,7 +1409,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        s = title + " " + item.fromUri;
+                        s = title + " " + item.uri;
                     }
                     string = s;
                 }
@@ -1438,7 +1438,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 // Shown only when the service has this playlist, the playlist has a current track,
                 // and that track is not the one on screen.
@@ -1452,7 +1452,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (Podcast39418_Episode.downloadsEnabled && this.cacheService != null && this.playlist != null) {
             final String currentUrl = this.getCurrentUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isCacheable() && !this.cacheService.isAvailable(currentUrl);
+            final boolean b = item != null && item.isRemote() && !this.cacheService.isAvailable(currentUrl);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(b && this.canDownload(currentUrl));
             }
@@ -1773,7 +1773,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev453956.app1042916.extra.CURRENT_ITEM");
                 // Acts only on states from player type 2 for the track shown here, checked by
                 // index and by item. Any other state resets this screen to not-playing.
-                if (intExtra == 2 && Podcast39418_Episode.this.playlist != null && audioItem != null && Podcast39418_Episode.this.playlist.getCurrentIndex() == Podcast39418_Episode.this.trackIndex && audioItem.matches(Podcast39418_Episode.this.playlist.getCurrentItem())) {
+                if (intExtra == 2 && Podcast39418_Episode.this.playlist != null && audioItem != null && Podcast39418_Episode.this.playlist.getCurrentIndex() == Podcast39418_Episode.this.trackIndex && audioItem.isSameTrack(Podcast39418_Episode.this.playlist.getCurrentItem())) {
                     final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(stringExtra);
                     Podcast39418_Episode.this.updatePlayPauseButtons(value == AudioService.PlaybackState.Playing);
                     if (value == AudioService.PlaybackState.Playing) {
@@ -1794,7 +1794,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         Podcast39418_Episode.this.startBlinking();
                         if (Podcast39418_Episode.this.playlist != null) {
                             final AudioItem item = Podcast39418_Episode.this.playlist.getItem(Podcast39418_Episode.this.trackIndex);
-                            if (item != null && item.isCacheable() && (Podcast39418_Episode.this.cacheService == null || !Podcast39418_Episode.this.cacheService.isAvailable(item.fromUri))) {
+                            if (item != null && item.isRemote() && (Podcast39418_Episode.this.cacheService == null || !Podcast39418_Episode.this.cacheService.isAvailable(item.uri))) {
                                 Podcast39418_Episode.this.setStatusMessage(Podcast39418_Episode.this.getString(com.mivorio.dev453956.app1042916.R.string.buffering));
                             }
                         }
