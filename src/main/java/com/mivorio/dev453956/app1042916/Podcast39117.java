@@ -848,7 +848,7 @@ public class Podcast39117 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39117_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showThen(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class Podcast39117 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1361,10 +1361,10 @@ public class Podcast39117 extends MivorioActivity
                         if (pendingItem != null) {
                             String text = describeTrack(pendingItem);
                             // When the built text is empty, R.string.listening_to is filled from
-                            // AdIdProvider.getAdId with colorCache instead.
+                            // AdIdProvider.getName with colorCache instead.
                             if (text.length() == 0) {
                                 String astr = getString(R.string.listening_to,
-                                        AdIdProvider.getAdId(Podcast39117.this, colorCache));
+                                        AdIdProvider.getName(Podcast39117.this, colorCache));
                                 text = astr;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1403,7 @@ public class Podcast39117 extends MivorioActivity
         // -1 means the color has not been fetched yet, so AdIdProvider is asked only once per
         // instance.
         if (this.colorCache == -1) {
-            this.colorCache = AdIdProvider.getColor(this);
+            this.colorCache = AdIdProvider.getAdId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1492,7 +1492,7 @@ public class Podcast39117 extends MivorioActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1590,7 +1590,7 @@ public class Podcast39117 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -1669,7 +1669,7 @@ public class Podcast39117 extends MivorioActivity
 
             if (action.length() == 0) {
                 action = getString(R.string.listening_to,
-                        AdIdProvider.getAdId(Podcast39117.this, colorCache));
+                        AdIdProvider.getName(Podcast39117.this, colorCache));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Podcast39117 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
         // again; a saved one is loaded if less than a day old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.resume();
             PlaylistStatus status = Podcast39117_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();

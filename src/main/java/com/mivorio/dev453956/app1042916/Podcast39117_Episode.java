@@ -47,7 +47,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 	private View buttonsView;
 	private boolean cacheBound, cacheBinding;
 	private boolean audioBound, audioBinding;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private int toolbarColor;
 	private int toolbarTint = 0xDFFFFFFF;
@@ -245,7 +245,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 	 * indexes the right list. Local files and resources play directly. Remote items need the cache
 	 * service and then play from the cache, stream, or start a download, depending on the mode.
 	 */
-	private void playEpisode(PlayerMode playerMode) {
+	private void playEpisode(PlayMode playerMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -302,7 +302,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					setStatusText(status);
 					startAudioService(intent);
 				}
-				else if (playerMode == PlayerMode.STREAM) {
+				else if (playerMode == PlayMode.STREAM) {
 					// Start the audio service with original URL for streaming
 					Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null,getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
@@ -474,7 +474,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String providerName = "Podcast (" + AdIdProvider.getAdId(this, styleId) + ")";
+				String providerName = "Podcast (" + AdIdProvider.getName(this, styleId) + ")";
 			}
 		}
 	}
@@ -667,9 +667,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 		// tint is kept, starting at 0xDFFFFFFF.
 		if (tint == -1) {
 			// Fall back to the tint of the toolbar theme's color
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				tint = ThemeUtils.getTint(ThemeUtils.resolveColor(this, toolbarThemeId));
+				tint = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
 				toolbarTint = tint;
 			}
 		}
@@ -1373,7 +1373,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// Each download gets a fresh request code, so the pending play intent for
 						// this track is not merged with one made for an earlier download.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast39117.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 							audioCacheService.startDownloadWithAutoplay(getCurrentFileName(), false, true, pendingIntent);
@@ -1428,7 +1428,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 				return true;
 			case 14: // stream
-				playEpisode(PlayerMode.STREAM);
+				playEpisode(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 			// Cancel is only sent through a bound cache service, with no intent fallback.
@@ -1485,7 +1485,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 		}
 
 		if (styleId == -1)
-			styleId = AdIdProvider.registerAdId(this, "com.mivorio.dev453956.app1042916.Podcast39117");
+			styleId = AdIdProvider.getIndex(this, "com.mivorio.dev453956.app1042916.Podcast39117");
 
 		// Restore previous state
 		if (savedInstanceState != null) {
@@ -1507,7 +1507,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 		}
 
 		// Lastly load the ad
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
 
 		// Hardware volume keys on this page adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1744,7 +1744,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1344,8 +1344,8 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the color from the theme until onToolbarSwatchReady supplies one.
@@ -2004,8 +2004,8 @@ public class Podcast39118_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this,
-               (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,
+               (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     private void startPreferences() {

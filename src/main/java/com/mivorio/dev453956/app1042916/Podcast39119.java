@@ -100,7 +100,7 @@ public class Podcast39119 extends MivorioActivity
 	private int pendingPermissionType;
 	private int pendingPermissionItem;
 
-	private PlayerMode streamMode;
+	private PlayMode streamMode;
 	private Toast toast;
 	private int cachedPosition;
 	private int cachedDuration;
@@ -672,7 +672,7 @@ public class Podcast39119 extends MivorioActivity
 			"Podcast39119_playlist.json");
 		// A fresh request code keeps this PendingIntent from being matched to an earlier one with
 		// an equal intent, which Android would otherwise reuse.
-		PendingIntent loadPI = PendingIntent.getService(context, RequestCodes.nextCode(), 
+		PendingIntent loadPI = PendingIntent.getService(context, RequestCodes.next(), 
 			loadIntent, 0);
 
 		playIntent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYLIST_LOAD_INTENT", loadPI);
@@ -1199,7 +1199,7 @@ public class Podcast39119 extends MivorioActivity
 	public Podcast39119() {
 		pendingPermissionType = -1;
 		pendingPermissionItem = -1;
-		streamMode = PlayerMode.STREAM;
+		streamMode = PlayMode.STREAM;
 		toast = null;
 		cachedPosition = cachedDuration = -536870913;
 		audioServiceBound = false;
@@ -1307,7 +1307,7 @@ public class Podcast39119 extends MivorioActivity
 							if (selectedItem != null) {
 								String msg = buildNowPlayingText(selectedItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AdIdProvider.getAdIdString(this, toolbarColor));
+									msg = getString(R.string.listening_to, AdIdProvider.getName(this, toolbarColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1329,7 +1329,7 @@ public class Podcast39119 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							// The play PendingIntent goes with the download so playback can start
 							// when it finishes. Each call draws a new request code.
 							PendingIntent playIntent = 
@@ -1571,7 +1571,7 @@ public class Podcast39119 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.Placement.CONTENT);
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1733,7 +1733,7 @@ public class Podcast39119 extends MivorioActivity
 					// Fallback text for when neither the service nor the playlist gives anything
 					// to share.
 					if (msg.length() == 0) {
-						msg = getString(R.string.listening_to, AdIdProvider.getAdIdString(this, toolbarColor));
+						msg = getString(R.string.listening_to, AdIdProvider.getName(this, toolbarColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2286,7 +2286,7 @@ public class Podcast39119 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadAd(this, layout, AdPlacement.Placement.CONTENT);
 	}
 
 	@Override

@@ -287,7 +287,7 @@ public class Podcast39119_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         // Volume keys then adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1863,11 +1863,11 @@ public class Podcast39119_Episode extends MivorioActivity {
         // colour already in the field is kept.
         if (toolbarColor == -1) {
 
-            int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getDefaultColor(
-                        ThemeUtils.getThemedTextColors(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getBackgroundColor(this, theme));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -1919,7 +1919,7 @@ public class Podcast39119_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override

@@ -244,9 +244,9 @@ public class Podcast39418_Episode extends MivorioActivity {
         // -1 selects the toolbar theme colour. If the theme defines none, the colour set earlier
         // is kept.
         if (toolbarColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev453956.app1042916.R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveAttribute(this, com.mivorio.dev453956.app1042916.R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRef(this, resolveThemeAttr));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, resolveThemeAttr));
             }
         }
         else {
@@ -634,7 +634,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
             }
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AdIdProvider.describe(this, this.podcastKey)).append(")");
+            new StringBuilder("Podcast (").append(AdIdProvider.getName(this, this.podcastKey)).append(")");
         }
     }
     
@@ -1012,7 +1012,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     if (item != null) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, since
                         // PendingIntents differing only in extras would be merged.
-                        final int code = RequestCodes.nextCode();
+                        final int code = RequestCodes.next();
                         final PendingIntent autoplayIntent = Podcast39418.createAutoplayIntent(this, this.playlist, this.trackIndex, item.title, code);
                         if (this.cacheService != null) {
                             this.cacheService.startDownloadWithAutoplay(this.getCurrentUrl(), false, true, autoplayIntent);
@@ -1143,7 +1143,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         }
         // The key is resolved once and kept for the lifetime of this instance.
         if (this.podcastKey == -1) {
-            this.podcastKey = AdIdProvider.resolveKey(this, "com.mivorio.dev453956.app1042916.Podcast39418");
+            this.podcastKey = AdIdProvider.getIndex(this, "com.mivorio.dev453956.app1042916.Podcast39418");
         }
         if (bundle != null) {
             // getInt returns 0 when "Track" is missing; the key is written in onSaveInstanceState.
@@ -1160,7 +1160,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1263,7 +1263,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
     
     @Override

@@ -41,12 +41,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		// configure the ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
@@ -73,6 +73,6 @@ public class PodcastPreferences extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AdHelper.onActivityStop(this);
+		AdLoader.onActivityStop(this);
 	}
 }

@@ -102,7 +102,7 @@ public class Website785805 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -126,7 +126,7 @@ public class Website785805 extends MivorioActivity {
         return false;
     }
 
-    private static MivorioActivity.ParentReachabilityChecker reachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -159,7 +159,7 @@ public class Website785805 extends MivorioActivity {
 
         // Only looked up when unset, so a value that is already assigned is kept.
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeIndex(this);
+            themeIndex = AdIdProvider.getAdId(this);
         }
 
         setToolbarTitle(R.string.Website785805_activity_title);
@@ -212,7 +212,7 @@ public class Website785805 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException e) {
                     // No activity is available for handling this MIME type
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -240,7 +240,7 @@ public class Website785805 extends MivorioActivity {
         }
 
         // Setup ad if configured
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Website785805 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Setup ad if configured
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Website785805 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -359,7 +359,9 @@ public class Website785805 extends MivorioActivity {
     public void onSaveInstanceState(Bundle outState) {
         // Only the WebView state is stored here. onCreate restores it when no launch page is
         // given.
-        webView.saveState(outState);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
     }
 
     @Override
@@ -433,11 +435,11 @@ public class Website785805 extends MivorioActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website785805.this);
-                        builder.b(message);
-                        builder.a(clickHandler);
-                        builder.b(clickHandler);
-                        builder.a(cancelListener);
-                        builder.b().show();
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, clickHandler);
+                        builder.setNegativeButton(android.R.string.cancel, clickHandler);
+                        builder.setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             }
@@ -475,12 +477,12 @@ public class Website785805 extends MivorioActivity {
                         Website785805.this);
 
                 // set title
-                alertDialogBuilder.a("No Internet connection");
+                alertDialogBuilder.setTitle("No Internet connection");
 
                 // set dialog message
                 alertDialogBuilder
-                        .b("Please check your connection and try again.")
-                        .a("Retry",new DialogInterface.OnClickListener() {
+                        .setMessage("Please check your connection and try again.")
+                        .setPositiveButton("Retry",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 // If we have a page URL, assume that is what caused the error
                                 if (pageUrl != null) {
@@ -488,7 +490,7 @@ public class Website785805 extends MivorioActivity {
                                 }
                             }
                         })
-                        .b("Cancel",new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 // if this button is clicked, just close
                                 // the dialog box and do nothing
@@ -497,7 +499,7 @@ public class Website785805 extends MivorioActivity {
                         });
 
                 // create alert dialog
-                AlertDialog alertDialog = alertDialogBuilder.b();
+                AlertDialog alertDialog = alertDialogBuilder.create();
 
                 // show it
                 alertDialog.show();
@@ -529,7 +531,7 @@ public class Website785805 extends MivorioActivity {
             lastUri = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, queryStringParam);
+                Intent intent = IntentHelper.createIntent(uri, queryStringParam);
                 startActivity(intent);
                 return true;
             }
@@ -550,10 +552,10 @@ public class Website785805 extends MivorioActivity {
             String url = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.tryLaunch(Website785805.this, uri)) {
+                if (!IntentHelper.handleAppLink(Website785805.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -564,35 +566,35 @@ public class Website785805 extends MivorioActivity {
             // Phone links
             if ("tel".equals(scheme)) {
                 // Phone links are handled whatever the externalLinks setting.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.uriFor(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links
             else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.uriFor(uri, 5432), scheme);
+                openExternalUri(IntentFactory.rewriteUri(uri, 5432), scheme);
                 return true;
             }
 
             // Email links
             else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.uriFor(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // GEO location links
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.uriFor(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Market links
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.uriFor(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.uriFor(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -604,16 +606,16 @@ public class Website785805 extends MivorioActivity {
                 String fallbackUrl = null;
 
                 try {
-                    if (UriUtils.isLoadableInView(uri)) {
+                    if (UriUtils.isWebLink(uri)) {
                         lastUri = url;
                         return false;
                     }
 
-                    fallback = IntentFactory.fromUri(uri);
+                    fallback = IntentFactory.resolveUri(uri);
                     fallbackUrl = fallback.toString();
 
                     try {
-                        IntentHelper.launchUrl(view.getContext(), fallbackUrl);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     }
                     catch (android.content.ActivityNotFoundException anf) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -623,10 +625,10 @@ public class Website785805 extends MivorioActivity {
                     return true;
                 }
                 catch (Exception ex) {
-                    if (UriUtils.isLoadableInView(uri)) {
+                    if (UriUtils.isWebLink(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUri = url;
@@ -635,7 +637,7 @@ public class Website785805 extends MivorioActivity {
                     else if (fallback != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallback)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallback)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUri = fallbackUrl;
@@ -644,7 +646,7 @@ public class Website785805 extends MivorioActivity {
                     else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUri = url;
@@ -703,7 +705,7 @@ public class Website785805 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Persists cookies from the finished page.
