@@ -518,7 +518,7 @@ public class Podcast39117 extends MivorioActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.sourceType = 2;
+                this.audioService.playerType = 2;
                 this.audioService.updateSession(true);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1057,7 +1057,7 @@ public class Podcast39117 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play uses the playlist's current index, or track 0 when there is no
@@ -1090,7 +1090,7 @@ public class Podcast39117 extends MivorioActivity
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
@@ -1308,7 +1308,7 @@ public class Podcast39117 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.sourceType = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.updateSession(true);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -1319,7 +1319,7 @@ public class Podcast39117 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.sourceType = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.updateSession(true);
                     Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1334,7 +1334,7 @@ public class Podcast39117 extends MivorioActivity
                     // which playTrack would otherwise pass as SEEK_TO.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.sourceType = 2;
+                        this.audioService.playerType = 2;
                         this.audioService.updateSession(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1646,7 +1646,7 @@ public class Podcast39117 extends MivorioActivity
             // While the service is active, the share text is its track title, except the no-track
             // placeholder, followed by the item uri. Otherwise the current list item is described.
             if (this.audioService != null && this.audioService.isActive()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingTitle();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     action = getString(R.string.listening_to, trackTitle);
@@ -2343,11 +2343,11 @@ public class Podcast39117 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.updateSession(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.updateSession(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2726,7 +2726,7 @@ public class Podcast39117 extends MivorioActivity
                     Podcast39117.this.savePlaylist();
                     if (playlistWasSet) {
                         Podcast39117.this.audioService.setPlaylist(Podcast39117.this.playlist);
-                        Podcast39117.this.audioService.sourceType = 2;
+                        Podcast39117.this.audioService.playerType = 2;
                     }
 
                     Podcast39117.this.supportInvalidateOptionsMenu();
@@ -2757,7 +2757,7 @@ public class Podcast39117 extends MivorioActivity
                     // from reloadPlaylist already asks the manager to save after expanding.
                     if (playlistWasSet) {
                         Podcast39117.this.audioService.setPlaylist(Podcast39117.this.playlist);
-                        Podcast39117.this.audioService.sourceType = 2;
+                        Podcast39117.this.audioService.playerType = 2;
                     }
 
                     Podcast39117.this.supportInvalidateOptionsMenu();
@@ -2835,12 +2835,12 @@ public class Podcast39117 extends MivorioActivity
                         }
                     }
                     // Match the state to that of the service
-                    playlist.playbackState = service.getPlaybackState();
+                    playlist.playbackState = service.getState();
                 }
                 // This is reached when the service had no playlist, or had this same playlist. The
                 // new object then becomes the service's playlist.
                 service.setPlaylist(playlist);
-                service.sourceType = 2;
+                service.playerType = 2;
             }
         }
     }

@@ -253,7 +253,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				// broadcast filter at the STATE_CHANGED handler and the auto-play check on connect
 				// compare against the same value.
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.updateSession(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);

@@ -685,7 +685,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.updateSession(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -743,7 +743,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         // same file from the cache.
                         setStatusText(audioService != null &&
                                 isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isPlayingCached()
+                                audioService.isPlayingFromCache()
                                 ? CacheItem.CacheStatus.PLAYING
                                 : CacheItem.CacheStatus.STREAMING);
                         startAudioService(intent);
@@ -852,10 +852,10 @@ public class Podcast39118_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
-            if (audioService.hasMedia() && isCurrentTrackActive) {
+            if (audioService.isPrepared() && isCurrentTrackActive) {
                 //update existing track
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -941,7 +941,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
 
                 if (isCurrentTrackActive) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -1097,7 +1097,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     //set downloaded status
                     if (fileName != null && audioCacheService != null && playlist != null) {
                         int positionToEnd = audioService != null
-                                ? audioService.getCurrentPosition() : -1;
+                                ? audioService.getPosition() : -1;
                         if (positionToEnd != -1) {
                             audioCacheService.setPositionAndStatus(fileName, positionToEnd,
                                     CacheItem.CacheStatus.DOWNLOADED);

@@ -473,7 +473,7 @@ public class Podcast39119 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.updateSession(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", item);
@@ -511,12 +511,12 @@ public class Podcast39119 extends MivorioActivity
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.updateSession(true);
 					} else {
 						if (playlist.isSamePlaylist(svcPlaylist)) {
 							playlist = svcPlaylist;
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.updateSession(true);
 							PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(svcPlaylist);
@@ -559,7 +559,7 @@ public class Podcast39119 extends MivorioActivity
 				audioCacheService.loadAndMerge("Podcast39119_cache.dat");
 				// The service is reactivated only when it plays this same playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setActive(true);
+					audioService.updateSession(true);
 				}
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -964,7 +964,7 @@ public class Podcast39119 extends MivorioActivity
 				}
 				// The playback state is copied so that rows drawn from the new list show the state
 				// of the ongoing playback.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1098,7 +1098,7 @@ public class Podcast39119 extends MivorioActivity
 			// The request is dropped either way, so it is tried once.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1106,7 +1106,7 @@ public class Podcast39119 extends MivorioActivity
 
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1399,7 +1399,7 @@ public class Podcast39119 extends MivorioActivity
 						boolean approved = samePlaylist && playlist.isCurrentIndex(index);
 						if (approved) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.updateSession(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(pauseIntent);
@@ -1413,7 +1413,7 @@ public class Podcast39119 extends MivorioActivity
 						boolean approved = samePlaylist && playlist.isCurrentIndex(index);
 						if (approved) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.updateSession(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(stopIntent);
@@ -1431,7 +1431,7 @@ public class Podcast39119 extends MivorioActivity
 						// the stored resume position is reset, and that needs the cache service.
 						if (playThis) {
 							audioService.playerType = 2;
-							audioService.setActive(true);
+							audioService.updateSession(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1713,7 +1713,7 @@ public class Podcast39119 extends MivorioActivity
 				}
 			case R.id.share: {
 					String msg = "";
-					if (audioService != null && audioService.hasTrack()) {
+					if (audioService != null && audioService.isActive()) {
 						String nowPlaying = audioService.getNowPlayingTitle();
 						if (nowPlaying != null && nowPlaying.length() > 0
 								&& !nowPlaying.equals(getString(R.string.no_track))) {

@@ -82,7 +82,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // Counted as current only when the service holds an equal playlist and its
                     // track index is this page's track. For any other episode the bar is left
                     // alone.
-                    boolean isCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                    boolean isCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
                     if (isCurrent) {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
@@ -199,7 +199,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service is not on this track.
                         // Otherwise a stored position would overwrite the live one the progress
                         // updater is showing.
-                        boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
                         if (!isCurrent) {
                             restoreProgress(item.uri);
                         }
@@ -295,7 +295,7 @@ public class Podcast39119_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
     }
 
     private boolean isPlaylistActive() {
@@ -602,7 +602,7 @@ public class Podcast39119_Episode extends MivorioActivity {
         // listener is replaced each time, so only one is ever attached.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
             if (audioService.isPrepared() && isCurrent) {
 
                 seekBar.setMax(audioService.getDuration());
@@ -652,7 +652,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // audioService is null, drags update nothing here.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
                             if (isCurrent) {
                                 audioService.seekTo(progress);
                             }
@@ -1470,7 +1470,7 @@ public class Podcast39119_Episode extends MivorioActivity {
     }
 
     private void pausePlayback() {
-        boolean isCurrent = (audioService != null && playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+        boolean isCurrent = (audioService != null && playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex));
         if (isCurrent) {
             if (cacheService != null) {
                 // PAUSED is recorded in the cache before the intent is sent, so the status line
@@ -1510,7 +1510,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 // The service is pointed at this playlist and told a start is pending before the
                 // PLAY intent is sent, so the intent's TRACK_INDEX refers to this playlist.
-                audioService.setPendingStart(true);
+                audioService.updateSession(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1544,7 +1544,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                             int seek = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seek);
                             cacheService.setProgress(item.uri, seek);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                     ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startAudioService(intent);
                             return;

@@ -350,7 +350,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.updateSession(true);
         }
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item != null) {
@@ -394,7 +394,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         CacheStatus cacheStatus2;
                         // The reverse case: streaming was requested but the service already plays
                         // this URL from the cache, so it is labelled PLAYING.
-                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isFromCache()) {
+                        if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
                             cacheStatus2 = CacheStatus.PLAYING;
                         }
                         else {
@@ -606,7 +606,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             this.updateCacheMenuItems();
             if (this.audioService != null) {
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
-                final AudioService.PlaybackState currentState = this.audioService.currentState();
+                final AudioService.PlaybackState currentState = this.audioService.getState();
                 if (currentState == AudioService.PlaybackState.Playing) {
                     this.updateSeekBarState();
                     this.startBlinking();
