@@ -317,7 +317,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 this.statusText.setText("");
             }
             else {
-                this.statusText.setText(cacheStatus.getLabel(this));
+                this.statusText.setText(cacheStatus.getText(this));
             }
         }
     }
@@ -409,7 +409,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     if (this.canDownload(item.uri)) {
                         final String fromUri = item.uri;
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (!BlinkRunnerStorage.isAvailable()) {
+                            if (!StorageUtils.isAvailable()) {
                                 Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_external_storage_not_available, 1).show();
                                 return;
                             }
@@ -1564,6 +1564,8 @@ public class Podcast39418_Episode extends MivorioActivity {
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
@@ -1728,14 +1730,14 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
                 if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.setStatusText(CacheStatus.CANCELLED);
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                final String stringExtra6 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
                 if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     final String stringExtra7 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
                     if (stringExtra7 != null && stringExtra7.length() > 0) {
