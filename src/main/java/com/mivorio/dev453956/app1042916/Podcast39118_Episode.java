@@ -192,8 +192,8 @@ public class Podcast39118_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both the shared cache file and this podcast's cache file are loaded on every
                 // connect. The LOADED broadcast handler matches the same two names.
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast39118_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast39118_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -257,14 +257,14 @@ public class Podcast39118_Episode extends MivorioActivity {
 
     private void stopBlink() {
         if (blinker != null) {
-            blinker.start();
+            blinker.stop();
         }
     }
 
     private void startBlink() {
         if (blinker != null)
             if (timeCurrent != null) {
-                blinker.stop();
+                blinker.start();
                 timeCurrent.setVisibility(View.VISIBLE);
             }
     }
@@ -344,7 +344,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean allowMenuItems = audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isCached(fileName);
+                    !audioCacheService.isAvailable(fileName);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -371,7 +371,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean newVisible = allowMenuItems &&
-                        audioCacheService.isCached(getCurrentFileName());
+                        audioCacheService.isAvailable(getCurrentFileName());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -436,7 +436,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     cacheStatus == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheStatus.getLabel(this));
+                statusText.setText(cacheStatus.getText(this));
             }
         }
     }
@@ -611,7 +611,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem buffering = playlist.getItem(trackIndex);
                         if (buffering != null && buffering.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(buffering.uri)) {
+                            if (audioCacheService == null || !audioCacheService.isAvailable(buffering.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -675,13 +675,13 @@ public class Podcast39118_Episode extends MivorioActivity {
     }
 
     /**
-     * Does nothing unless the playlist accepts trackIndex as its current index. The service is
+     * Does nothing unless trackIndex is an index of the playlist. The service is
      * handed our playlist before the PLAY intent, so TRACK_INDEX refers to this playlist. Bundled
      * and resource items play at once. Remote items need the cache service: cached files play from
      * disk, the STREAM mode streams, and otherwise a download is queued.
      */
     private void playItem(final PlayMode preferredPlayMode) {
-        if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -700,7 +700,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -711,7 +711,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean cached = audioCacheService.isCached(audioItem.uri);
+                    boolean cached = audioCacheService.isAvailable(audioItem.uri);
                     if (cached) {
                         //file on disk
                         Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
@@ -721,7 +721,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
                         //set current audio cache service position to sync up
-                        audioCacheService.setPosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                         // A cached file reports STREAMING only when the service is already
                         // streaming this same file; otherwise it reports PLAYING.
                         setStatusText(audioService != null &&
@@ -737,7 +737,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                         // Streaming reports PLAYING only when the service is already playing this
                         // same file from the cache.
@@ -753,9 +753,9 @@ public class Podcast39118_Episode extends MivorioActivity {
                             String fileNameString = audioItem.uri;
                             if (fileNameString != null && fileNameString.length() > 0) {
                                 if (StorageUtils.isAvailable()) {
-                                    audioCacheService.setPosition(audioItem.uri,
+                                    audioCacheService.setProgress(audioItem.uri,
                                             getSeekPosition());
-                                    if (!audioCacheService.download(fileNameString,
+                                    if (!audioCacheService.startDownload(fileNameString,
                                             true)) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
@@ -880,7 +880,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     seekBar.setProgress(0);
                 } else {
                     //find cached position
-                    int seekPosition = audioCacheService.getPosition(audioItem.uri);
+                    int seekPosition = audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -907,7 +907,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                             }
                             setCurrentTime(FormatUtils.formatMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentFileName(), progress);
+                                audioCacheService.setProgress(getCurrentFileName(), progress);
                             }
                         }
                     }
@@ -1018,7 +1018,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem buffering = playlist.getItem(trackIndex);
                             if (buffering != null && buffering.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(buffering.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isAvailable(buffering.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1046,7 +1046,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev453956.app1042916.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1099,7 +1099,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         int positionToEnd = audioService != null
                                 ? audioService.getPosition() : -1;
                         if (positionToEnd != -1) {
-                            audioCacheService.setPositionAndStatus(fileName, positionToEnd,
+                            audioCacheService.setProgressWithStatus(fileName, positionToEnd,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fileName,
@@ -1142,14 +1142,14 @@ public class Podcast39118_Episode extends MivorioActivity {
                             Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                String fileName = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0 &&
                         fileName.equals(getCurrentFileName())) {
                     setStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                String fileName = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
                 if (fileName != null && fileName.length() > 0 &&
                         fileName.equals(getCurrentFileName())) {
                     String errorMsg = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
@@ -1188,7 +1188,7 @@ public class Podcast39118_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(fileName);
+            int progress = audioCacheService.getProgress(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatMillis(progress));
@@ -1431,8 +1431,8 @@ public class Podcast39118_Episode extends MivorioActivity {
         } else {
             // Already bound, so the cache files are reloaded without waiting for a new connection.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast39118_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast39118_cache.dat");
             }
         }
 
@@ -1470,6 +1470,8 @@ public class Podcast39118_Episode extends MivorioActivity {
             audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
             audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1604,7 +1606,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean allowMenuItems = audioItem != null &&
                     audioItem.isRemote() &&
-                    !audioCacheService.isCached(fileName);
+                    !audioCacheService.isAvailable(fileName);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(allowMenuItems && canDownload(fileName));
@@ -1616,7 +1618,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 deleteItem.setVisible(allowMenuItems &&
-                        audioCacheService.isCached(getCurrentFileName()));
+                        audioCacheService.isAvailable(getCurrentFileName()));
             }
         } else {
             //hide menu items
@@ -1644,7 +1646,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteFile(getCurrentFileName());
                 } else {
                     // Without a bound cache, the request goes to the cache service as an intent
                     // carrying the file in FROM_URI.
@@ -1657,7 +1659,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileName(), false);
+                    audioCacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD",
                             (Uri) null, getApplicationContext(),
@@ -1694,7 +1696,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1739,7 +1741,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                                 requestId);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(
+                            audioCacheService.startDownloadWithAutoplay(
                                     getCurrentFileName(),
                                     false,
                                     true,
@@ -1762,7 +1764,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(
+                    audioCacheService.startDownload(
                             getCurrentFileName(),
                             false);
                 } else {
@@ -1806,7 +1808,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1818,7 +1820,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             case 19:
                 //delete local file
                 if (audioCacheService != null) {
-                    audioCacheService.delete(
+                    audioCacheService.deleteFile(
                             getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE",
@@ -1851,7 +1853,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             //download and play
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isRemote()
-                    && !audioCacheService.isCached(getCurrentFileName())) {
+                    && !audioCacheService.isAvailable(getCurrentFileName())) {
                 //disable download menu items if download not allowed
                 if (downloadEnabled && canDownload(getCurrentFileName())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1917,7 +1919,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
 
             //if local file, show delete option
-            if (audioCacheService.isCached(getCurrentFileName())) {
+            if (audioCacheService.isAvailable(getCurrentFileName())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }

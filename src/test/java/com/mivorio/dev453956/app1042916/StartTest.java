@@ -35,7 +35,7 @@ public class StartTest {
     public void homeListsTheScreensOpensThePickedOneAndUpReturnsHome() throws Exception {
         Activity home = launch().get();
         ListView list = home.findViewById(R.id.list);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("Website 785803", list.getItemAtPosition(0));
         assertEquals("Website 785805", list.getItemAtPosition(1));
 
