@@ -2302,7 +2302,7 @@ public class Podcast39117 extends MivorioActivity
                 if (Podcast39117.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
                     Podcast39117.this.seekBar.setProgress(seekPosition);
-                    String time = FormatUtils.formatTime(seekPosition);
+                    String time = FormatUtils.formatMillis(seekPosition);
                     if (Podcast39117.this.timeCurrentView == null) {
                         Podcast39117.this.timeCurrentView = (TextView) Podcast39117.this.findViewById(R.id.time_current);
                     }
@@ -2458,7 +2458,7 @@ public class Podcast39117 extends MivorioActivity
                     int seekPosition =  audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String time = FormatUtils.formatTime(seekPosition);
+                        String time = FormatUtils.formatMillis(seekPosition);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
@@ -2499,8 +2499,8 @@ public class Podcast39117 extends MivorioActivity
             boolean deliveryResult = false;
             if (Podcast39117.this.playlist != null && Podcast39117.this.audioCacheService != null) {
                 // Get settings
-                boolean keepDownloadedFiles = StorageUtils.keepDownloadedFiles();
-                boolean autoDownload = StorageUtils.autoDownloadQueued();
+                boolean keepDownloadedFiles = StorageUtils.isAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the service available, playback state is reconciled as well. Without it,
                 // only file existence is checked, in the loop further down.
                 if (Podcast39117.this.audioService != null) {

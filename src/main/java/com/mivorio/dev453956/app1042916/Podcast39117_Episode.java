@@ -103,7 +103,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 							int position = audioService.getPosition();
 							if (position > 0) {
 								seekBar.setProgress(position);
-								setCurrentTimeText(FormatUtils.formatTime(position));
+								setCurrentTimeText(FormatUtils.formatMillis(position));
 							}
 							else {
 								seekBar.setProgress(0);
@@ -426,7 +426,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 
 				// A duration of 0 or less leaves the total text and seek max as they were.
 				if (item.duration > 0) {
-					setTotalTimeText(FormatUtils.formatDuration(item.duration));
+					setTotalTimeText(FormatUtils.formatSeconds(item.duration));
 
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
@@ -712,7 +712,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatTime(position));
+					setCurrentTimeText(FormatUtils.formatMillis(position));
 				}
 			}
 		}
@@ -741,7 +741,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatTime(position));
+					setCurrentTimeText(FormatUtils.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -750,7 +750,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0)
-					setTotalTimeText(FormatUtils.formatTime(totalTime));
+					setTotalTimeText(FormatUtils.formatMillis(totalTime));
 				else
 					setTotalTimeText("0:00");
 
@@ -766,7 +766,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatTime(position));
+						setCurrentTimeText(FormatUtils.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -791,7 +791,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(FormatUtils.formatTime(progress));
+						setCurrentTimeText(FormatUtils.formatMillis(progress));
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentFileName(), progress);
@@ -1007,7 +1007,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatTime(position));
+						setCurrentTimeText(FormatUtils.formatMillis(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(filename, position);
@@ -1045,7 +1045,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 						// is shown and the bar is not updated.
 						if (totalBytes > 0) {
 							setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							updateDownloadProgress(FormatUtils.scaleBytes(progressBytes), FormatUtils.scaleBytes(totalBytes));
+							updateDownloadProgress(FormatUtils.toProgressValue(progressBytes), FormatUtils.toProgressValue(totalBytes));
 						}
 						else
 							setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));

@@ -1233,7 +1233,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(message < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatSize(
+                        setStatusMessage(FormatUtils.formatBytes(
                                 context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));

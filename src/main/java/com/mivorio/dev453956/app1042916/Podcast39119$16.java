@@ -13,7 +13,7 @@ final class Podcast39119$16
   }
   
   @Override
-  public final void onInfoReceived(ExpansionInfo info)
+  public final void onInfoLoaded(ExpansionInfo info)
   {
     // Every track field is filled before dialog 2 is shown; dialog 3 is removed first.
     owner.removeDialog(3);

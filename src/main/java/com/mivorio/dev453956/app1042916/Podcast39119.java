@@ -281,7 +281,7 @@ public class Podcast39119 extends MivorioActivity
 					Podcast39119.this.removeDialog(3);
 					if (info != null && info != TrackInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						trackInfoTitle = info.getName();
+						trackInfoTitle = info.getNotes();
 						if (trackInfoTitle.length() > 0) {
 							// With a stream name, the title reads as the item title, a blank line,
 							// then the name.
@@ -290,7 +290,7 @@ public class Podcast39119 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep;
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep;
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + sep;
 						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + sep;
 						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -563,7 +563,7 @@ public class Podcast39119 extends MivorioActivity
 				}
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheStatusProvider(audioCacheService);
 				}
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null) {
@@ -578,7 +578,7 @@ public class Podcast39119 extends MivorioActivity
 				cacheSnapshot = null;
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheSnapshot((CacheStatusProvider)null);
+					adapter.setCacheStatusProvider(null);
 				}
 			}
 		};
@@ -630,7 +630,7 @@ public class Podcast39119 extends MivorioActivity
 								currentTimeView = (TextView) findViewById(R.id.time_current);
 							}
 							if (currentTimeView != null) {
-								currentTimeView.setText(FormatUtils.toTimeString(position));
+								currentTimeView.setText(FormatUtils.formatMillis(position));
 							}
 						} else {
 							seekBar.setProgress(position);
@@ -888,7 +888,7 @@ public class Podcast39119 extends MivorioActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(FormatUtils.toTimeString(position));
+						currentTimeView.setText(FormatUtils.formatMillis(position));
 					}
 				}
 			} else if ("com.mivorio.dev453956.app1042916.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1082,7 +1082,7 @@ public class Podcast39119 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheStatusProvider(audioCacheService);
 				}
 			}
 		}
@@ -1957,11 +1957,11 @@ public class Podcast39119 extends MivorioActivity
 							if (isNewBadHtml(item.uri)) {
 								pendingTrackInfoItem = item;
 								Fetcher quickFetch = new Fetcher(new Fetcher.FetchListener() {
-										public void onComplete(TrackInfo info) {
+										public void onTrackInfo(TrackInfo info) {
 											showTrackInfo(item, info);
 										}
 
-										public void onError() {
+										public void onFetchError(String uri, int errorCode) {
 											showTrackInfo(item, TrackInfo.empty());
 										}
 									});
@@ -2230,7 +2230,7 @@ public class Podcast39119 extends MivorioActivity
 		}
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheStatusProvider)null);
+			adapter.setCacheStatusProvider(null);
 		}
 		// The save request is made while the cache service reference is still set; it becomes null
 		// a few lines further down.

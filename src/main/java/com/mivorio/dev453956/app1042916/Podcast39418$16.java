@@ -12,7 +12,7 @@ final class Podcast39418$16 implements InfoCallback
     }
 
     @Override
-    public final void onInfoReady(ExpansionInfo expansioninfo)
+    public final void onInfoLoaded(ExpansionInfo expansioninfo)
     {
         activity.removeDialog(3);
         Podcast39418.resetTrackInfo(activity);

@@ -1851,13 +1851,13 @@ public class Podcast39418_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown: only the byte count is shown and the
                     // progress bar is left untouched.
                     if (longExtra2 > 0L) {
-                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatByteProgress(context, longExtra, longExtra2, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_of_y_bytesize)));
+                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatProgress(context, longExtra, longExtra2, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts are converted before
                         // being passed as progress and max.
                         Podcast39418_Episode.this.showDownloadProgressBar(FormatUtils.toProgressValue(longExtra), FormatUtils.toProgressValue(longExtra2));
                     }
                     else {
-                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatByteCount(context, longExtra, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_bytesize)));
+                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatBytes(context, longExtra, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_bytesize)));
                     }
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }

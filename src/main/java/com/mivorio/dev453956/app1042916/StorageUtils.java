@@ -13,4 +13,11 @@ public class StorageUtils {
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * @return true when queued downloads may start now: their storage can be written
+     */
+    public static boolean isDownloadAllowed() {
+        return isAvailable();
+    }
 }
