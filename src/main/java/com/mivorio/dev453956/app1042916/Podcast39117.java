@@ -518,7 +518,7 @@ public class Podcast39117 extends MivorioActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.sourceType = 2;
+                this.audioService.playerType = 2;
                 this.audioService.updateSession(true);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -848,7 +848,7 @@ public class Podcast39117 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39117_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showThen(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class Podcast39117 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public class Podcast39117 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play uses the playlist's current index, or track 0 when there is no
@@ -1090,7 +1090,7 @@ public class Podcast39117 extends MivorioActivity
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
@@ -1308,7 +1308,7 @@ public class Podcast39117 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.sourceType = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.updateSession(true);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -1319,7 +1319,7 @@ public class Podcast39117 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.sourceType = 2;
+                    this.audioService.playerType = 2;
                     this.audioService.updateSession(true);
                     Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1334,7 +1334,7 @@ public class Podcast39117 extends MivorioActivity
                     // which playTrack would otherwise pass as SEEK_TO.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.sourceType = 2;
+                        this.audioService.playerType = 2;
                         this.audioService.updateSession(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1361,10 +1361,10 @@ public class Podcast39117 extends MivorioActivity
                         if (pendingItem != null) {
                             String text = describeTrack(pendingItem);
                             // When the built text is empty, R.string.listening_to is filled from
-                            // AdIdProvider.getAdId with colorCache instead.
+                            // AdIdProvider.getName with colorCache instead.
                             if (text.length() == 0) {
                                 String astr = getString(R.string.listening_to,
-                                        AdIdProvider.getAdId(Podcast39117.this, colorCache));
+                                        AdIdProvider.getName(Podcast39117.this, colorCache));
                                 text = astr;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1403,7 @@ public class Podcast39117 extends MivorioActivity
         // -1 means the color has not been fetched yet, so AdIdProvider is asked only once per
         // instance.
         if (this.colorCache == -1) {
-            this.colorCache = AdIdProvider.getColor(this);
+            this.colorCache = AdIdProvider.getAdId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1492,7 +1492,7 @@ public class Podcast39117 extends MivorioActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1590,7 +1590,7 @@ public class Podcast39117 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     @Override
@@ -1646,7 +1646,7 @@ public class Podcast39117 extends MivorioActivity
             // While the service is active, the share text is its track title, except the no-track
             // placeholder, followed by the item uri. Otherwise the current list item is described.
             if (this.audioService != null && this.audioService.isActive()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingTitle();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     action = getString(R.string.listening_to, trackTitle);
@@ -1669,7 +1669,7 @@ public class Podcast39117 extends MivorioActivity
 
             if (action.length() == 0) {
                 action = getString(R.string.listening_to,
-                        AdIdProvider.getAdId(Podcast39117.this, colorCache));
+                        AdIdProvider.getName(Podcast39117.this, colorCache));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Podcast39117 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
         // again; a saved one is loaded if less than a day old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.resume();
             PlaylistStatus status = Podcast39117_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2343,11 +2343,11 @@ public class Podcast39117 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.updateSession(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.updateSession(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2726,7 +2726,7 @@ public class Podcast39117 extends MivorioActivity
                     Podcast39117.this.savePlaylist();
                     if (playlistWasSet) {
                         Podcast39117.this.audioService.setPlaylist(Podcast39117.this.playlist);
-                        Podcast39117.this.audioService.sourceType = 2;
+                        Podcast39117.this.audioService.playerType = 2;
                     }
 
                     Podcast39117.this.supportInvalidateOptionsMenu();
@@ -2757,7 +2757,7 @@ public class Podcast39117 extends MivorioActivity
                     // from reloadPlaylist already asks the manager to save after expanding.
                     if (playlistWasSet) {
                         Podcast39117.this.audioService.setPlaylist(Podcast39117.this.playlist);
-                        Podcast39117.this.audioService.sourceType = 2;
+                        Podcast39117.this.audioService.playerType = 2;
                     }
 
                     Podcast39117.this.supportInvalidateOptionsMenu();
@@ -2835,12 +2835,12 @@ public class Podcast39117 extends MivorioActivity
                         }
                     }
                     // Match the state to that of the service
-                    playlist.playbackState = service.getPlaybackState();
+                    playlist.playbackState = service.getState();
                 }
                 // This is reached when the service had no playlist, or had this same playlist. The
                 // new object then becomes the service's playlist.
                 service.setPlaylist(playlist);
-                service.sourceType = 2;
+                service.playerType = 2;
             }
         }
     }

@@ -93,7 +93,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.updateSession(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -743,7 +743,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                         // same file from the cache.
                         setStatusText(audioService != null &&
                                 isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isPlayingCached()
+                                audioService.isPlayingFromCache()
                                 ? CacheItem.CacheStatus.PLAYING
                                 : CacheItem.CacheStatus.STREAMING);
                         startAudioService(intent);
@@ -852,10 +852,10 @@ public class Podcast39118_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
-            if (audioService.hasMedia() && isCurrentTrackActive) {
+            if (audioService.isPrepared() && isCurrentTrackActive) {
                 //update existing track
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -941,7 +941,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == trackIndex;
 
                 if (isCurrentTrackActive) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -1097,7 +1097,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     //set downloaded status
                     if (fileName != null && audioCacheService != null && playlist != null) {
                         int positionToEnd = audioService != null
-                                ? audioService.getCurrentPosition() : -1;
+                                ? audioService.getPosition() : -1;
                         if (positionToEnd != -1) {
                             audioCacheService.setPositionAndStatus(fileName, positionToEnd,
                                     CacheItem.CacheStatus.DOWNLOADED);
@@ -1344,8 +1344,8 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the color from the theme until onToolbarSwatchReady supplies one.
@@ -2004,8 +2004,8 @@ public class Podcast39118_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this,
-               (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this,
+               (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
 
     private void startPreferences() {
