@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -391,12 +393,12 @@ public class Podcast39117 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     volatile String lastBadHtml;
@@ -501,6 +503,23 @@ public class Podcast39117 extends MivorioActivity
                     this.toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * Applies the mode to this playlist, which the service shares while it plays it. A message is
+     * shown in the same reused Toast as the repeat messages.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+        }
+        if (msg != null && msg.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            this.toast.setText(msg);
+            this.toast.show();
         }
     }
 
@@ -743,7 +762,7 @@ public class Podcast39117 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = playlist.shuffleMode;
@@ -805,7 +824,7 @@ public class Podcast39117 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshProgressActive = false;
         } else {
             this.refreshProgressActive = true;
@@ -814,7 +833,7 @@ public class Podcast39117 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshProgressActive = false;
     }
@@ -1123,13 +1142,15 @@ public class Podcast39117 extends MivorioActivity
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
                     String msg = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, msg);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String msg = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, msg);
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case ALL_TRACKS:
                     mode = Playlist.RepeatMode.OFF;
@@ -1509,11 +1530,11 @@ public class Podcast39117 extends MivorioActivity
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             return builder
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the sheet by either path clears showingTrackInfo, so it is
@@ -1521,13 +1542,13 @@ public class Podcast39117 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1687,12 +1708,20 @@ public class Podcast39117 extends MivorioActivity
 
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            // False passes these items on to super.onOptionsItemSelected.
-            boolResult = false;
+            // Like the repeat items below, these need a playlist. Without one, the item goes to super.
+            if (this.playlist != null) {
+                setShuffleMode(mode, null);
+            } else {
+                boolResult = false;
+            }
 
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            boolResult = false;
+            if (this.playlist != null) {
+                setShuffleMode(mode, null);
+            } else {
+                boolResult = false;
+            }
 
         } else if (itemId == R.id.repeat_mode_off) {
             // Repeat changes need a playlist. Without one, the item goes to super.
@@ -2030,6 +2059,7 @@ public class Podcast39117 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service if we aren't already bound
         if (!this.audioBound && !this.audioBindRequested) {
@@ -2301,6 +2331,7 @@ public class Podcast39117 extends MivorioActivity
                 // looked up on first use.
                 if (Podcast39117.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
+                    Podcast39117.this.seekBar.setMax(Podcast39117.this.audioService.getDuration());
                     Podcast39117.this.seekBar.setProgress(seekPosition);
                     String time = FormatUtils.formatMillis(seekPosition);
                     if (Podcast39117.this.timeCurrentView == null) {

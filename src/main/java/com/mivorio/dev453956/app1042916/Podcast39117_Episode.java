@@ -1159,7 +1159,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
 				if (f != null && f.length() > 0) {
 					if (f.equals(getCurrentFileName())) {
 						// Immediately notify the user about the download cancel
@@ -1171,7 +1171,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
 				if (f != null && f.length() > 0) {
 					if (f.equals(getCurrentFileName())) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
@@ -1842,6 +1842,8 @@ public class Podcast39117_Episode extends MivorioActivity {
 			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
 			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
 			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
+			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)

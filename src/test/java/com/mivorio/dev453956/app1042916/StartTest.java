@@ -35,11 +35,12 @@ public class StartTest {
     public void homeListsTheScreensOpensThePickedOneAndUpReturnsHome() throws Exception {
         Activity home = launch().get();
         ListView list = home.findViewById(R.id.list);
-        assertEquals(2, list.getCount());
-        assertEquals("Website 785803", list.getItemAtPosition(0));
-        assertEquals("Website 785805", list.getItemAtPosition(1));
+        assertEquals(3, list.getCount());
+        assertEquals("Podcast 39117", list.getItemAtPosition(0));
+        assertEquals("Website 785803", list.getItemAtPosition(1));
+        assertEquals("Website 785805", list.getItemAtPosition(2));
 
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(2);
         Intent opened = shadowOf(home).getNextStartedActivity();
         Activity website = Robolectric.buildActivity(Website785805.class, opened).setup().get();
         assertEquals("Website 785805", website.getTitle().toString());
