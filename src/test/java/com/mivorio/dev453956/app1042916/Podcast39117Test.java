@@ -1,6 +1,7 @@
 package com.mivorio.dev453956.app1042916;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,10 @@ public class Podcast39117Test {
         list.restart().resume();
         run.runUntil(() -> true);
         Podcast39117 screen2 = list.get();
+        screen2.findViewById(R.id.play).performClick();
+        run.play(1500);
+        assertNotEquals("0:00", text(screen2, R.id.time_current));
+        assertEquals(PodcastRun.LENGTH, ((SeekBar) screen2.findViewById(R.id.seekbar)).getMax());
         int[] expected = {1, 1, 2, 1, -1};
         int[] controls = {R.id.play, R.id.pause, R.id.next, R.id.prev, R.id.stop};
         for (int i = 0; i < controls.length; i++) {
