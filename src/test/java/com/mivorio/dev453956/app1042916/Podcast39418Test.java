@@ -1,0 +1,236 @@
+package com.mivorio.dev453956.app1042916;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of podcast module 39418, from the home screen through its list and episode screens. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39418Test {
+    /** The module's manager with its feed entry pointing at the test server. */
+    public static class Manager extends Podcast39418_PlaylistManager {
+        static String feed;
+
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return id == R.array.Podcast39418_track_files ? new String[] {feed} : super.getStringArray(id);
+                }
+            };
+        }
+    }
+
+    PodcastRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new PodcastRun();
+        run.feed(new String[] {"One", "/1.mp3"}, new String[] {"Two", "/2.mp3"}, new String[] {"Slow", "/slow.mp3"},
+                new String[] {"Lost", "/lost.mp3"});
+        run.audio("/1.mp3", 3000);
+        run.audio("/2.mp3", 5000);
+        run.audio("/slow.mp3", 400000);
+        run.substitutes.put(Podcast39418_PlaylistManager.class.getName(), Manager.class);
+        Manager.feed = run.url("/feed");
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+        AudioCacheService.registerCacheMap("Podcast39418_cache.dat", null);
+        Podcast39418_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    ActivityController<Podcast39418> openList() throws Exception {
+        ActivityController<Podcast39418> list = run.openFromHome(Podcast39418.class, "Podcast 39418");
+        run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == 4);
+        return list;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The row's title and status, or of every row with -1. */
+    static String row(ActivityController<Podcast39418> list, int index) {
+        RecyclerView rows = PodcastRun.rows(list.get());
+        StringBuilder shown = new StringBuilder();
+        for (int i = index < 0 ? 0 : index; i < (index < 0 ? rows.getChildCount() : index + 1); i++)
+            shown.append(text(rows.getChildAt(i), R.id.title_text)).append(text(rows.getChildAt(i), R.id.status_text)).append(";");
+        return shown.toString();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks the entry of its menu with the given title. */
+    static void pick(ActivityController<Podcast39418> list, int row, String entry) {
+        PodcastRun.rows(list.get()).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (entry.equals(entries.getItemAtPosition(i).toString()))
+                shadowOf(entries).performItemClick(i);
+    }
+
+    ActivityController<Podcast39418_Episode> tap(ActivityController<Podcast39418> list, int row) throws Exception {
+        PodcastRun.rows(list.get()).getChildAt(row).performClick();
+        list.pause().stop();
+        ActivityController<Podcast39418_Episode> episode = run.open(Podcast39418_Episode.class, list.get());
+        run.runUntil(() -> true);
+        return episode;
+    }
+
+    @Test
+    public void listShowsTheExpandedFeedThenTheSavedFileAndRefreshExpandsAgain() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        assertEquals("One;Two;Slow;Lost;", row(list, -1));
+        list.pause().stop().destroy();
+
+        run.content.remove("/feed");
+        ActivityController<Podcast39418> again = openList();
+        assertEquals("One;Two;Slow;Lost;", row(again, -1));
+
+        run.feed(new String[] {"New", "/2.mp3"});
+        shadowOf(again.get()).clickMenuItem(R.id.refresh);
+        run.runUntil(() -> PodcastRun.rows(again.get()).getAdapter().getItemCount() == 1);
+        assertEquals("New;", row(again, -1));
+    }
+
+    @Test
+    public void theEpisodeScreenAndTheListsControlsDriveThePlayer() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        ActivityController<Podcast39418_Episode> screen = tap(list, 1);
+        Podcast39418_Episode episode = screen.get();
+        assertEquals("Two|About Two|1:00", text(episode, R.id.title_text) + "|" + text(episode, R.id.description_text)
+                + "|" + text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.play).performClick();
+        run.play(3500);
+        assertEquals("Playing|0:03", text(episode, R.id.status_text) + "|" + text(episode, R.id.time_current));
+        episode.findViewById(R.id.pause).performClick();
+        run.play(0);
+        assertEquals("Paused", text(episode, R.id.status_text));
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run.play(0);
+        assertEquals(30000, run.player.getPosition());
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        run.play(0);
+        assertEquals(0, run.player.getPosition());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        run.play(1000);
+        assertEquals(AudioService.PlaybackState.Stopped, run.player.getState());
+        assertEquals("0:00", text(episode, R.id.time_current));
+
+        screen.pause().stop().destroy();
+        list.restart().resume();
+        int[] controls = {R.id.play, R.id.next, R.id.pause, R.id.prev, R.id.play, R.id.stop};
+        String[] states = {"Playing2", "Playing3", "Paused3", "Playing2", "Playing2", "Stopped2"};
+        for (int i = 0; i < controls.length; i++) {
+            list.get().findViewById(controls[i]).performClick();
+            run.play(500);
+            assertEquals("control " + i, states[i], run.player.getState().name() + (run.player.currentIndex + 1));
+        }
+    }
+
+    @Test
+    public void rowAndEpisodeMenusDownloadCancelDeleteAndStream() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 0, "Download");
+        run.runUntil(() -> "OneDownloaded;".equals(row(list, 0)));
+        pick(list, 0, "Delete");
+        run.runUntil(() -> !run.cache.isAvailable(run.url("/1.mp3")));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+        pick(list, 2, "Download");
+        run.deliver();
+        assertTrue(run.slowHalfSent.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SlowDownloading;", row(list, 2));
+        pick(list, 2, "Cancel download");
+        run.deliver();
+        run.slowRelease.countDown();
+        run.runUntil(() -> "SlowCancelled;".equals(row(list, 2)));
+
+        pick(list, 0, "Download & play");
+        run.runUntil(() -> run.player.isPlayingFromCache());
+        assertEquals("One", run.player.getCurrentItem().title);
+        pick(list, 1, "Stream");
+        run.play(500);
+        assertTrue(run.player.isStreaming() && run.player.currentIndex == 1);
+
+        ActivityController<Podcast39418_Episode> two = tap(list, 1);
+        shadowOf(two.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+        assertEquals(5000 / 1024, ((android.widget.ProgressBar) two.get().findViewById(R.id.download_progress)).getMax());
+        shadowOf(two.get()).clickMenuItem(R.id.delete);
+        run.runUntil(() -> "Deleted".equals(text(two.get(), R.id.status_text)));
+        assertTrue(!run.cache.isAvailable(run.url("/2.mp3")));
+    }
+
+    @Test
+    public void shareGoToCurrentShuffleRepeatAndSettings() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 1, "Stream");
+        run.play(500);
+        pick(list, 1, "Share");
+        Intent share = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Listening to Two .*" + run.url("/2.mp3")));
+
+        list.get().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, run.player.getShuffleMode());
+        list.get().findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        shadowOf(list.get()).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getPlaylist().repeatMode);
+        shadowOf(list.get()).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(list.get()).clickMenuItem(R.id.goto_current_track);
+        list.pause().stop();
+        Podcast39418_Episode episode = run.open(Podcast39418_Episode.class, list.get()).get();
+        run.runUntil(() -> true);
+        assertEquals("Two", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Two"));
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        run.open(PodcastPreferences.class, episode);
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsErrorOnBothScreens() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 3, "Download");
+        run.runUntil(() -> "404 Not Found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("LostError;", row(list, 3));
+        ActivityController<Podcast39418_Episode> episode = tap(list, 3);
+        shadowOf(episode.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Error: 404 Not Found".equals(text(episode.get(), R.id.status_text)));
+    }
+}
