@@ -160,28 +160,25 @@ public class Podcast39418Test {
     @Test
     public void rowAndEpisodeMenusDownloadCancelDeleteAndStream() throws Exception {
         ActivityController<Podcast39418> list = openList();
-        pick(list, 0, "Download");
-        run.runUntil(() -> "OneDownloaded;".equals(row(list, 0)));
-        pick(list, 0, "Delete");
-        run.runUntil(() -> !run.cache.isAvailable(run.url("/1.mp3")));
-        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-
-        pick(list, 2, "Download");
-        run.deliver();
-        assertTrue(run.slowHalfSent.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("SlowDownloading;", row(list, 2));
-        pick(list, 2, "Cancel download");
-        run.deliver();
-        run.slowRelease.countDown();
-        run.runUntil(() -> "SlowCancelled;".equals(row(list, 2)));
-
         pick(list, 0, "Download & play");
         run.runUntil(() -> run.player.isPlayingFromCache());
         assertEquals("One", run.player.getCurrentItem().title);
         pick(list, 1, "Stream");
         run.play(500);
         assertTrue(run.player.isStreaming() && run.player.currentIndex == 1);
+
+        ActivityController<Podcast39418_Episode> slow = tap(list, 2);
+        shadowOf(slow.get()).clickMenuItem(R.id.download);
+        run.deliver();
+        assertTrue(run.slowHalfSent.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloading", text(slow.get(), R.id.status_text));
+        shadowOf(slow.get()).clickMenuItem(R.id.cancel_download);
+        run.deliver();
+        run.slowRelease.countDown();
+        run.runUntil(() -> "Cancelled".equals(text(slow.get(), R.id.status_text)));
+        slow.pause().stop().destroy();
+        list.restart().resume();
 
         ActivityController<Podcast39418_Episode> two = tap(list, 1);
         shadowOf(two.get()).clickMenuItem(R.id.download);
@@ -212,13 +209,13 @@ public class Podcast39418Test {
         shadowOf(list.get()).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(list.get()).clickMenuItem(R.id.goto_current_track);
-        list.pause().stop();
-        Podcast39418_Episode episode = run.open(Podcast39418_Episode.class, list.get()).get();
-        run.runUntil(() -> true);
-        assertEquals("Two", text(episode, R.id.title_text));
+        Podcast39418_Episode episode = tap(list, 0).get();
+        assertEquals("One", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Two|2 of 4", text(episode, R.id.title_text) + "|" + text(episode, R.id.track_text));
         shadowOf(episode).clickMenuItem(R.id.share);
-        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Two"));
+        assertEquals("Listening to Two (Jan 1, 2024) " + run.url("/2.mp3"),
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(episode).clickMenuItem(R.id.preferences);
         run.open(PodcastPreferences.class, episode);
     }
