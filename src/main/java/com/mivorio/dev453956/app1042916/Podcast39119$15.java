@@ -14,7 +14,7 @@ final class Podcast39119$15 implements Fetcher.FetchListener
     @Override
     public final void onFetchComplete(TrackInfo trackInfo)
     {
-      Podcast39119.access$2700(owner, audioItem, trackInfo);
+      owner.showTrackInfo(audioItem, trackInfo);
     }
     
     @Override

@@ -17,7 +17,7 @@ final class Podcast39119$16
   {
     // Every track field is filled before dialog 2 is shown; dialog 3 is removed first.
     owner.removeDialog(3);
-    Podcast39119.access$4700(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = audioItem.title;
     if (info != null)
     {
@@ -33,9 +33,9 @@ final class Podcast39119$16
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Podcast39119.access$4500(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Podcast39119.access$4900(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

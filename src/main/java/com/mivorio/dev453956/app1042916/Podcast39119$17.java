@@ -16,8 +16,8 @@ final class Podcast39119$17
   public final void run()
   {
     owner.removeDialog(3);
-    Podcast39119.access$4700(owner);
-    Podcast39119.access$4900(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     // Same result as the info callback receiving null: title and description come from the item,
     // and all other fields are empty strings.
     owner.trackInfoTitle = audioItem.title;
@@ -26,7 +26,7 @@ final class Podcast39119$17
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Podcast39119.access$4500(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -269,7 +270,7 @@ public class Podcast39119 extends MivorioActivity
 	 * Called from the fetch tasks' callbacks. The UI work is posted to the handler, which the
 	 * constructor created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The task and pending item are cleared first, so a state save from this point on no
 		// longer records a fetch in progress.
 		trackInfoTask = null;
@@ -320,11 +321,11 @@ public class Podcast39119 extends MivorioActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(onCancelListener);
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	/**
@@ -1171,14 +1172,14 @@ public class Podcast39119 extends MivorioActivity
 	private void startRefreshAnimation() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -1585,8 +1586,8 @@ public class Podcast39119 extends MivorioActivity
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder = builder.a();
-					builder = builder.a(trackInfoView);
+					builder = builder.setCancelable(true);
+					builder = builder.setView(trackInfoView);
 					DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops the dialog from being shown again after
@@ -1594,14 +1595,14 @@ public class Podcast39119 extends MivorioActivity
 								Podcast39119.this.showingTrackInfo = false;
 							}
 						};
-					builder = builder.a(btnListener);
+					builder = builder.setPositiveButton(android.R.string.ok, btnListener);
 					DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								Podcast39119.this.showingTrackInfo = false;
 							}
 						};
 					builder = builder.setOnCancelListener(cancelListener);
-					dialog = builder.b();
+					dialog = builder.create();
 					break;
 				}
 			case 3: {
@@ -1956,15 +1957,7 @@ public class Podcast39119 extends MivorioActivity
 						if (item.isLiveStream()) {
 							if (isNewBadHtml(item.uri)) {
 								pendingTrackInfoItem = item;
-								Fetcher quickFetch = new Fetcher(new Fetcher.FetchListener() {
-										public void onComplete(TrackInfo info) {
-											showTrackInfo(item, info);
-										}
-
-										public void onError() {
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+								Fetcher quickFetch = new Fetcher(new Podcast39119$15(this, item));
 								trackInfoTask = quickFetch;
 								quickFetch.execute(item.uri);
 							} else {
@@ -1972,17 +1965,9 @@ public class Podcast39119 extends MivorioActivity
 							}
 						} else {
 							pendingTrackInfoItem = item;
-							FileItemTask.FileItemTaskListener listener = new FileItemTask.FileItemTaskListener() {
-									public void onTaskComplete(TrackInfo info) {
-										showTrackInfo(item, info);
-									}
-
-									public void onError() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								};
+							InfoCallback listener = new Podcast39119$16(this, item);
 							if (item.isAsset()) {
-								FileItemTask task = new FileItemTask(listener);
+								AssetInfoTask task = new AssetInfoTask(listener);
 								trackInfoTask = task;
 								try {
 									String path = item.uri;
@@ -2000,25 +1985,17 @@ public class Podcast39119 extends MivorioActivity
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
 									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-											public void run() {
-												showTrackInfo(item, TrackInfo.empty());
-											}
-										});
+										uiHandler.post(new Podcast39119$17(this, item));
 									}
 								}
 							} else {
-								RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+								StreamInfoTask task = new StreamInfoTask(listener);
 								trackInfoTask = task;
 								task.execute(item.uri);
 							}
 						}
 					} else if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							public void run() {
-								Podcast39119.this.removeDialog(3);
-							}
-						});
+						uiHandler.post(new Podcast39119$18(this));
 					}
 					break;
 				}

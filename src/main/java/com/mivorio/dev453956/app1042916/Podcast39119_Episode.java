@@ -764,7 +764,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
 
-                String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
                         setStatusText(CacheStatus.CANCELLED);
@@ -773,7 +773,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
 
-                String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
                         String error = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
@@ -1346,6 +1346,8 @@ public class Podcast39119_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1455,7 +1457,7 @@ public class Podcast39119_Episode extends MivorioActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getText(this));
             }
         }
     }
