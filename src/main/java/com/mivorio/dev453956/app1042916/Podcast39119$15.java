@@ -12,7 +12,7 @@ final class Podcast39119$15 implements Fetcher.FetchListener
     }
     
     @Override
-    public final void onFetchComplete(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
       owner.showTrackInfo(audioItem, trackInfo);
     }
