@@ -412,6 +412,23 @@ public class Podcast39119 extends MivorioActivity
 	}
 
 	/**
+	 * Applies the mode to this playlist, which the service shares while it plays it. A message is
+	 * shown in the same reused Toast as the repeat messages.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(msg);
+			toast.show();
+		}
+	}
+
+	/**
 	 * Checks, in order, for mounted external storage, a playlist, a valid row and a non-live item
 	 * before handing the work to SetRingtoneService. Each failure shows a toast.
 	 */
@@ -884,6 +901,7 @@ public class Podcast39119 extends MivorioActivity
 			} else if ("com.mivorio.dev453956.app1042916.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1116,7 +1134,7 @@ public class Podcast39119 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1741,15 +1759,23 @@ public class Podcast39119 extends MivorioActivity
 					startActivity(sendIntent);
 					break;
 				}
-			// Shuffle items stay unhandled here and are passed to the superclass.
+			// Like the repeat items below, these need a playlist. Without one, the item goes to super.
 			case R.id.shuffle_mode_on: {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					handled = false;
+					if (playlist != null) {
+						Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+						setShuffleMode(mode, null);
+					} else {
+						handled = false;
+					}
 					break;
 				}
 			case R.id.shuffle_mode_off: {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					handled = false;
+					if (playlist != null) {
+						Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+						setShuffleMode(mode, null);
+					} else {
+						handled = false;
+					}
 					break;
 				}
 			case R.id.repeat_mode_off: {
@@ -2114,6 +2140,7 @@ public class Podcast39119 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// The request flags stop a second bind being issued between the request and
 		// onServiceConnected.
@@ -2328,12 +2355,14 @@ public class Podcast39119 extends MivorioActivity
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 					msg = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(newMode, msg);
 				} else {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(newMode, msg);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newMode, currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode, currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String msg = null;
 				switch (currentMode) {
 					case OFF:

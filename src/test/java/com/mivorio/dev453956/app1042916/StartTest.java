@@ -35,13 +35,14 @@ public class StartTest {
     public void homeListsTheScreensOpensThePickedOneAndUpReturnsHome() throws Exception {
         Activity home = launch().get();
         ListView list = home.findViewById(R.id.list);
-        assertEquals(4, list.getCount());
+        assertEquals(5, list.getCount());
         assertEquals("Podcast 39117", list.getItemAtPosition(0));
         assertEquals("Podcast 39118", list.getItemAtPosition(1));
-        assertEquals("Website 785803", list.getItemAtPosition(2));
-        assertEquals("Website 785805", list.getItemAtPosition(3));
+        assertEquals("Podcast 39119", list.getItemAtPosition(2));
+        assertEquals("Website 785803", list.getItemAtPosition(3));
+        assertEquals("Website 785805", list.getItemAtPosition(4));
 
-        shadowOf(list).performItemClick(3);
+        shadowOf(list).performItemClick(4);
         Intent opened = shadowOf(home).getNextStartedActivity();
         Activity website = Robolectric.buildActivity(Website785805.class, opened).setup().get();
         assertEquals("Website 785805", website.getTitle().toString());
