@@ -52,13 +52,7 @@ public class PlaylistManagerTest {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Podcast39117_track_files ? new String[] {feed} : super.getStringArray(id);
-                }
-            };
+            return PodcastRun.withFeed(super.getResources(), R.array.Podcast39117_track_files, feed);
         }
     }
 

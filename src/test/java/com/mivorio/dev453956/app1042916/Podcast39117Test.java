@@ -1,5 +1,7 @@
 package com.mivorio.dev453956.app1042916;
 
+import static com.mivorio.dev453956.app1042916.PodcastRun.pick;
+import static com.mivorio.dev453956.app1042916.PodcastRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,10 +67,6 @@ public class Podcast39117Test {
         return titles;
     }
 
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The index of the row marked as playing, -1 for none. */
     static int marked(ActivityController<Podcast39117> list) {
         RecyclerView rows = PodcastRun.rows(list.get());
@@ -79,18 +76,10 @@ public class Podcast39117Test {
         return -1;
     }
 
-    ActivityController<Podcast39117_Episode> tap(ActivityController<Podcast39117> list, int row) throws Exception {
-        PodcastRun.rows(list.get()).getChildAt(row).performClick();
-        list.pause().stop();
-        ActivityController<Podcast39117_Episode> episode = run.open(Podcast39117_Episode.class, list.get());
-        run.runUntil(() -> true);
-        return episode;
-    }
-
     @Test
     public void anEpisodeShowsAndPlaysAndTheListMarksItAndDrivesThePlayer() throws Exception {
         ActivityController<Podcast39117> list = openList(4);
-        ActivityController<Podcast39117_Episode> screen = tap(list, 1);
+        ActivityController<Podcast39117_Episode> screen = run.tap(list, Podcast39117_Episode.class, 1);
         Podcast39117_Episode episode = screen.get();
         assertEquals("Two|About Two|1:00", text(episode, R.id.title_text) + "|" + text(episode, R.id.description_text)
                 + "|" + text(episode, R.id.time_total));
@@ -133,16 +122,6 @@ public class Podcast39117Test {
             run.play(500);
             assertEquals("control " + i, expected[i], marked(list));
         }
-    }
-
-    /** Long-presses the list's row and picks the entry of its menu with the given title. */
-    static void pick(ActivityController<Podcast39117> list, int row, String entry) {
-        PodcastRun.rows(list.get()).getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entry.equals(entries.getItemAtPosition(i).toString()))
-                shadowOf(entries).performItemClick(i);
     }
 
     static String status(ActivityController<Podcast39117> list, int row) {
@@ -204,7 +183,7 @@ public class Podcast39117Test {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(settings));
         screen.pause().stop().destroy();
 
-        ActivityController<Podcast39117_Episode> two = tap(list.restart().resume(), 1);
+        ActivityController<Podcast39117_Episode> two = run.tap(list.restart().resume(), Podcast39117_Episode.class, 1);
         two.get().findViewById(R.id.play).performClick();
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         ProgressBar progress = two.get().findViewById(R.id.download_progress);
@@ -221,7 +200,7 @@ public class Podcast39117Test {
         ActivityController<Podcast39117> list = openList(4);
         pick(list, 3, "Download");
         run.runUntil(() -> "404 Not Found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        ActivityController<Podcast39117_Episode> episode = tap(list, 3);
+        ActivityController<Podcast39117_Episode> episode = run.tap(list, Podcast39117_Episode.class, 3);
         shadowOf(episode.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Error: 404 Not Found".equals(text(episode.get(), R.id.status_text)));
     }

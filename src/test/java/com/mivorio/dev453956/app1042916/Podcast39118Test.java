@@ -1,5 +1,8 @@
 package com.mivorio.dev453956.app1042916;
 
+import static com.mivorio.dev453956.app1042916.PodcastRun.pick;
+import static com.mivorio.dev453956.app1042916.PodcastRun.text;
+import static com.mivorio.dev453956.app1042916.PodcastRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of podcast module 39118, from the home screen through its list and episode screens. */
@@ -34,13 +32,7 @@ public class Podcast39118Test {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Podcast39118_track_files ? new String[] {feed} : super.getStringArray(id);
-                }
-            };
+            return PodcastRun.withFeed(super.getResources(), R.array.Podcast39118_track_files, feed);
         }
     }
 
@@ -69,41 +61,6 @@ public class Podcast39118Test {
         ActivityController<Podcast39118> list = run.openFromHome(Podcast39118.class, "Podcast 39118");
         run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == 4);
         return list;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The row's title and status, or of every row with -1. */
-    static String row(ActivityController<Podcast39118> list, int index) {
-        RecyclerView rows = PodcastRun.rows(list.get());
-        StringBuilder shown = new StringBuilder();
-        for (int i = index < 0 ? 0 : index; i < (index < 0 ? rows.getChildCount() : index + 1); i++)
-            shown.append(text(rows.getChildAt(i), R.id.title_text)).append(text(rows.getChildAt(i), R.id.status_text)).append(";");
-        return shown.toString();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the entry of its menu with the given title. */
-    static void pick(ActivityController<Podcast39118> list, int row, String entry) {
-        PodcastRun.rows(list.get()).getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entry.equals(entries.getItemAtPosition(i).toString()))
-                shadowOf(entries).performItemClick(i);
-    }
-
-    ActivityController<Podcast39118_Episode> tap(ActivityController<Podcast39118> list, int row) throws Exception {
-        PodcastRun.rows(list.get()).getChildAt(row).performClick();
-        list.pause().stop();
-        ActivityController<Podcast39118_Episode> episode = run.open(Podcast39118_Episode.class, list.get());
-        run.runUntil(() -> true);
-        return episode;
     }
 
     /** The visibilities the current time shows over two seconds. */
@@ -135,7 +92,7 @@ public class Podcast39118Test {
     @Test
     public void theEpisodeScreenAndTheListsControlsDriveThePlayer() throws Exception {
         ActivityController<Podcast39118> list = openList();
-        ActivityController<Podcast39118_Episode> screen = tap(list, 1);
+        ActivityController<Podcast39118_Episode> screen = run.tap(list, Podcast39118_Episode.class, 1);
         Podcast39118_Episode episode = screen.get();
         assertEquals("Two|About Two|1:00", text(episode, R.id.title_text) + "|" + text(episode, R.id.description_text)
                 + "|" + text(episode, R.id.time_total));
@@ -197,7 +154,7 @@ public class Podcast39118Test {
         run.play(500);
         assertTrue(run.player.isStreaming() && run.player.currentIndex == 1);
 
-        ActivityController<Podcast39118_Episode> two = tap(list, 1);
+        ActivityController<Podcast39118_Episode> two = run.tap(list, Podcast39118_Episode.class, 1);
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         assertEquals(5000 / 1024, ((android.widget.ProgressBar) two.get().findViewById(R.id.download_progress)).getMax());
@@ -243,7 +200,7 @@ public class Podcast39118Test {
         pick(list, 3, "Download");
         run.runUntil(() -> "404 Not Found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("LostError;", row(list, 3));
-        ActivityController<Podcast39118_Episode> episode = tap(list, 3);
+        ActivityController<Podcast39118_Episode> episode = run.tap(list, Podcast39118_Episode.class, 3);
         shadowOf(episode.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Error: 404 Not Found".equals(text(episode.get(), R.id.status_text)));
     }

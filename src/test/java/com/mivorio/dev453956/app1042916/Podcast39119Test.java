@@ -1,5 +1,7 @@
 package com.mivorio.dev453956.app1042916;
 
+import static com.mivorio.dev453956.app1042916.PodcastRun.pick;
+import static com.mivorio.dev453956.app1042916.PodcastRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of podcast module 39119, from the home screen through its list and episode screens. */
@@ -34,13 +34,7 @@ public class Podcast39119Test {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Podcast39119_track_files ? new String[] {feed} : super.getStringArray(id);
-                }
-            };
+            return PodcastRun.withFeed(super.getResources(), R.array.Podcast39119_track_files, feed);
         }
     }
 
@@ -69,10 +63,6 @@ public class Podcast39119Test {
         return list;
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The title and status of every row. */
     static String rows(ActivityController<Podcast39119> list) {
         RecyclerView rows = PodcastRun.rows(list.get());
@@ -81,28 +71,6 @@ public class Podcast39119Test {
             shown.append(((TextView) rows.getChildAt(i).findViewById(R.id.title_text)).getText())
                     .append(((TextView) rows.getChildAt(i).findViewById(R.id.status_text)).getText()).append(";");
         return shown.toString();
-    }
-
-    /** Long-presses the row and picks the entry of its menu with the given title. */
-    static void pick(ActivityController<Podcast39119> list, int row, String entry) {
-        pick(PodcastRun.rows(list.get()).getChildAt(row), entry);
-    }
-
-    static void pick(View view, String entry) {
-        view.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entry.equals(entries.getItemAtPosition(i).toString()))
-                shadowOf(entries).performItemClick(i);
-    }
-
-    ActivityController<Podcast39119_Episode> tap(ActivityController<Podcast39119> list, int row) throws Exception {
-        PodcastRun.rows(list.get()).getChildAt(row).performClick();
-        list.pause().stop();
-        ActivityController<Podcast39119_Episode> episode = run.open(Podcast39119_Episode.class, list.get());
-        run.runUntil(() -> true);
-        return episode;
     }
 
     static boolean shown(Activity screen, int item) {
@@ -128,7 +96,7 @@ public class Podcast39119Test {
     @Test
     public void theEpisodeScreenAndTheListsControlsDriveThePlayer() throws Exception {
         ActivityController<Podcast39119> list = openList(3);
-        ActivityController<Podcast39119_Episode> screen = tap(list, 0);
+        ActivityController<Podcast39119_Episode> screen = run.tap(list, Podcast39119_Episode.class, 0);
         Podcast39119_Episode episode = screen.get();
         assertEquals("One|About One|1 of 3|1:00", text(episode, R.id.title_text) + "|" + text(episode, R.id.description_text)
                 + "|" + text(episode, R.id.track_text) + "|" + text(episode, R.id.time_total));
@@ -174,7 +142,7 @@ public class Podcast39119Test {
         run.play(500);
         assertTrue(run.player.isStreaming() && run.player.currentIndex == 1);
 
-        ActivityController<Podcast39119_Episode> slow = tap(list, 1);
+        ActivityController<Podcast39119_Episode> slow = run.tap(list, Podcast39119_Episode.class, 1);
         shadowOf(slow.get()).clickMenuItem(R.id.download);
         run.deliver();
         assertTrue(run.slowHalfSent.await(10, TimeUnit.SECONDS));
@@ -187,7 +155,7 @@ public class Podcast39119Test {
         slow.pause().stop().destroy();
 
         list.restart().resume();
-        ActivityController<Podcast39119_Episode> one = tap(list, 0);
+        ActivityController<Podcast39119_Episode> one = run.tap(list, Podcast39119_Episode.class, 0);
         pick(one.get().findViewById(R.id.buttons), "Delete");
         run.runUntil(() -> "Deleted".equals(text(one.get(), R.id.status_text)));
         assertTrue(!run.cache.isAvailable(run.url("/1.mp3")));
@@ -208,7 +176,7 @@ public class Podcast39119Test {
         assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getPlaylist().repeatMode);
 
-        ActivityController<Podcast39119_Episode> screen = tap(list, 0);
+        ActivityController<Podcast39119_Episode> screen = run.tap(list, Podcast39119_Episode.class, 0);
         Podcast39119_Episode episode = screen.get();
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Slow", text(episode, R.id.title_text));
@@ -220,7 +188,7 @@ public class Podcast39119Test {
         PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         screen.pause().stop().destroy();
         list.restart().resume();
-        Podcast39119_Episode one = tap(list, 0).get();
+        Podcast39119_Episode one = run.tap(list, Podcast39119_Episode.class, 0).get();
         one.findViewById(R.id.play).performClick();
         run.runUntil(() -> run.cache.isAvailable(run.url("/1.mp3")));
         assertEquals("Downloaded", text(one, R.id.status_text));
@@ -232,7 +200,7 @@ public class Podcast39119Test {
         pick(list, 2, "Download");
         run.runUntil(() -> "404 Not Found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("LostError;", rows(list).split(";")[2] + ";");
-        ActivityController<Podcast39119_Episode> episode = tap(list, 2);
+        ActivityController<Podcast39119_Episode> episode = run.tap(list, Podcast39119_Episode.class, 2);
         shadowOf(episode.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Error: 404 Not Found".equals(text(episode.get(), R.id.status_text)));
     }

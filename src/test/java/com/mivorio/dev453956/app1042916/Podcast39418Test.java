@@ -1,18 +1,16 @@
 package com.mivorio.dev453956.app1042916;
 
+import static com.mivorio.dev453956.app1042916.PodcastRun.pick;
+import static com.mivorio.dev453956.app1042916.PodcastRun.text;
+import static com.mivorio.dev453956.app1042916.PodcastRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of podcast module 39418, from the home screen through its list and episode screens. */
@@ -32,13 +29,7 @@ public class Podcast39418Test {
 
         @Override
         public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Podcast39418_track_files ? new String[] {feed} : super.getStringArray(id);
-                }
-            };
+            return PodcastRun.withFeed(super.getResources(), R.array.Podcast39418_track_files, feed);
         }
     }
 
@@ -69,41 +60,6 @@ public class Podcast39418Test {
         return list;
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The row's title and status, or of every row with -1. */
-    static String row(ActivityController<Podcast39418> list, int index) {
-        RecyclerView rows = PodcastRun.rows(list.get());
-        StringBuilder shown = new StringBuilder();
-        for (int i = index < 0 ? 0 : index; i < (index < 0 ? rows.getChildCount() : index + 1); i++)
-            shown.append(text(rows.getChildAt(i), R.id.title_text)).append(text(rows.getChildAt(i), R.id.status_text)).append(";");
-        return shown.toString();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the entry of its menu with the given title. */
-    static void pick(ActivityController<Podcast39418> list, int row, String entry) {
-        PodcastRun.rows(list.get()).getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (entry.equals(entries.getItemAtPosition(i).toString()))
-                shadowOf(entries).performItemClick(i);
-    }
-
-    ActivityController<Podcast39418_Episode> tap(ActivityController<Podcast39418> list, int row) throws Exception {
-        PodcastRun.rows(list.get()).getChildAt(row).performClick();
-        list.pause().stop();
-        ActivityController<Podcast39418_Episode> episode = run.open(Podcast39418_Episode.class, list.get());
-        run.runUntil(() -> true);
-        return episode;
-    }
-
     @Test
     public void listShowsTheExpandedFeedThenTheSavedFileAndRefreshExpandsAgain() throws Exception {
         ActivityController<Podcast39418> list = openList();
@@ -123,7 +79,7 @@ public class Podcast39418Test {
     @Test
     public void theEpisodeScreenAndTheListsControlsDriveThePlayer() throws Exception {
         ActivityController<Podcast39418> list = openList();
-        ActivityController<Podcast39418_Episode> screen = tap(list, 1);
+        ActivityController<Podcast39418_Episode> screen = run.tap(list, Podcast39418_Episode.class, 1);
         Podcast39418_Episode episode = screen.get();
         assertEquals("Two|About Two|1:00", text(episode, R.id.title_text) + "|" + text(episode, R.id.description_text)
                 + "|" + text(episode, R.id.time_total));
@@ -167,7 +123,7 @@ public class Podcast39418Test {
         run.play(500);
         assertTrue(run.player.isStreaming() && run.player.currentIndex == 1);
 
-        ActivityController<Podcast39418_Episode> slow = tap(list, 2);
+        ActivityController<Podcast39418_Episode> slow = run.tap(list, Podcast39418_Episode.class, 2);
         shadowOf(slow.get()).clickMenuItem(R.id.download);
         run.deliver();
         assertTrue(run.slowHalfSent.await(10, TimeUnit.SECONDS));
@@ -180,7 +136,7 @@ public class Podcast39418Test {
         slow.pause().stop().destroy();
         list.restart().resume();
 
-        ActivityController<Podcast39418_Episode> two = tap(list, 1);
+        ActivityController<Podcast39418_Episode> two = run.tap(list, Podcast39418_Episode.class, 1);
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         assertEquals(5000 / 1024, ((android.widget.ProgressBar) two.get().findViewById(R.id.download_progress)).getMax());
@@ -209,7 +165,7 @@ public class Podcast39418Test {
         shadowOf(list.get()).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
 
-        Podcast39418_Episode episode = tap(list, 0).get();
+        Podcast39418_Episode episode = run.tap(list, Podcast39418_Episode.class, 0).get();
         assertEquals("One", text(episode, R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Two|2 of 4", text(episode, R.id.title_text) + "|" + text(episode, R.id.track_text));
@@ -226,7 +182,7 @@ public class Podcast39418Test {
         pick(list, 3, "Download");
         run.runUntil(() -> "404 Not Found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("LostError;", row(list, 3));
-        ActivityController<Podcast39418_Episode> episode = tap(list, 3);
+        ActivityController<Podcast39418_Episode> episode = run.tap(list, Podcast39418_Episode.class, 3);
         shadowOf(episode.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Error: 404 Not Found".equals(text(episode.get(), R.id.status_text)));
     }

@@ -11,11 +11,13 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -198,6 +201,58 @@ final class PodcastRun {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 1600);
         return recycler;
+    }
+
+    /** The module's resources with its files array holding only the test's feed address. */
+    static Resources withFeed(Resources res, final int filesRes, final String feed) {
+        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return id == filesRes ? new String[] {feed} : super.getStringArray(id);
+            }
+        };
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The title and status of the row, or of every row with -1. */
+    static String row(ActivityController<? extends Activity> list, int index) {
+        RecyclerView rows = rows(list.get());
+        StringBuilder shown = new StringBuilder();
+        for (int i = index < 0 ? 0 : index; i < (index < 0 ? rows.getChildCount() : index + 1); i++)
+            shown.append(text(rows.getChildAt(i), R.id.title_text)).append(text(rows.getChildAt(i), R.id.status_text)).append(";");
+        return shown.toString();
+    }
+
+    /** Long-presses the list's row and picks the entry of its menu with the given title. */
+    static void pick(ActivityController<? extends Activity> list, int row, String entry) {
+        pick(rows(list.get()).getChildAt(row), entry);
+    }
+
+    /** Long-presses the view and picks the entry of its menu with the given title. */
+    static void pick(View view, String entry) {
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (entry.equals(entries.getItemAtPosition(i).toString()))
+                shadowOf(entries).performItemClick(i);
+    }
+
+    /** Taps the list's row and opens the episode screen that the tap starts. */
+    <E extends Activity> ActivityController<E> tap(ActivityController<? extends Activity> list, Class<E> episode, int row)
+            throws Exception {
+        rows(list.get()).getChildAt(row).performClick();
+        list.pause().stop();
+        ActivityController<E> screen = open(episode, list.get());
+        runUntil(() -> true);
+        return screen;
     }
 
     /** Ends the screens and services, so nothing of this run receives the next one's broadcasts. */
