@@ -55,7 +55,7 @@ public class Podcast39117Test {
 
     ActivityController<Podcast39117> openList(int episodes) throws Exception {
         ActivityController<Podcast39117> list = run.openFromHome(Podcast39117.class, "Podcast 39117");
-        run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == episodes);
+        run.runUntil(() -> PodcastRun.hasRows(list.get(), episodes));
         return list;
     }
 
@@ -217,7 +217,7 @@ public class Podcast39117Test {
 
         run.feed(new String[] {"New", "/2.mp3"});
         shadowOf(again.get()).clickMenuItem(R.id.refresh);
-        run.runUntil(() -> PodcastRun.rows(again.get()).getAdapter().getItemCount() == 1);
+        run.runUntil(() -> PodcastRun.hasRows(again.get(), 1));
         assertEquals("[New]", titles(again).toString());
     }
 }

@@ -59,7 +59,7 @@ public class Podcast39118Test {
 
     ActivityController<Podcast39118> openList() throws Exception {
         ActivityController<Podcast39118> list = run.openFromHome(Podcast39118.class, "Podcast 39118");
-        run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == 4);
+        run.runUntil(() -> PodcastRun.hasRows(list.get(), 4));
         return list;
     }
 
@@ -85,7 +85,7 @@ public class Podcast39118Test {
 
         run.feed(new String[] {"New", "/2.mp3"});
         shadowOf(again.get()).clickMenuItem(R.id.refresh);
-        run.runUntil(() -> PodcastRun.rows(again.get()).getAdapter().getItemCount() == 1);
+        run.runUntil(() -> PodcastRun.hasRows(again.get(), 1));
         assertEquals("New;", row(again, -1));
     }
 

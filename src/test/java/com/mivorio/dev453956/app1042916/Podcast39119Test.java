@@ -59,7 +59,7 @@ public class Podcast39119Test {
 
     ActivityController<Podcast39119> openList(int rows) throws Exception {
         ActivityController<Podcast39119> list = run.openFromHome(Podcast39119.class, "Podcast 39119");
-        run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == rows);
+        run.runUntil(() -> PodcastRun.hasRows(list.get(), rows));
         return list;
     }
 
@@ -89,7 +89,7 @@ public class Podcast39119Test {
 
         run.feed(new String[] {"New", "/1.mp3"}, new String[] {"Newer", "/slow.mp3"});
         shadowOf(again.get()).clickMenuItem(R.id.refresh);
-        run.runUntil(() -> PodcastRun.rows(again.get()).getAdapter().getItemCount() == 2);
+        run.runUntil(() -> PodcastRun.hasRows(again.get(), 2));
         assertEquals("New;Newer;", rows(again));
     }
 

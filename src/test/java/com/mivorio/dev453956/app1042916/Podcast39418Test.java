@@ -56,7 +56,7 @@ public class Podcast39418Test {
 
     ActivityController<Podcast39418> openList() throws Exception {
         ActivityController<Podcast39418> list = run.openFromHome(Podcast39418.class, "Podcast 39418");
-        run.runUntil(() -> PodcastRun.rows(list.get()).getAdapter().getItemCount() == 4);
+        run.runUntil(() -> PodcastRun.hasRows(list.get(), 4));
         return list;
     }
 
@@ -72,7 +72,7 @@ public class Podcast39418Test {
 
         run.feed(new String[] {"New", "/2.mp3"});
         shadowOf(again.get()).clickMenuItem(R.id.refresh);
-        run.runUntil(() -> PodcastRun.rows(again.get()).getAdapter().getItemCount() == 1);
+        run.runUntil(() -> PodcastRun.hasRows(again.get(), 1));
         assertEquals("New;", row(again, -1));
     }
 

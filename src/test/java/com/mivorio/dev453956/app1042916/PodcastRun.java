@@ -203,6 +203,12 @@ final class PodcastRun {
         return recycler;
     }
 
+    /** Whether the list screen has the given number of rows; one whose playlist has not come yet has none. */
+    static boolean hasRows(Activity screen, int count) {
+        RecyclerView.Adapter<?> adapter = rows(screen).getAdapter();
+        return adapter != null && adapter.getItemCount() == count;
+    }
+
     /** The module's resources with its files array holding only the test's feed address. */
     static Resources withFeed(Resources res, final int filesRes, final String feed) {
         return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
