@@ -357,8 +357,9 @@ public class Website785805 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is stored here. onCreate restores it when no launch page is
-        // given.
+        // The WebView state is stored with the activity's own. onCreate restores it when no launch
+        // page is given.
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

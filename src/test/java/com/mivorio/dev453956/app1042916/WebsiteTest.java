@@ -39,13 +39,15 @@ public class WebsiteTest {
     }
 
     @Test
-    public void afterTheRenderProcessIsGoneBackAndSavingStateDoNotCrash() {
+    public void afterTheRenderProcessIsGoneBackAndSavingStateDoNotCrashAndTheScreenStateIsSaved() {
         for (Class<? extends Activity> screen : Arrays.asList(Website785803.class, Website785805.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
             WebView webView = controller.get().findViewById(R.id.webView1);
             shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null);
             controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            controller.saveInstanceState(new Bundle());
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            assertTrue(saved.containsKey("android:viewHierarchyState"));
         }
     }
 
