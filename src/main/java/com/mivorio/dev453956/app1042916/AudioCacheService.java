@@ -825,8 +825,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      * @return true if the item was cached and its removal was handled, false otherwise
      */
     public final boolean deleteFile(@Nullable final String key) {
-        // The checks use this snapshot. The deletion callback below writes to whichever cacheMap
-        // is current when it fires.
+        // The checks and the deletion callback below use this snapshot, which stays valid when
+        // the file is switched or the service is destroyed before the deletion ends.
         final AudioCacheMap currentCache = this.cacheMap;
         if (currentCache == null || key == null || key.length() <= 0)
             return false;
@@ -844,8 +844,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        cacheMap.setInCache(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        currentCache.setInCache(key, false);
+                        currentCache.setStatus(key, CacheItem.CacheStatus.READY);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

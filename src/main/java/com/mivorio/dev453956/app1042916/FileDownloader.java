@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressBroadcaster listener;
+    volatile ProgressBroadcaster listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -142,6 +142,8 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(url, hash, sourceIntent);
 
             listener = new ProgressBroadcaster(url, new Intent(sourceIntent));
+            // A cancel accepted since this request began flagged only the previous listener.
+            listener.cancelled = cancelled;
             if (url == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -208,7 +210,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", fromUri);
@@ -223,7 +225,7 @@ public class FileDownloader extends IntentService {
 
         private Intent sourceIntent;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {

@@ -278,6 +278,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelAllWithOnlyTheActionIsAnsweredCancelled() throws Exception {
+        app.startService(new Intent(PFX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        runUntil(() -> !received(CANCELLED, null).isEmpty());
+    }
+
+    @Test
     public void deletingACachedFileRemovesIt() throws Exception {
         String key = url("/a.mp3");
         File file = cache(key);
@@ -287,6 +293,20 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isAvailable(key));
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(key));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsGoneUpdatesItsMap() throws Exception {
+        String key = url("/a.mp3");
+        File file = cache(key);
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteFile(key));
+        endProcess();
+        runUntil(() -> !received(DELETED, key).isEmpty());
+
+        assertFalse(file.exists());
+        assertFalse(map.isCached(key));
+        assertEquals(CacheItem.CacheStatus.READY, map.getStatus(key));
     }
 
     @Test
