@@ -2181,7 +2181,7 @@ public class Podcast39117 extends MivorioActivity
         }
 
         // Unbind from the Audio Service
-        if (this.audioBound) {
+        if (this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
@@ -2198,7 +2198,7 @@ public class Podcast39117 extends MivorioActivity
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind from the Audio Cache Service
-        if (this.audioCacheBound) {
+        if (this.audioCacheBindRequested) {
             this.unbindService(audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -2518,29 +2518,36 @@ public class Podcast39117 extends MivorioActivity
     /**
      * Brings each cache record for this playlist into line with the files on disk, the storage
      * settings and what the service is playing. It runs off the main thread and reads the
-     * activity's playlist and service fields as they are at that moment. It returns TRUE only if
+     * activity's playlist as it is at that moment, and its service fields once at the start, so
+     * onStop clearing them does not reach a run in progress. It returns TRUE only if
      * some record changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
+            // A new sync replaces the one before it, which stops at its next item.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
         }
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfVoid) {
             boolean deliveryResult = false;
-            if (Podcast39117.this.playlist != null && Podcast39117.this.audioCacheService != null) {
+            AudioCacheService audioCacheService = Podcast39117.this.audioCacheService;
+            AudioService audioService = Podcast39117.this.audioService;
+            if (Podcast39117.this.playlist != null && audioCacheService != null) {
                 // Get settings
                 boolean keepDownloadedFiles = StorageUtils.isAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the service available, playback state is reconciled as well. Without it,
                 // only file existence is checked, in the loop further down.
-                if (Podcast39117.this.audioService != null) {
+                if (audioService != null) {
                     boolean isPlaylist = Podcast39117.this.playlist
-                            .isSamePlaylist(Podcast39117.this.audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameTrack never marks any row here as current.
                     AudioItem currentItem = isPlaylist
-                            ? Podcast39117.this.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Adjust list item states based on settings
                     int count = Podcast39117.this.playlist.size();
@@ -2554,17 +2561,17 @@ public class Podcast39117 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39117.this.audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.containsItem(uri)) {
                                 // A record counts as kept in the cache only while
                                 // keepDownloadedFiles is on and the file still exists. Failing
                                 // either check clears inCache.
-                                CacheItem cacheItem = Podcast39117.this.audioCacheService
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39117.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2579,9 +2586,9 @@ public class Podcast39117 extends MivorioActivity
                                         // may be kept and its file is present. Otherwise it goes
                                         // back to NONE. Either way the row changes, so a redraw is
                                         // requested.
-                                        Podcast39117.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39117.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;
@@ -2599,14 +2606,14 @@ public class Podcast39117 extends MivorioActivity
                                     if (remote) {
                                         boolean streaming = item.isLiveStream();
                                         if (!streaming) {
-                                            Podcast39117.this.audioCacheService.startDownload(
+                                            audioCacheService.startDownload(
                                                     item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        Podcast39117.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STOPPED);
                                         deliveryResultNeeded = true;
                                     }
@@ -2616,17 +2623,17 @@ public class Podcast39117 extends MivorioActivity
                             // above. It is STREAMING or PLAYING while the service plays, PAUSED
                             // while paused. Any other service state leaves it as it was.
                             if (isPlaylist && isCurrentTrack) {
-                                if (Podcast39117.this.audioService.isPlaying()) {
-                                    if (Podcast39117.this.audioService.isStreaming()) {
-                                        Podcast39117.this.audioCacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast39117.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     deliveryResultNeeded = true;
-                                } else if (Podcast39117.this.audioService.isPaused()) {
-                                    Podcast39117.this.audioCacheService.setStatus(uri,
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
                                     deliveryResultNeeded = true;
                                 }
@@ -2648,14 +2655,14 @@ public class Podcast39117 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39117.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast39117.this.audioCacheService
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39117.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2666,9 +2673,9 @@ public class Podcast39117 extends MivorioActivity
                                     // If we are supposed to keep it and it's there,
                                     // convert it to an inCache item
                                     if (isOK) {
-                                        Podcast39117.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39117.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;

@@ -183,13 +183,13 @@ public class Podcast39117_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Stores the status together with the current position when the service gives one. With no
-	 * service, or a position of -1, only the status is stored.
+	 * Stores the status together with the current position when the service is on this file. With
+	 * no service, another file, or a position of -1, only the status is stored.
 	 */
 	private void saveCacheStatus(String filename, CacheItem.CacheStatus status) {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position = -1;
-			if (audioService != null)
+			if (audioService != null && filename.equals(audioService.getCurrentItem().uri))
 				position = audioService.getPosition();
 
 			if (position != -1)
@@ -614,7 +614,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean canDelete = isStreaming && audioCacheService.isAvailable(getCurrentFileName());
+				boolean canDelete = audioCacheService.isAvailable(getCurrentFileName());
 				if (deleteItem.isVisible() != canDelete) {
 					deleteItem.setVisible(canDelete);
 					needInvalidate = true;
@@ -1727,7 +1727,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(f));
 			if (deleteItem != null)
-				deleteItem.setVisible(isStreaming && audioCacheService.isAvailable(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFileName()));
 		}
 		else {
 			if (downloadItem != null)
@@ -1861,13 +1861,13 @@ public class Podcast39117_Episode extends MivorioActivity {
 		// clears it.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBinding) {
 			unbindService(audioConnection);
 			// Both flags are reset so the next onStart binds again.
 			audioBound = audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = cacheBinding = false;
 			audioCacheService = null;

@@ -325,6 +325,7 @@ public class Podcast39117_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else
                     {
                         Resources res = getResources();
@@ -360,7 +361,7 @@ public class Podcast39117_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();

@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,6 +165,11 @@ public class Podcast39117Test {
         shadowOf(list.get()).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, run.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getPlaylist().repeatMode);
+        for (String mode : new String[] {"Repeat is off", "Repeating the current episode", "Repeating all episodes"}) {
+            list.get().findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getPlaylist().repeatMode);
         shadowOf(list.get()).clickMenuItem(R.id.goto_current_track);
         list.pause().stop();
         ActivityController<Podcast39117_Episode> screen = run.open(Podcast39117_Episode.class, list.get());
@@ -193,6 +199,28 @@ public class Podcast39117Test {
         run.runUntil(() -> "Deleted".equals(text(two.get(), R.id.status_text)));
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsPositionAndOffersDelete() throws Exception {
+        ActivityController<Podcast39117> list = openList(4);
+        pick(list, 0, "Stream");
+        run.play(3000);
+        ActivityController<Podcast39117_Episode> two = run.tap(list, Podcast39117_Episode.class, 1);
+        shadowOf(two.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+        assertEquals(0, run.cache.getProgress(run.url("/2.mp3")));
+        assertTrue(((Toolbar) two.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheListStoppedReachesThePlayer() throws Exception {
+        ActivityController<Podcast39117> list = openList(4);
+        run.feed(new String[] {"New", "/2.mp3"});
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        list.pause().stop();
+        run.play(0);
+        assertEquals(1, run.player.getPlaylist().size());
     }
 
     @Test
