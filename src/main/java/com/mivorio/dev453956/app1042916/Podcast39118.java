@@ -1885,7 +1885,7 @@ public class Podcast39118 extends MivorioActivity
         }
 
         // Unbind from the Audio Service
-        if (this.audioBound) {
+        if (this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
@@ -1902,7 +1902,7 @@ public class Podcast39118 extends MivorioActivity
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind from the Audio Cache Service
-        if (this.audioCacheBound) {
+        if (this.audioCacheBindRequested) {
             this.unbindService(audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -2217,29 +2217,36 @@ public class Podcast39118 extends MivorioActivity
     /**
      * Brings each cache record for this playlist into line with the files on disk, the storage
      * settings and what the service is playing. It runs off the main thread and reads the
-     * activity's playlist and service fields as they are at that moment. It returns TRUE only if
+     * activity's playlist as it is at that moment, and its service fields once at the start, so
+     * onStop clearing them does not reach a run in progress. It returns TRUE only if
      * some record changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
+            // A new sync replaces the one before it, which stops at its next item.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
         }
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfVoid) {
             boolean deliveryResult = false;
-            if (Podcast39118.this.playlist != null && Podcast39118.this.audioCacheService != null) {
+            AudioCacheService audioCacheService = Podcast39118.this.audioCacheService;
+            AudioService audioService = Podcast39118.this.audioService;
+            if (Podcast39118.this.playlist != null && audioCacheService != null) {
                 // Get settings
                 boolean keepDownloadedFiles = StorageUtils.isAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the service available, playback state is reconciled as well. Without it,
                 // only file existence is checked, in the loop further down.
-                if (Podcast39118.this.audioService != null) {
+                if (audioService != null) {
                     boolean isPlaylist = Podcast39118.this.playlist
-                            .isSamePlaylist(Podcast39118.this.audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameTrack never marks any row here as current.
                     AudioItem currentItem = isPlaylist
-                            ? Podcast39118.this.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Adjust list item states based on settings
                     int count = Podcast39118.this.playlist.size();
@@ -2253,17 +2260,17 @@ public class Podcast39118 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39118.this.audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.containsItem(uri)) {
                                 // A record counts as kept in the cache only while
                                 // keepDownloadedFiles is on and the file still exists. Failing
                                 // either check clears inCache.
-                                CacheItem cacheItem = Podcast39118.this.audioCacheService
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39118.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39118.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2278,9 +2285,9 @@ public class Podcast39118 extends MivorioActivity
                                         // may be kept and its file is present. Otherwise it goes
                                         // back to NONE. Either way the row changes, so a redraw is
                                         // requested.
-                                        Podcast39118.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39118.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;
@@ -2298,14 +2305,14 @@ public class Podcast39118 extends MivorioActivity
                                     if (remote) {
                                         boolean streaming = item.isLiveStream();
                                         if (!streaming) {
-                                            Podcast39118.this.audioCacheService.startDownload(
+                                            audioCacheService.startDownload(
                                                     item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        Podcast39118.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STOPPED);
                                         deliveryResultNeeded = true;
                                     }
@@ -2315,17 +2322,17 @@ public class Podcast39118 extends MivorioActivity
                             // above. It is STREAMING or PLAYING while the service plays, PAUSED
                             // while paused. Any other service state leaves it as it was.
                             if (isPlaylist && isCurrentTrack) {
-                                if (Podcast39118.this.audioService.isPlaying()) {
-                                    if (Podcast39118.this.audioService.isStreaming()) {
-                                        Podcast39118.this.audioCacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast39118.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     deliveryResultNeeded = true;
-                                } else if (Podcast39118.this.audioService.isPaused()) {
-                                    Podcast39118.this.audioCacheService.setStatus(uri,
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
                                     deliveryResultNeeded = true;
                                 }
@@ -2347,14 +2354,14 @@ public class Podcast39118 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39118.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast39118.this.audioCacheService
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39118.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39118.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2365,9 +2372,9 @@ public class Podcast39118 extends MivorioActivity
                                     // If we are supposed to keep it and it's there,
                                     // convert it to an inCache item
                                     if (isOK) {
-                                        Podcast39118.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39118.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;

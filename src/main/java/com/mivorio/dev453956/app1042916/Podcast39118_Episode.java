@@ -186,7 +186,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
-            // Set even when the binder held no reference, so onStop still unbinds this connection.
+            // Set even when the binder held no reference.
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -370,7 +370,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = allowMenuItems &&
+                boolean newVisible =
                         audioCacheService.isAvailable(getCurrentFileName());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1086,8 +1086,8 @@ public class Podcast39118_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                // When the audio service is bound, its current position is stored together with
-                // DOWNLOADED; otherwise only the status is stored.
+                // When the audio service is bound and on this file, its current position is stored
+                // together with DOWNLOADED; otherwise only the status is stored.
                 String fileName = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 &&
                         fileName.equals(getCurrentFileName())) {
@@ -1097,6 +1097,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     //set downloaded status
                     if (fileName != null && audioCacheService != null && playlist != null) {
                         int positionToEnd = audioService != null
+                                && isCurrentFile(audioService.getCurrentItem().uri)
                                 ? audioService.getPosition() : -1;
                         if (positionToEnd != -1) {
                             audioCacheService.setProgressWithStatus(fileName, positionToEnd,
@@ -1501,14 +1502,14 @@ public class Podcast39118_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         //unbind services
-        if (audioBound) {
+        if (audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1617,7 +1618,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(allowMenuItems &&
+                deleteItem.setVisible(
                         audioCacheService.isAvailable(getCurrentFileName()));
             }
         } else {

@@ -277,6 +277,7 @@ public class Podcast39118_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);        
+            return;
           }
           else
           {
@@ -317,8 +318,8 @@ public class Podcast39118_PlaylistManager extends IntentService
           {
             // We successfully created a new Playlist based on the old Playlist.
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the old playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
 import java.util.HashSet;
 import java.util.Set;
@@ -192,6 +193,28 @@ public class Podcast39118Test {
         assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Two"));
         shadowOf(episode).clickMenuItem(R.id.preferences);
         run.open(PodcastPreferences.class, episode);
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsPositionAndOffersDelete() throws Exception {
+        ActivityController<Podcast39118> list = openList();
+        pick(list, 0, "Stream");
+        run.play(3000);
+        ActivityController<Podcast39118_Episode> two = run.tap(list, Podcast39118_Episode.class, 1);
+        shadowOf(two.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+        assertEquals(0, run.cache.getProgress(run.url("/2.mp3")));
+        assertTrue(((Toolbar) two.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheListStoppedReachesThePlayer() throws Exception {
+        ActivityController<Podcast39118> list = openList();
+        run.feed(new String[] {"New", "/2.mp3"});
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        list.pause().stop();
+        run.play(0);
+        assertEquals(1, run.player.getPlaylist().size());
     }
 
     @Test
