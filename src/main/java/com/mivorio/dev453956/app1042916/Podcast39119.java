@@ -758,6 +758,9 @@ public class Podcast39119 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// onStop and onDestroy clear the fields while this pass may still run, so it keeps its own.
+			final AudioCacheService audioCacheService = Podcast39119.this.audioCacheService;
+			final AudioService audioService = Podcast39119.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReady = StorageUtils.isAvailable();
