@@ -111,6 +111,10 @@ public class Podcast39119_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (plStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -350,8 +354,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                         final Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -402,6 +405,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, pl.id);
+                            return;
                         }
                         else
                         {
@@ -442,7 +446,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(plNew);
                             
                             // Broadcast that playlist has now been expanded.
                             if (plNew != null)

@@ -77,6 +77,8 @@ public class Podcast39418_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException
@@ -241,6 +243,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, rootPlaylist.id);
+						return;
 					} else {
 						if (rootPlaylist != null) {
 							Resources t_res = getResources();
@@ -269,9 +272,8 @@ public class Podcast39418_PlaylistManager extends IntentService {
 						broadcastError((String) null, rootPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the root playlist, while currentPlaylist becomes the
-						// expanded one.
-						AudioService.onPlaylistExpanded(rootPlaylist);
+						// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// expanded playlist is now the new root playlist
 							Intent l_notification = new Intent();

@@ -207,6 +207,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlaylistFileThatIsNotJsonEndsTheLoadInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent load = Podcast39119_PlaylistManager.createLoadIntent(app, FILE);
+        Robolectric.buildService(Podcast39119_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast39119_PlaylistManager.readStatus(app));
+        load = Podcast39418_PlaylistManager.createLoadIntent(app, FILE);
+        Robolectric.buildService(Podcast39418_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast39418_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void aFeedThatIsMissingOrNotRssEndsInErrorExpanding() {
         for (String path : new String[] {"/missing", "/text"}) {
             Manager.feed = url(path);

@@ -195,6 +195,18 @@ public class Podcast39119Test {
     }
 
     @Test
+    public void anExpansionEndingWhileTheListIsStoppedHandsThePlayerTheNewEpisodes() throws Exception {
+        ActivityController<Podcast39119> list = openList(3);
+        pick(list, 0, "Stream");
+        run.play(500);
+        run.feed(new String[] {"One", "/1.mp3"}, new String[] {"New", "/slow.mp3"});
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        list.pause().stop();
+        run.play(0);
+        assertEquals("New", run.player.getPlaylist().getItem(1).title);
+    }
+
+    @Test
     public void aFailedDownloadShowsItsErrorOnBothScreens() throws Exception {
         ActivityController<Podcast39119> list = openList(3);
         pick(list, 2, "Download");

@@ -177,6 +177,16 @@ public class Podcast39418Test {
     }
 
     @Test
+    public void anExpansionEndingWhileAnEpisodeIsOpenHandsThePlayerTheNewEpisodes() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 0, "Stream");
+        run.feed(new String[] {"One", "/1.mp3"}, new String[] {"New", "/2.mp3"});
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        run.tap(list, Podcast39418_Episode.class, 0);
+        assertEquals("One|New", run.player.getCurrentItem().title + "|" + run.player.getPlaylist().getItem(1).title);
+    }
+
+    @Test
     public void aFailedDownloadShowsItsErrorOnBothScreens() throws Exception {
         ActivityController<Podcast39418> list = openList();
         pick(list, 3, "Download");
