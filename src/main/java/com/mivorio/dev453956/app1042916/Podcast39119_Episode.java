@@ -715,11 +715,11 @@ public class Podcast39119_Episode extends MivorioActivity {
                         setStatusText(CacheStatus.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
-                            // pos stays -1 when the audio service is unbound, and then only the
+                            // pos stays -1 unless the service is on this track, and then only the
                             // status is stored. Otherwise the current service position is saved
                             // together with DOWNLOADED.
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 pos = audioService.getPosition();
                             }
 
@@ -1087,7 +1087,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueued(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1392,13 +1392,13 @@ public class Podcast39119_Episode extends MivorioActivity {
         // The cache is asked to save before the unbind below clears cacheService.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1826,7 +1826,7 @@ public class Podcast39119_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean curr = deleteItem.isVisible();
-                boolean newState = downloadable && cacheService.isAvailable(getCurrentFile());
+                boolean newState = cacheService.isAvailable(getCurrentFile());
                 if (curr != newState) {
 
                     deleteItem.setVisible(newState);

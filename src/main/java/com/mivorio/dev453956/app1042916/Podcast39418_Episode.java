@@ -819,7 +819,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible = this.deleteItem.isVisible();
-                final boolean show = cacheable && this.cacheService.isAvailable(this.getCurrentUrl());
+                final boolean show = this.cacheService.isAvailable(this.getCurrentUrl());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1460,7 +1460,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(b && this.isDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.isAvailable(this.getCurrentUrl()));
+                this.deleteItem.setVisible(this.cacheService.isAvailable(this.getCurrentUrl()));
             }
         }
         else {
@@ -1682,12 +1682,12 @@ public class Podcast39418_Episode extends MivorioActivity {
                     Podcast39418_Episode.this.updateCacheMenuItems();
                     Podcast39418_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
                     final Podcast39418_Episode this$0 = Podcast39418_Episode.this;
-                    // -1 means no audio service is bound: the DOWNLOADED status is recorded
+                    // -1 means the service is not on this track: the DOWNLOADED status is recorded
                     // without a position, so a stored position is not overwritten with a missing
                     // one.
                     int playbackPosition = -1;
                     if (stringExtra3 != null && this$0.cacheService != null && this$0.playlist != null) {
-                        if (this$0.audioService != null) {
+                        if (this$0.isCurrentTrack()) {
                             playbackPosition = this$0.audioService.getPosition();
                         }
                         if (playbackPosition != -1) {

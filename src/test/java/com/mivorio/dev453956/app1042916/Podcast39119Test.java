@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +157,7 @@ public class Podcast39119Test {
 
         list.restart().resume();
         ActivityController<Podcast39119_Episode> one = run.tap(list, Podcast39119_Episode.class, 0);
+        assertTrue(shown(one.get(), R.id.delete));
         pick(one.get().findViewById(R.id.buttons), "Delete");
         run.runUntil(() -> "Deleted".equals(text(one.get(), R.id.status_text)));
         assertTrue(!run.cache.isAvailable(run.url("/1.mp3")));
@@ -204,6 +206,28 @@ public class Podcast39119Test {
         list.pause().stop();
         run.play(0);
         assertEquals("New", run.player.getPlaylist().getItem(1).title);
+    }
+
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        ActivityController<Podcast39119> list = openList(3);
+        pick(list, 0, "Stream");
+        run.play(3500);
+        ActivityController<Podcast39119_Episode> slow = run.tap(list, Podcast39119_Episode.class, 1);
+        run.slowRelease.countDown();
+        shadowOf(slow.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(slow.get(), R.id.status_text)));
+        assertEquals(0, run.cache.getProgress(run.url("/slow.mp3")));
+    }
+
+    @Test
+    public void anEpisodeScreenStoppedBeforeItsServicesConnectLetsThemGo() throws Exception {
+        ActivityController<Podcast39119> list = openList(3);
+        int bound = shadowOf(run.app).getBoundServiceConnections().size();
+        PodcastRun.rows(list.get()).getChildAt(0).performClick();
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        run.screens.add(Robolectric.buildActivity(Podcast39119_Episode.class, open).create().start().stop());
+        assertEquals(bound, shadowOf(run.app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -140,6 +141,7 @@ public class Podcast39418Test {
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         assertEquals(5000 / 1024, ((android.widget.ProgressBar) two.get().findViewById(R.id.download_progress)).getMax());
+        assertTrue(((Toolbar) two.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(two.get()).clickMenuItem(R.id.delete);
         run.runUntil(() -> "Deleted".equals(text(two.get(), R.id.status_text)));
         assertTrue(!run.cache.isAvailable(run.url("/2.mp3")));
@@ -184,6 +186,17 @@ public class Podcast39418Test {
         shadowOf(list.get()).clickMenuItem(R.id.refresh);
         run.tap(list, Podcast39418_Episode.class, 0);
         assertEquals("One|New", run.player.getCurrentItem().title + "|" + run.player.getPlaylist().getItem(1).title);
+    }
+
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 0, "Stream");
+        run.play(3500);
+        ActivityController<Podcast39418_Episode> two = run.tap(list, Podcast39418_Episode.class, 1);
+        shadowOf(two.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+        assertEquals(0, run.cache.getProgress(run.url("/2.mp3")));
     }
 
     @Test
