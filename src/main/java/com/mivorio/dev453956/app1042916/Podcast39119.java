@@ -2230,7 +2230,7 @@ public class Podcast39119 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 		// Resetting the request flag lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2242,7 +2242,7 @@ public class Podcast39119 extends MivorioActivity
 		// The save request is made while the cache service reference is still set; it becomes null
 		// a few lines further down.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound2) {
+		if (audioServiceBound2 || audioCacheBindRequested) {
 			unbindService(cacheConnection);
 			audioServiceBound2 = false;
 			audioCacheBindRequested = false;

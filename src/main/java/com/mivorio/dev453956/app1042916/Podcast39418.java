@@ -333,8 +333,9 @@ public class Podcast39418 extends MivorioActivity
      * service resolves the path before checking the file.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFullPath(path)).exists();
+        final AudioCacheService audioCacheService = this.audioCacheService;
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFullPath(path)).exists();
     }
 
     /**
@@ -1885,7 +1886,7 @@ public class Podcast39418 extends MivorioActivity
         }
 
         // Unbind from the Audio Service
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
@@ -1902,7 +1903,7 @@ public class Podcast39418 extends MivorioActivity
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind from the Audio Cache Service
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBindRequested) {
             this.unbindService(audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -2227,19 +2228,22 @@ public class Podcast39418 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] paramArrayOfVoid) {
             boolean deliveryResult = false;
-            if (Podcast39418.this.playlist != null && Podcast39418.this.audioCacheService != null) {
+            // onStop and onDestroy clear the fields while this pass may still run, so it keeps its own.
+            final AudioCacheService audioCacheService = Podcast39418.this.audioCacheService;
+            final AudioService audioService = Podcast39418.this.audioService;
+            if (Podcast39418.this.playlist != null && audioCacheService != null) {
                 // Get settings
                 boolean keepDownloadedFiles = StorageUtils.isAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the service available, playback state is reconciled as well. Without it,
                 // only file existence is checked, in the loop further down.
-                if (Podcast39418.this.audioService != null) {
+                if (audioService != null) {
                     boolean isPlaylist = Podcast39418.this.playlist
-                            .isSamePlaylist(Podcast39418.this.audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameTrack never marks any row here as current.
                     AudioItem currentItem = isPlaylist
-                            ? Podcast39418.this.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Adjust list item states based on settings
                     int count = Podcast39418.this.playlist.size();
@@ -2253,17 +2257,17 @@ public class Podcast39418 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39418.this.audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.containsItem(uri)) {
                                 // A record counts as kept in the cache only while
                                 // keepDownloadedFiles is on and the file still exists. Failing
                                 // either check clears inCache.
-                                CacheItem cacheItem = Podcast39418.this.audioCacheService
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39418.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39418.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2278,9 +2282,9 @@ public class Podcast39418 extends MivorioActivity
                                         // may be kept and its file is present. Otherwise it goes
                                         // back to NONE. Either way the row changes, so a redraw is
                                         // requested.
-                                        Podcast39418.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39418.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;
@@ -2298,14 +2302,14 @@ public class Podcast39418 extends MivorioActivity
                                     if (remote) {
                                         boolean streaming = item.isLiveStream();
                                         if (!streaming) {
-                                            Podcast39418.this.audioCacheService.startDownload(
+                                            audioCacheService.startDownload(
                                                     item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        Podcast39418.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STOPPED);
                                         deliveryResultNeeded = true;
                                     }
@@ -2315,17 +2319,17 @@ public class Podcast39418 extends MivorioActivity
                             // above. It is STREAMING or PLAYING while the service plays, PAUSED
                             // while paused. Any other service state leaves it as it was.
                             if (isPlaylist && isCurrentTrack) {
-                                if (Podcast39418.this.audioService.isPlaying()) {
-                                    if (Podcast39418.this.audioService.isStreaming()) {
-                                        Podcast39418.this.audioCacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast39418.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     deliveryResultNeeded = true;
-                                } else if (Podcast39418.this.audioService.isPaused()) {
-                                    Podcast39418.this.audioCacheService.setStatus(uri,
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
                                     deliveryResultNeeded = true;
                                 }
@@ -2347,14 +2351,14 @@ public class Podcast39418 extends MivorioActivity
                             boolean deliveryResultNeeded = false;
 
                             // Deal with file existence
-                            if (Podcast39418.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast39418.this.audioCacheService
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.inCache) {
                                     boolean isOK = keepDownloadedFiles
                                             && Podcast39418.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
-                                        Podcast39418.this.audioCacheService.setInCache(uri, false);
+                                        audioCacheService.setInCache(uri, false);
                                         deliveryResultNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2365,9 +2369,9 @@ public class Podcast39418 extends MivorioActivity
                                     // If we are supposed to keep it and it's there,
                                     // convert it to an inCache item
                                     if (isOK) {
-                                        Podcast39418.this.audioCacheService.setInCache(uri, true);
+                                        audioCacheService.setInCache(uri, true);
                                     } else {
-                                        Podcast39418.this.audioCacheService.setStatus(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     deliveryResultNeeded = true;
@@ -2380,7 +2384,7 @@ public class Podcast39418 extends MivorioActivity
                     }
                 }
             } else if (Podcast39418.this.playlist != null) {
-                AudioCacheService service = Podcast39418.this.audioCacheService;
+                AudioCacheService service = audioCacheService;
             }
             return new Boolean(deliveryResult);
         }

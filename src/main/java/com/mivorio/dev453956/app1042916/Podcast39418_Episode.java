@@ -1587,13 +1587,13 @@ public class Podcast39418_Episode extends MivorioActivity {
         super.onStop();
         // Saving must happen before the cache service reference is cleared below.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;

@@ -221,12 +221,13 @@ public class Podcast39119Test {
     }
 
     @Test
-    public void anEpisodeScreenStoppedBeforeItsServicesConnectLetsThemGo() throws Exception {
+    public void screensStoppedBeforeTheirServicesConnectLetThemGo() throws Exception {
         ActivityController<Podcast39119> list = openList(3);
         int bound = shadowOf(run.app).getBoundServiceConnections().size();
         PodcastRun.rows(list.get()).getChildAt(0).performClick();
         Intent open = shadowOf(list.get()).getNextStartedActivity();
         run.screens.add(Robolectric.buildActivity(Podcast39119_Episode.class, open).create().start().stop());
+        run.screens.add(Robolectric.buildActivity(Podcast39119.class).create().start().stop());
         assertEquals(bound, shadowOf(run.app).getBoundServiceConnections().size());
     }
 
