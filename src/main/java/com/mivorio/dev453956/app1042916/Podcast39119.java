@@ -758,6 +758,9 @@ public class Podcast39119 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// onStop and onDestroy clear the fields while this pass may still run, so it keeps its own.
+			final AudioCacheService audioCacheService = Podcast39119.this.audioCacheService;
+			final AudioService audioService = Podcast39119.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReady = StorageUtils.isAvailable();
@@ -2227,7 +2230,7 @@ public class Podcast39119 extends MivorioActivity
 			cacheStatusTask = null;
 		}
 		// Resetting the request flag lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2239,7 +2242,7 @@ public class Podcast39119 extends MivorioActivity
 		// The save request is made while the cache service reference is still set; it becomes null
 		// a few lines further down.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound2) {
+		if (audioServiceBound2 || audioCacheBindRequested) {
 			unbindService(cacheConnection);
 			audioServiceBound2 = false;
 			audioCacheBindRequested = false;

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +142,7 @@ public class Podcast39418Test {
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         assertEquals(5000 / 1024, ((android.widget.ProgressBar) two.get().findViewById(R.id.download_progress)).getMax());
+        assertTrue(((Toolbar) two.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(two.get()).clickMenuItem(R.id.delete);
         run.runUntil(() -> "Deleted".equals(text(two.get(), R.id.status_text)));
         assertTrue(!run.cache.isAvailable(run.url("/2.mp3")));
@@ -174,6 +177,36 @@ public class Podcast39418Test {
                 shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(episode).clickMenuItem(R.id.preferences);
         run.open(PodcastPreferences.class, episode);
+    }
+
+    @Test
+    public void anExpansionEndingWhileAnEpisodeIsOpenHandsThePlayerTheNewEpisodes() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 0, "Stream");
+        run.feed(new String[] {"One", "/1.mp3"}, new String[] {"New", "/2.mp3"});
+        shadowOf(list.get()).clickMenuItem(R.id.refresh);
+        run.tap(list, Podcast39418_Episode.class, 0);
+        assertEquals("One|New", run.player.getCurrentItem().title + "|" + run.player.getPlaylist().getItem(1).title);
+    }
+
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        ActivityController<Podcast39418> list = openList();
+        pick(list, 0, "Stream");
+        run.play(3500);
+        ActivityController<Podcast39418_Episode> two = run.tap(list, Podcast39418_Episode.class, 1);
+        shadowOf(two.get()).clickMenuItem(R.id.download);
+        run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
+        assertEquals(0, run.cache.getProgress(run.url("/2.mp3")));
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetThemGo() {
+        int bound = shadowOf(run.app).getBoundServiceConnections().size();
+        Intent open = new Intent(run.app, Podcast39418_Episode.class);
+        run.screens.add(Robolectric.buildActivity(Podcast39418_Episode.class, open).create().start().stop());
+        run.screens.add(Robolectric.buildActivity(Podcast39418.class).create().start().stop());
+        assertEquals(bound, shadowOf(run.app).getBoundServiceConnections().size());
     }
 
     @Test
