@@ -109,7 +109,8 @@ public class Podcast39117_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves the status unchanged, so it stays LOADING as set by onHandleIntent.
+     * load leaves the status unchanged, so it stays LOADING as set by onHandleIntent; a failed one
+     * ends as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -139,6 +140,10 @@ public class Podcast39117_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e)
@@ -293,8 +298,7 @@ public class Podcast39117_PlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING for a failed load.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

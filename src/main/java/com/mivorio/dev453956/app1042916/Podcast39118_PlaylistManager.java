@@ -84,8 +84,8 @@ public class Podcast39118_PlaylistManager extends IntentService
       try
       {
         playlistLoader.load(this, filename);
-        // On cancellation, or on failure without an exception, this returns null and leaves the
-        // status untouched. The status is then still LOADING, as set by the caller.
+        // On cancellation this returns null and leaves the status untouched. The status is then
+        // still LOADING, as set by the caller. A failure without an exception ends as ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // We're not cancelled so try to return a playlist if freshness
@@ -103,6 +103,8 @@ public class Podcast39118_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -239,8 +241,7 @@ public class Podcast39118_PlaylistManager extends IntentService
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The reason is one of STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-              // failed without throwing.
+              // The reason is one of STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
               notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
               broadcastManager.sendBroadcast(notLoadedIntent);

@@ -211,7 +211,13 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput(FILE, 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        Intent load = Podcast39119_PlaylistManager.createLoadIntent(app, FILE);
+        Intent load = Podcast39117_PlaylistManager.createLoadIntent(app, FILE);
+        Robolectric.buildService(Podcast39117_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast39117_PlaylistManager.getStatus(app));
+        load = Podcast39118_PlaylistManager.createLoadIntent(app, FILE);
+        Robolectric.buildService(Podcast39118_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast39118_PlaylistManager.getStatus(app));
+        load = Podcast39119_PlaylistManager.createLoadIntent(app, FILE);
         Robolectric.buildService(Podcast39119_PlaylistManager.class, load).create().get().onHandleIntent(load);
         assertEquals(PlaylistStatus.ERROR_LOADING, Podcast39119_PlaylistManager.readStatus(app));
         load = Podcast39418_PlaylistManager.createLoadIntent(app, FILE);
