@@ -753,6 +753,10 @@ public class Podcast39119 extends MivorioActivity
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 
 		public CacheStatusTask() {
+			// A new pass replaces the one before it, which stops at its next item.
+			if (cacheStatusTask != null) {
+				cacheStatusTask.cancel(true);
+			}
 		}
 
 		@Override

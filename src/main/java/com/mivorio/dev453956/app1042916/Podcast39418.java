@@ -2218,11 +2218,16 @@ public class Podcast39418 extends MivorioActivity
     /**
      * Brings each cache record for this playlist into line with the files on disk, the storage
      * settings and what the service is playing. It runs off the main thread and reads the
-     * activity's playlist and service fields as they are at that moment. It returns TRUE only if
+     * activity's playlist as it is at that moment, and its service fields once at the start, so
+     * onStop clearing them does not reach a run in progress. It returns TRUE only if
      * some record changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
+            // A new sync replaces the one before it, which stops at its next item.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
         }
 
         @Override
