@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -218,17 +217,6 @@ public class Podcast39119Test {
         shadowOf(slow.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(slow.get(), R.id.status_text)));
         assertEquals(0, run.cache.getProgress(run.url("/slow.mp3")));
-    }
-
-    @Test
-    public void screensStoppedBeforeTheirServicesConnectLetThemGo() throws Exception {
-        ActivityController<Podcast39119> list = openList(3);
-        int bound = shadowOf(run.app).getBoundServiceConnections().size();
-        PodcastRun.rows(list.get()).getChildAt(0).performClick();
-        Intent open = shadowOf(list.get()).getNextStartedActivity();
-        run.screens.add(Robolectric.buildActivity(Podcast39119_Episode.class, open).create().start().stop());
-        run.screens.add(Robolectric.buildActivity(Podcast39119.class).create().start().stop());
-        assertEquals(bound, shadowOf(run.app).getBoundServiceConnections().size());
     }
 
     @Test

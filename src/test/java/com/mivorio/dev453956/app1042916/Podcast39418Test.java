@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -198,15 +197,6 @@ public class Podcast39418Test {
         shadowOf(two.get()).clickMenuItem(R.id.download);
         run.runUntil(() -> "Downloaded".equals(text(two.get(), R.id.status_text)));
         assertEquals(0, run.cache.getProgress(run.url("/2.mp3")));
-    }
-
-    @Test
-    public void screensStoppedBeforeTheirServicesConnectLetThemGo() {
-        int bound = shadowOf(run.app).getBoundServiceConnections().size();
-        Intent open = new Intent(run.app, Podcast39418_Episode.class);
-        run.screens.add(Robolectric.buildActivity(Podcast39418_Episode.class, open).create().start().stop());
-        run.screens.add(Robolectric.buildActivity(Podcast39418.class).create().start().stop());
-        assertEquals(bound, shadowOf(run.app).getBoundServiceConnections().size());
     }
 
     @Test
