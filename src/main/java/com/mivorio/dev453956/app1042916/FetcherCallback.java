@@ -20,8 +20,8 @@ final class FetcherCallback implements Fetcher.FetchListener {
     @Override
     public void onFetchError(String uri, int errorCode) {
         switch (errorCode) {
-        case -3:
-        case -1:
+        case Fetcher.ERROR_NETWORK:
+        case Fetcher.ERROR_BAD_PAGE:
             podcast.lastBadHtml = uri;
             break;
         }

@@ -1634,7 +1634,7 @@ public class Podcast39118 extends MivorioActivity
                     // otherwise the sheet opens with empty info.
                     if (isNewBadHtml(item.uri) == true) {
                         this.pendingTrackInfoItem = item;
-                        Podcast39118$15 callback = new Podcast39118$15(this, item);
+                        Podcast39118_FetcherCallback callback = new Podcast39118_FetcherCallback(this, item);
                         Fetcher fetcher = new Fetcher(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1643,8 +1643,8 @@ public class Podcast39118 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Podcast39118$16 callback =
-                            new Podcast39118$16(Podcast39118.this, item);
+                    Podcast39118_TrackInfoCallback callback =
+                            new Podcast39118_TrackInfoCallback(Podcast39118.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
@@ -1668,7 +1668,7 @@ public class Podcast39118 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast39118$17(Podcast39118.this, item));
+                                handler.post(new Podcast39118_AssetErrorRunnable(Podcast39118.this, item));
                             }
                         }
                     } else {
@@ -1681,7 +1681,7 @@ public class Podcast39118 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast39118$18(Podcast39118.this));
+                    handler.post(new Podcast39118_NoTrackRunnable(Podcast39118.this));
                 }
             }
         }

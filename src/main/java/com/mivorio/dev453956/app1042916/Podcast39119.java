@@ -1990,7 +1990,7 @@ public class Podcast39119 extends MivorioActivity
 						if (item.isLiveStream()) {
 							if (isNewBadHtml(item.uri)) {
 								pendingTrackInfoItem = item;
-								Fetcher quickFetch = new Fetcher(new Podcast39119$15(this, item));
+								Fetcher quickFetch = new Fetcher(new Podcast39119_FetcherCallback(this, item));
 								trackInfoTask = quickFetch;
 								quickFetch.execute(item.uri);
 							} else {
@@ -1998,7 +1998,7 @@ public class Podcast39119 extends MivorioActivity
 							}
 						} else {
 							pendingTrackInfoItem = item;
-							InfoCallback listener = new Podcast39119$16(this, item);
+							InfoCallback listener = new Podcast39119_TrackInfoCallback(this, item);
 							if (item.isAsset()) {
 								AssetInfoTask task = new AssetInfoTask(listener);
 								trackInfoTask = task;
@@ -2018,7 +2018,7 @@ public class Podcast39119 extends MivorioActivity
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
 									if (uiHandler != null) {
-										uiHandler.post(new Podcast39119$17(this, item));
+										uiHandler.post(new Podcast39119_AssetErrorRunnable(this, item));
 									}
 								}
 							} else {
@@ -2028,7 +2028,7 @@ public class Podcast39119 extends MivorioActivity
 							}
 						}
 					} else if (uiHandler != null) {
-						uiHandler.post(new Podcast39119$18(this));
+						uiHandler.post(new Podcast39119_NoTrackRunnable(this));
 					}
 					break;
 				}

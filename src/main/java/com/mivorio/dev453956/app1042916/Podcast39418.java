@@ -1635,7 +1635,7 @@ public class Podcast39418 extends MivorioActivity
                     // otherwise the sheet opens with empty info.
                     if (isNewBadHtml(item.uri) == true) {
                         this.pendingTrackInfoItem = item;
-                        Podcast39418$15 callback = new Podcast39418$15(this, item);
+                        Podcast39418_FetcherCallback callback = new Podcast39418_FetcherCallback(this, item);
                         Fetcher fetcher = new Fetcher(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1644,8 +1644,8 @@ public class Podcast39418 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Podcast39418$16 callback =
-                            new Podcast39418$16(Podcast39418.this, item);
+                    Podcast39418_TrackInfoCallback callback =
+                            new Podcast39418_TrackInfoCallback(Podcast39418.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
@@ -1669,7 +1669,7 @@ public class Podcast39418 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast39418$17(Podcast39418.this, item));
+                                handler.post(new Podcast39418_AssetErrorRunnable(Podcast39418.this, item));
                             }
                         }
                     } else {
@@ -1682,7 +1682,7 @@ public class Podcast39418 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast39418$18(Podcast39418.this));
+                    handler.post(new Podcast39418_NoTrackRunnable(Podcast39418.this));
                 }
             }
         }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Podcast39118$18 implements Runnable
+final class Podcast39118_NoTrackRunnable implements Runnable
 {
     final Podcast39118 podcast;
 
-    Podcast39118$18(Podcast39118 screen)
+    Podcast39118_NoTrackRunnable(Podcast39118 screen)
     {
         this.podcast = screen;
     }

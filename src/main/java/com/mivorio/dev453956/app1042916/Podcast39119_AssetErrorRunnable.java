@@ -1,12 +1,12 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39119$17
+final class Podcast39119_AssetErrorRunnable
     implements Runnable
 {
   final Podcast39119 owner;
   final AudioItem audioItem;
   
-  Podcast39119$17(Podcast39119 podcast, AudioItem item)
+  Podcast39119_AssetErrorRunnable(Podcast39119 podcast, AudioItem item)
   {
     owner = podcast;
     audioItem = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39119$16
+final class Podcast39119_TrackInfoCallback
     implements InfoCallback
 {
   final Podcast39119 owner;
   final AudioItem audioItem;
   
-  Podcast39119$16(Podcast39119 podcast, AudioItem item)
+  Podcast39119_TrackInfoCallback(Podcast39119 podcast, AudioItem item)
   {
     owner = podcast;
     audioItem = item;

@@ -4,12 +4,12 @@ package com.mivorio.dev453956.app1042916;
  * Shows dialog 2 with only the item's title and description, leaving every other track info field
  * empty.
  */
-final class Podcast39118$17 implements Runnable
+final class Podcast39118_AssetErrorRunnable implements Runnable
 {
     final Podcast39118 podcast;
     final AudioItem item;
 
-    Podcast39118$17(Podcast39118 screen, AudioItem itemToLoad)
+    Podcast39118_AssetErrorRunnable(Podcast39118 screen, AudioItem itemToLoad)
     {
         this.podcast = screen;
         this.item = itemToLoad;

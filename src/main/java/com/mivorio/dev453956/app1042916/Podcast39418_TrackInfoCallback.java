@@ -1,27 +1,27 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39418$16 implements InfoCallback
+final class Podcast39418_TrackInfoCallback implements InfoCallback
 {
     final AudioItem item;
     final Podcast39418 activity;
 
-    Podcast39418$16(Podcast39418 podcast, AudioItem audioitem)
+    Podcast39418_TrackInfoCallback(Podcast39418 podcast, AudioItem audioItem)
     {
         activity = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(ExpansionInfo expansioninfo)
+    public final void onInfoLoaded(ExpansionInfo info)
     {
         activity.removeDialog(3);
         Podcast39418.resetTrackInfo(activity);
         activity.trackInfoTitle = item.title;
-        if (expansioninfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = expansioninfo.artist;
-            activity.trackInfoAlbum = expansioninfo.album;
-            activity.trackInfoYear = expansioninfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39118$16 implements InfoCallback
+final class Podcast39118_TrackInfoCallback implements InfoCallback
 {
     final Podcast39118 podcast;
     final AudioItem item;
 
-    Podcast39118$16(Podcast39118 screen, AudioItem itemToLoad)
+    Podcast39118_TrackInfoCallback(Podcast39118 screen, AudioItem itemToLoad)
     {
         this.podcast = screen;
         this.item = itemToLoad;

@@ -1,15 +1,15 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39418$17
+final class Podcast39418_AssetErrorRunnable
     implements Runnable
 {
     final AudioItem item;
     final Podcast39418 activity;
 
-    Podcast39418$17(Podcast39418 podcast, AudioItem audioitem)
+    Podcast39418_AssetErrorRunnable(Podcast39418 podcast, AudioItem audioItem)
     {
         activity = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.mivorio.dev453956.app1042916;
 /**
  * Receives the result of fetching the track info for an item.
  */
-final class Podcast39118$15 implements Fetcher.FetchListener
+final class Podcast39118_FetcherCallback implements Fetcher.FetchListener
 {
     final Podcast39118 podcast;
     final AudioItem item;
 
-    Podcast39118$15(Podcast39118 screen, AudioItem itemToLoad)
+    Podcast39118_FetcherCallback(Podcast39118 screen, AudioItem itemToLoad)
     {
         this.podcast = screen;
         this.item = itemToLoad;
@@ -22,15 +22,15 @@ final class Podcast39118$15 implements Fetcher.FetchListener
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode)
+    public final void onFetchError(String uri, int errorCode)
     {
-        // Only these error codes keep the fetched text
+        // Only these error codes keep the uri
         switch (errorCode)
         {
-            // Other codes drop the text, so lastBadHtml keeps its previous value.
-            case -3:
-            case -1:
-                podcast.lastBadHtml = html;
+            // Other codes drop the uri, so lastBadHtml keeps its previous value.
+            case Fetcher.ERROR_NETWORK:
+            case Fetcher.ERROR_BAD_PAGE:
+                podcast.lastBadHtml = uri;
                 break;
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev453956.app1042916;
 
 import android.widget.Toast;
 
-final class Podcast39119$18
+final class Podcast39119_NoTrackRunnable
     implements Runnable
 {
   final Podcast39119 owner;
   
-  Podcast39119$18(Podcast39119 podcast)
+  Podcast39119_NoTrackRunnable(Podcast39119 podcast)
   {
     owner = podcast;
   }
@@ -16,7 +16,6 @@ final class Podcast39119$18
   public final void run()
   {
     owner.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev453956.app1042916;
 
 import android.widget.Toast;
 
-final class Podcast39418$18
+final class Podcast39418_NoTrackRunnable
     implements Runnable
 {
     final Podcast39418 activity;
 
-    Podcast39418$18(Podcast39418 podcast)
+    Podcast39418_NoTrackRunnable(Podcast39418 podcast)
     {
         activity = podcast;
     }
@@ -16,7 +16,6 @@ final class Podcast39418$18
     public final void run()
     {
         activity.removeDialog(3);
-        // Closes dialog 3; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app1042916;
 
-final class Podcast39119$15 implements Fetcher.FetchListener
+final class Podcast39119_FetcherCallback implements Fetcher.FetchListener
 {
     final Podcast39119 owner;
     final AudioItem audioItem;
     
-    Podcast39119$15(Podcast39119 podcast, AudioItem item)
+    Podcast39119_FetcherCallback(Podcast39119 podcast, AudioItem item)
     {
       owner = podcast;
       audioItem = item;
@@ -18,17 +18,17 @@ final class Podcast39119$15 implements Fetcher.FetchListener
     }
     
     @Override
-    public final void onFetchError(String html, int error)
+    public final void onFetchError(String uri, int error)
     {
-      // Only error codes -3 and -1 keep the returned html in lastBadHtml; every other code is
+      // Only ERROR_NETWORK and ERROR_BAD_PAGE keep the uri in lastBadHtml; every other code is
       // ignored.
       switch (error)
       {
       default: 
         return;
-      case -3: 
-      case -1: 
-        owner.lastBadHtml = html;
+      case Fetcher.ERROR_NETWORK:
+      case Fetcher.ERROR_BAD_PAGE:
+        owner.lastBadHtml = uri;
         return;
       }
     }
