@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The player jobs through AudioService as the screens start it, with ShadowMediaPlayer as the device's player. */
+/** The player through AudioService as the screens start it, with ShadowMediaPlayer as the device's player. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final String PFX = "com.mivorio.dev453956.app1042916.";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The playlist jobs through Podcast39117_PlaylistManager; the other three managers share the path. */
+/** Playlists through Podcast39117_PlaylistManager; the other three managers share the path. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String PREFIX = "com.mivorio.dev453956.app1042916.Podcast39117.PlaylistManager.";

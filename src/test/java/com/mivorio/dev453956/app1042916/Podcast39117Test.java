@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The jobs of podcast module 39117, from the home screen through its list and episode screens. */
+/** Podcast module 39117, from the home screen through its list and episode screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39117Test {
     PodcastRun run;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of podcast module 39418, from the home screen through its list and episode screens. */
+/** Podcast module 39418, from the home screen through its list and episode screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39418Test {
     /** The module's manager with its feed entry pointing at the test server. */
