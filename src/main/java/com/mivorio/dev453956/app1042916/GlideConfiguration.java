@@ -11,9 +11,9 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(Context context, GlideBuilder bitmapBuilder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Only a preference; ARGB_8888 takes four bytes per pixel.
-        bitmapBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** The toolbar's colour and its text colour are known; -1 means no colour. */
     protected void onToolbarSwatchReady(int color, int textColor) {
-        if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }

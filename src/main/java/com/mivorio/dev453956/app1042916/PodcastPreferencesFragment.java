@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences t_prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (t_prefs != null) {
 			// Registered here and removed in onPause, so changes are tracked only while resumed.
@@ -45,8 +45,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences p_prefs,
-		String p_preference) {
-		Preference t_pref = findPreference(p_preference);
+		String p_key) {
+		Preference t_pref = findPreference(p_key);
 		// Only list preferences have their summary refreshed.
 		if  (t_pref instanceof ListPreference) {
 			t_pref.setSummary(((ListPreference) t_pref).getEntry());

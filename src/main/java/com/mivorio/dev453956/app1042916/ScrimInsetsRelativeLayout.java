@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (l_attrs == null) {
 			return;
 		}
-		scrimDrawable = l_attrs.getDrawable(0);
+		scrimDrawable = l_attrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		l_attrs.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on when a scrim
 		// drawable exists.

@@ -18,9 +18,9 @@ public final class ThemeUtils {
 
     /** The primary colour of a theme, the background of a toolbar in that theme. */
     public static int getBackgroundColor(Context context, int themeRes) {
-        TypedArray a = context.obtainStyledAttributes(themeRes, new int[] { R.attr.colorPrimary });
-        int color = a.getColor(0, Color.DKGRAY);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(themeRes, new int[] { R.attr.colorPrimary });
+        int color = attributes.getColor(0, Color.DKGRAY);
+        attributes.recycle();
         return color;
     }
 

@@ -147,7 +147,7 @@ public class Website785803 extends MivorioActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if(android.os.Build.VERSION.SDK_INT > 7) {
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -176,9 +176,9 @@ public class Website785803 extends MivorioActivity {
         });
 
         String nav = "";
-        Intent n = getIntent();
-        if(n != null) {
-            nav = n.getStringExtra("com.mivorio.dev453956.app1042916.NAVIGATION_PAGE");
+        Intent launchIntent = getIntent();
+        if(launchIntent != null) {
+            nav = launchIntent.getStringExtra("com.mivorio.dev453956.app1042916.NAVIGATION_PAGE");
         }
         // A page named in the launch intent wins over saved state. It is only accepted if, joined
         // to the asset base, it stays inside this activity's asset folder.
@@ -286,8 +286,7 @@ public class Website785803 extends MivorioActivity {
         final String scheme = uri.getScheme();
         final String url = uri.toString();
 
-        boolean appLink = UriUtils.isAppLink(uri);
-        if(appLink) {
+        if(UriUtils.isAppLink(uri)) {
             if (!IntentHelper.handleAppLink(Website785803.this, uri)) {
                 Toast.makeText(
                         getApplicationContext(),

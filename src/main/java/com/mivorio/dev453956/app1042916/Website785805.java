@@ -40,7 +40,7 @@ public class Website785805 extends MivorioActivity {
 
     MenuItem refreshItem;
 
-    int themeIndex = -1;
+    int adId = -1;
 
     private int lastErrorCode = -1;
     private String pageUrl;
@@ -158,8 +158,8 @@ public class Website785805 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // Only looked up when unset, so a value that is already assigned is kept.
-        if (themeIndex == -1) {
-            themeIndex = AdIdProvider.getAdId(this);
+        if (adId == -1) {
+            adId = AdIdProvider.getAdId(this);
         }
 
         setToolbarTitle(R.string.Website785805_activity_title);
@@ -189,7 +189,7 @@ public class Website785805 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
 
@@ -205,10 +205,10 @@ public class Website785805 extends MivorioActivity {
         // launched through IntentHelper instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
                 catch (ActivityNotFoundException e) {
                     // No activity is available for handling this MIME type
@@ -756,8 +756,7 @@ public class Website785805 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(android.os.Build.VERSION_CODES.N)
