@@ -1081,8 +1081,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFile, this.cacheMap);
         }
     }
@@ -1264,7 +1262,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // Notification channels exist only on API 26 and later; IMPORTANCE_LOW keeps download
         // progress silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new android.app.NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW

@@ -38,7 +38,7 @@ public class DownloadHelper {
         if (userAgent != null)
             connection.setRequestProperty("User-Agent", userAgent);
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             String message = code + " " + connection.getResponseMessage();
             connection.disconnect();
             throw new IOException(message);

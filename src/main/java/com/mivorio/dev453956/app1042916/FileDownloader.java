@@ -138,8 +138,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String hash = result.getAbsolutePath();
-            broadcastDownloading(url, hash, sourceIntent);
+            broadcastDownloading(url, result.getAbsolutePath(), sourceIntent);
 
             listener = new ProgressBroadcaster(url, new Intent(sourceIntent));
             // A cancel accepted since this request began flagged only the previous listener.

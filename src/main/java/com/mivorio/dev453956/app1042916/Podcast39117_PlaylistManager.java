@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,10 +23,10 @@ public class Podcast39117_PlaylistManager extends IntentService
     private static final String PREF_NAME = "com.mivorio.dev453956.app1042916.Podcast39117.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. It applies only when a load
+     * The default max age. It applies only when a load
      * intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String EXTRA_FILENAME = "com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev453956.app1042916.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.mivorio.dev453956.app1042916.PlaylistManager.extra.STATUS";
@@ -327,7 +328,7 @@ public class Podcast39117_PlaylistManager extends IntentService
                     {
                         // Cancelled before expanding started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                         return;
                     } else
@@ -359,7 +360,7 @@ public class Podcast39117_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null)
@@ -386,12 +387,12 @@ public class Podcast39117_PlaylistManager extends IntentService
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action))
             {

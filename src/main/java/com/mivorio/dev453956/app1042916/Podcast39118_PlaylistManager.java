@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,8 +199,8 @@ public class Podcast39118_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(FILENAME_EXTRA);
-        // The one-day default (86400000 ms) applies only when the extra is absent.
-        final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+        // The one-day default applies only when the extra is absent.
+        final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
         // Fails before any loader is created, so the cancellation check below is never reached for
         // this case.
         if ((filename == null) || "".equals(filename))

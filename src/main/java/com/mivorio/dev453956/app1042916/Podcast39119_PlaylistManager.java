@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Podcast39119_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING = extraRoot + ".SAVE_AFTER_EXPANDING";
     
     // Default maximum age before a loaded playlist is considered stale.
-    private static final long defaultExpiry = 1000 * 60 * 60 * 24;
+    private static final long defaultExpiry = DateUtils.DAY_IN_MILLIS;
     
     // Keep a reference to the current playlist so it can get expanded and/or saved.
     private static Playlist currentPlaylist;
@@ -317,7 +318,7 @@ public class Podcast39119_PlaylistManager extends IntentService
                 
                 // Load a playlist from a file and set it as the system-wide playlist.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (1000 * 60 * 60 * 24 = 86,400,000 ms) when the extra is
+                // Defaults to one day when the extra is
                 // absent. createLoadIntent() passes 0 to skip the age check.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultExpiry);
                 if ((filename != null) && !("".equals(filename)))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String l_filename = p_intent.getStringExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME");
 				long t_max_age_millisecs = p_intent.getLongExtra(
-					"com.mivorio.dev453956.app1042916.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.mivorio.dev453956.app1042916.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (l_filename != null && !"".equals(l_filename)) {
 					final Playlist playlist = loadPlaylist(l_filename,
 						t_max_age_millisecs);
@@ -242,7 +243,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, rootPlaylist.id);
+						broadcastError(null, rootPlaylist.id);
 						return;
 					} else {
 						if (rootPlaylist != null) {
@@ -269,7 +270,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 					// report cancellation if the expander was cancelled meanwhile
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, rootPlaylistId);
+						broadcastError(null, rootPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist, which also becomes currentPlaylist.
@@ -292,11 +293,11 @@ public class Podcast39418_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, rootPlaylistId);
+						broadcastError(null, rootPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev453956.app1042916.Podcast39418.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -309,7 +310,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent p_intent, int m_flags, int p_startId) {
+	public int onStartCommand(Intent p_intent, int p_flags, int p_startId) {
 		if (p_intent != null) {
 			final String action = p_intent.getAction();
 			// onStartCommand runs on the main thread as soon as the intent arrives. This lets
@@ -327,7 +328,7 @@ public class Podcast39418_PlaylistManager extends IntentService {
 			}
 		}
 		// CANCEL is still queued, but onHandleIntent does nothing with it.
-		return super.onStartCommand(p_intent, m_flags, p_startId);
+		return super.onStartCommand(p_intent, p_flags, p_startId);
 	}
 
 	private void setStatus(PlaylistStatus p_status) {
