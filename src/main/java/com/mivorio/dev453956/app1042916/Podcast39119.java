@@ -60,7 +60,7 @@ public class Podcast39119 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private boolean audioServiceBound2;
+	private boolean audioCacheBound;
 	private boolean audioCacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private AudioCacheServiceReceiver audioCacheReceiver;
@@ -206,20 +206,20 @@ public class Podcast39119 extends MivorioActivity
 	 * held. The type and row are kept in the pending fields so onRequestPermissionsResult can
 	 * finish the job after the system prompt.
 	 */
-	private void applyWithPermission(int type, int item) {
+	private void applyWithPermission(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionItem = item;
+		pendingPermissionItem = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 				case 1:
-					setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Cleared right after use so that a later permission result or settings return cannot
@@ -259,11 +259,11 @@ public class Podcast39119 extends MivorioActivity
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 		}
 	}
-	private void loadPlaylist(long expiration) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev453956.app1042916.Podcast39119.PlaylistManager.action.LOAD", null,
 					this, Podcast39119_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILENAME", "Podcast39119_playlist.json");
-		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	/**
@@ -332,17 +332,17 @@ public class Podcast39119 extends MivorioActivity
 	 * True for a non-null uri other than lastBadHtml. Live items whose uri equals it skip the
 	 * network fetch and show empty info.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	/**
 	 * Used when Settings.System.canWrite is false. The grant is made in a system screen, and
 	 * request code 50 brings control back to onActivityResult, which reruns applyWithPermission if
 	 * the grant was made.
 	 */
-	private void requestWriteSettingsPermission(int type, int item) {
+	private void requestWriteSettingsPermission(int type, int index) {
 		pendingPermissionType = type;
-		pendingPermissionItem = item;
+		pendingPermissionItem = index;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +388,7 @@ public class Podcast39119 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev453956.app1042916.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev453956.app1042916.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -432,13 +432,13 @@ public class Podcast39119 extends MivorioActivity
 	 * Checks, in order, for mounted external storage, a playlist, a valid row and a non-live item
 	 * before handing the work to SetRingtoneService. Each failure shows a toast.
 	 */
-	private void setAsRingtone(int item, int type) {
+	private void setAsRingtone(int trackIndex, int type) {
 		boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (hasExternalStorage) {
 			AudioItem selectedItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(item)) {
-					selectedItem = playlist.getItem(item);
+				if (playlist.isValidIndex(trackIndex)) {
+					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
 					if (selectedItem.isLiveStream()) {
@@ -447,9 +447,9 @@ public class Podcast39119 extends MivorioActivity
 					} else {
 						if (type == RingtoneManager.TYPE_RINGTONE) {
 							boolean canSetRingtone = true;
-							TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+							TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 							// A device with no phone radio is refused only for the ringtone type.
-							if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+							if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 								canSetRingtone = false;
 							}
 							if (!canSetRingtone) {
@@ -478,14 +478,14 @@ public class Podcast39119 extends MivorioActivity
 	 * Starts the given row through the audio service and binds to it if not yet bound. Nothing
 	 * starts while the service is not connected or the adapter has no item for the row.
 	 */
-	private void playTrack(int item) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(item);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null) {
 			if (audioService != null) {
@@ -494,7 +494,7 @@ public class Podcast39119 extends MivorioActivity
 				audioService.updateSession(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", item);
+				intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
 				if (audioCacheService != null) {
 					// A stored resume position of 0 or more is sent as the seek target; a negative
 					// value means there is none.
@@ -570,7 +570,7 @@ public class Podcast39119 extends MivorioActivity
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
 				audioCacheService = (AudioCacheService)binder.serviceReference.get();
-				audioServiceBound2 = true;
+				audioCacheBound = true;
 				// The same two calls run in onStart when the service is already bound, so both
 				// paths leave it on the shared cache file merged with this screen's file.
 				audioCacheService.switchFile("audio_cache.dat");
@@ -592,7 +592,7 @@ public class Podcast39119 extends MivorioActivity
 			// Dropping the snapshot stops the adapter from reading cache state from a service that
 			// is gone.
 			public void onServiceDisconnected(ComponentName className) {
-				audioServiceBound2 = false;
+				audioCacheBound = false;
 				cacheSnapshot = null;
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -660,7 +660,7 @@ public class Podcast39119 extends MivorioActivity
 							}
 						}
 						if (audioService.isPlaying()) {
-							seekBar.postDelayed(progressUpdater, 1000);
+							seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 				}
@@ -784,21 +784,21 @@ public class Podcast39119 extends MivorioActivity
 							String uri = item.uri;
 							boolean playingThisTrack = item.isSameTrack(currentTrack);
 							if (audioCacheService.containsItem(uri)) {
-								CacheItem ci = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// An entry marked as cached loses that flag when its file is gone
 								// or storage is not ready.
-								if (ci.inCache) {
+								if (cacheItem.inCache) {
 									boolean fileExists = storageReady && audioCacheService != null
-										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFullPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										audioCacheService.setInCache(uri, false);
 										changed = true;
 									}
-								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = storageReady && audioCacheService != null
-										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFullPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										audioCacheService.setInCache(uri, true);
 									} else {
@@ -806,7 +806,7 @@ public class Podcast39119 extends MivorioActivity
 									}
 									changed = true;
 								}
-								CacheItem.CacheStatus status = ci.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads are started here only while downloading is
 								// allowed, and only for remote items that are not live.
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
@@ -824,15 +824,15 @@ public class Podcast39119 extends MivorioActivity
 							// or PLAYING while playing, PAUSED when paused. In any other state its
 							// status is left as it is.
 							if (playingThisPlaylist && playingThisTrack) {
-								CacheItem.CacheStatus ns = CacheItem.CacheStatus.NONE;
+								CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
 								if (audioService.isPlaying()) {
-									ns = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+									newStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 								} else if (audioService.isPaused()) {
-									ns = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								} else {
 									continue;
 								}
-								audioCacheService.setStatus(uri, ns);
+								audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -844,20 +844,20 @@ public class Podcast39119 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.containsItem(uri)) {
-								CacheItem ci = audioCacheService.getCacheItem(uri);
-								if (ci.inCache) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.inCache) {
 									boolean fileExists = storageReady && audioCacheService != null
-										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFullPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										audioCacheService.setInCache(uri, false);
 									} else {
 										continue;
 									}
-								} else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = storageReady && audioCacheService != null
-										&& ci.fileName != null && ci.fileName.length() > 0
-										&& new File(audioCacheService.getFullPath(ci.fileName)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(audioCacheService.getFullPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										audioCacheService.setInCache(uri, true);
 									} else {
@@ -872,7 +872,7 @@ public class Podcast39119 extends MivorioActivity
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -936,14 +936,13 @@ public class Podcast39119 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev453956.app1042916.Podcast39119.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast39119_PlaylistManager.class);
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Podcast39119/podcast_playlist_1042916_453956_39119";
-		pe.expandMode = Playlist.ExpandMode.MANUAL;
-		pe.shuffleMode = getShuffleMode();
-		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
-		Playlist playlist = pe.build();
-		Podcast39119_PlaylistManager.setCurrentPlaylist(playlist);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.key = "Podcast39119/podcast_playlist_1042916_453956_39119";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
+		Podcast39119_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39119_track_files);
 		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39119_track_titles);
 		intent.putExtra("com.mivorio.dev453956.app1042916.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39119_track_descriptions);
@@ -1112,7 +1111,7 @@ public class Podcast39119 extends MivorioActivity
 				}
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1157,13 +1156,12 @@ public class Podcast39119 extends MivorioActivity
 	private void saveListState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible; 0 is
-			// stored in that case.
-			if (listIndex == -1) {
+			// findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully
+			// visible; 0 is stored in that case.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			// This is the same file updateList reads with getPreferences(0), since MODE_PRIVATE is
-			// 0.
+			// This is the same file updateList reads with getPreferences(MODE_PRIVATE).
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
@@ -1246,13 +1244,13 @@ public class Podcast39119 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int item) {
-		if (item < 0) {
+	public void onItemClick(int index) {
+		if (index < 0) {
 			return;
 		}
 		Intent intent = new Intent(this, Podcast39119_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("TRACK_INDEX", item);
+		intent.putExtra("TRACK_INDEX", index);
 		// The list is published to the playlist manager before the episode screen opens with only
 		// the row index.
 		Podcast39119_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1291,8 +1289,8 @@ public class Podcast39119 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		if (index != -1) {
-			int menuId = item.getGroupId();
-			switch (menuId) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 				case 1:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
@@ -1352,23 +1350,23 @@ public class Podcast39119 extends MivorioActivity
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isRemote() && !item2.isLiveStream()) {
+						AudioItem pendingItem = playlist.getItem(index);
+						if (pendingItem != null && pendingItem.isRemote() && !pendingItem.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							// The play PendingIntent goes with the download so playback can start
 							// when it finishes. Each call draws a new request code.
 							PendingIntent playIntent = 
-								createPlayIntent(this, playlist, index, item2.title, requestCode);
+								createPlayIntent(this, playlist, index, pendingItem.title, requestCode);
 							if (playIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownloadWithAutoplay(item2.uri, false,
+									audioCacheService.startDownloadWithAutoplay(pendingItem.uri, false,
 										true, playIntent);
 								} else {
 									// Without a bound cache service the same download is requested
 									// by intent, so the action works before the bind completes.
 									Intent downloadIntent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", pendingItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY_INTENT",
 										playIntent);
@@ -1387,14 +1385,14 @@ public class Podcast39119 extends MivorioActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isRemote() && !item2.isLiveStream()) {
+						AudioItem pendingItem = playlist.getItem(index);
+						if (pendingItem != null && pendingItem.isRemote() && !pendingItem.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false);
+								audioCacheService.startDownload(pendingItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", pendingItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1404,9 +1402,9 @@ public class Podcast39119 extends MivorioActivity
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem pendingItem = playlist.getItem(index);
+						if (pendingItem != null) {
+							audioCacheService.cancelDownload(pendingItem.uri);
 							return true;
 						}
 					}
@@ -1480,13 +1478,13 @@ public class Podcast39119 extends MivorioActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem pendingItem = playlist.getItem(index);
+						if (pendingItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteFile(pendingItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", pendingItem.uri);
 								startService(deleteIntent);
 							}
 							return true;
@@ -1495,10 +1493,10 @@ public class Podcast39119 extends MivorioActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							boolean stream = item2.isLiveStream();
-							pendingTrackInfoItem = item2;
+						AudioItem pendingItem = playlist.getItem(index);
+						if (pendingItem != null) {
+							boolean stream = pendingItem.isLiveStream();
+							pendingTrackInfoItem = pendingItem;
 							// Showing dialog 3 starts the metadata fetch from onPrepareDialog.
 							showDialog(3);
 						}
@@ -1528,13 +1526,13 @@ public class Podcast39119 extends MivorioActivity
 		if (toolbarColor == -1) {
 			toolbarColor = AdIdProvider.getAdId(this);
 		}
-		boolean autoPlay = false;
+		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				autoPlay = true;
+				haveTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1564,24 +1562,22 @@ public class Podcast39119 extends MivorioActivity
 		if (!Podcast39119_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.canExpand(this,
 									  R.array.Podcast39119_track_types, R.array.Podcast39119_track_files);
-			boolean loadPlaylist = playlistExpandable;
-			if (loadPlaylist) {
+			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The max age is 0 when a track-info
-				// fetch or dialog is being restored.
-				loadPlaylist(autoPlay || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
+				// The max age is one day, or 0 when a track-info fetch or dialog is being restored.
+				loadPlaylist(haveTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Podcast39119/podcast_playlist_1042916_453956_39119";
-				pe = pe.withResources(this, R.array.Podcast39119_track_files, R.array.Podcast39119_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Podcast39119/podcast_playlist_1042916_453956_39119";
+				expander = expander.withResources(this, R.array.Podcast39119_track_files, R.array.Podcast39119_track_titles,
 					R.array.Podcast39119_track_descriptions, R.array.Podcast39119_track_types);
-				pe.expandMode = Playlist.ExpandMode.MANUAL;
-				pe.shuffleMode = getShuffleMode();
-				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
-				playlist = pe.build();
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.itemClassName = "com.mivorio.dev453956.app1042916.Podcast39119_Episode";
+				playlist = expander.build();
 				updateList();
 			}
 		} else {
@@ -2093,7 +2089,7 @@ public class Podcast39119 extends MivorioActivity
 				load = true;
 			}
 			if (load) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2158,16 +2154,15 @@ public class Podcast39119 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!audioServiceBound2 && !audioCacheBindRequested) {
+		if (!audioCacheBound && !audioCacheBindRequested) {
 			audioCacheBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.START", null,
 				getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so under Android's service rules it
 			// keeps running after onStop unbinds.
 			startService(intent);
-			int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
-			bindService(intent, cacheConnection, flags);
-		} else if (audioServiceBound2 && audioCacheService != null) {
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+		} else if (audioCacheBound && audioCacheService != null) {
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast39119_cache.dat");
 		}
@@ -2246,9 +2241,9 @@ public class Podcast39119 extends MivorioActivity
 		// The save request is made while the cache service reference is still set; it becomes null
 		// a few lines further down.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound2 || audioCacheBindRequested) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(cacheConnection);
-			audioServiceBound2 = false;
+			audioCacheBound = false;
 			audioCacheBindRequested = false;
 			audioCacheService = null;
 		}
@@ -2405,8 +2400,7 @@ public class Podcast39119 extends MivorioActivity
 			if (playlist.isValidIndex(item)) {
 				AudioItem audioItem = playlist.getItem(item);
 				if (audioItem != null) {
-					String title = audioItem.title;
-					menu.setHeaderTitle(title);
+					menu.setHeaderTitle(audioItem.title);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}

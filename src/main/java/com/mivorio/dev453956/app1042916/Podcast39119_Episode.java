@@ -95,7 +95,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -121,19 +121,19 @@ public class Podcast39119_Episode extends MivorioActivity {
             // and state come from the service. If it holds a different one, it is replaced only
             // while idle, never while Preparing, Playing or Paused.
             if (playlist != null) {
-                Playlist ap = audioService.getPlaylist();
-                if (ap == null || ap.size() == 0) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 is the value this class also sends with every START and PLAY
                     // intent and requires in STATE_CHANGED broadcasts, so all three must stay the
                     // same number.
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(ap)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Swapping to the service's instance matters: afterwards getCurrentIndex() and
                     // the state seen here are the service's own, not a stale copy from the
                     // playlist manager.
-                    playlist = ap;
-                } else if ((ap.playbackState != PlaybackState.Preparing) && (ap.playbackState != PlaybackState.Playing) && (ap.playbackState != PlaybackState.Paused)) {
+                    playlist = currentPlaylist;
+                } else if ((currentPlaylist.playbackState != PlaybackState.Preparing) && (currentPlaylist.playbackState != PlaybackState.Playing) && (currentPlaylist.playbackState != PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -156,11 +156,11 @@ public class Podcast39119_Episode extends MivorioActivity {
                 // With no playlist of its own, this page adopts the service's playlist only when
                 // the player type is 2 and the class name matches exactly or contains the stored
                 // fragment. Otherwise it could show another screen's tracks.
-                Playlist ap = audioService.getPlaylist();
-                if (ap != null && ap.size() > 0 && (audioService.getPlayerType() == 2)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && (audioService.getPlayerType() == 2)) {
                     String thisName = Podcast39119_Episode.this.getClass().getName();
-                    if (thisName.equals(ap.className) || thisName.contains(ap.classNameHint)) {
-                        playlist = ap;
+                    if (thisName.equals(currentPlaylist.className) || thisName.contains(currentPlaylist.classNameHint)) {
+                        playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -278,11 +278,11 @@ public class Podcast39119_Episode extends MivorioActivity {
             if (trackIndex == -1) {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int ti = intent.getIntExtra("TRACK_INDEX", -1);
+                    int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     // When the page was opened with no track yet, the manager's playlist replaces
                     // the current one and the TRACK_INDEX extra is shown. -1 shows nothing.
                     playlist = Podcast39119_PlaylistManager.getCurrentPlaylist();
-                    showTrack(ti);
+                    showTrack(newTrackIndex);
                 }
             }
         }
@@ -356,18 +356,18 @@ public class Podcast39119_Episode extends MivorioActivity {
             if (item != null) {
 
                 trackIndex = index;
-                String tt = item.title;
+                String title = item.title;
                 String descriptionText = item.description;
                 String artist = "";
                 String date = "";
                 if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                    Date parsedDate = DateParser.parse(item.pubDate);
                     Date now = new Date();
-                    if (d != null) {
+                    if (parsedDate != null) {
                         // Recent dates are shown relative to now at minute resolution. A date
                         // DateParser cannot read is shown as the raw string.
                         date = DateUtils.getRelativeTimeSpanString(
-                                d.getTime(),
+                                parsedDate.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -376,43 +376,43 @@ public class Podcast39119_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView tt1 = (TextView) findViewById(R.id.title_text);
-                if (tt1 != null) {
-                    tt1.setText(tt);
+                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                if (titleTextView != null) {
+                    titleTextView.setText(title);
                 }
 
-                TextView ct = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = (TextView) findViewById(R.id.track_text);
                 if (trackIndex == -1 || playlist == null) {
-                    if (ct != null) {
-                        ct.setVisibility(View.GONE);
+                    if (trackTextView != null) {
+                        trackTextView.setVisibility(View.GONE);
                     }
                 } else {
                     // trackIndex is zero-based, so the first of 12 tracks shows as 1 of 12.
-                    String st = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-                    if (ct != null) {
-                        ct.setText(st);
-                        ct.setVisibility(View.VISIBLE);
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    if (trackTextView != null) {
+                        trackTextView.setText(trackText);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
-                TextView cd = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = (TextView) findViewById(R.id.date_text);
                 if (date == null || date.length() == 0) {
-                    if (cd != null) {
-                        cd.setVisibility(View.GONE);
+                    if (dateTextView != null) {
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (cd != null) {
-                        cd.setText(date);
-                        cd.setVisibility(View.VISIBLE);
+                    if (dateTextView != null) {
+                        dateTextView.setText(date);
+                        dateTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (descriptionText == null) {
                     descriptionText = getString(R.string.no_description);
                 }
-                TextView dt = (TextView) findViewById(R.id.description_text);
-                if (dt != null) {
-                    dt.setText(descriptionText);
+                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(descriptionText);
                 }
 
                 TextView arHeading = (TextView) findViewById(R.id.artist_heading);
@@ -490,11 +490,11 @@ public class Podcast39119_Episode extends MivorioActivity {
                     } else if (state == PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
-                            AudioItem pp = playlist.getItem(trackIndex);
-                            if (pp != null && pp.isRemote()) {
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null && audioItem.isRemote()) {
                                 // "Buffering" shows only for remote items with no cached copy. A
                                 // cached file plays locally and needs no buffering.
-                                if (cacheService == null || !cacheService.isAvailable(pp.uri)) {
+                                if (cacheService == null || !cacheService.isAvailable(audioItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -524,9 +524,9 @@ public class Podcast39119_Episode extends MivorioActivity {
         } else if (state == PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
-                AudioItem pp = playlist.getItem(trackIndex);
-                if (pp != null && pp.isRemote()) {
-                    if (cacheService == null || !cacheService.isAvailable(pp.uri)) {
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null && item.isRemote()) {
+                    if (cacheService == null || !cacheService.isAvailable(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -623,7 +623,7 @@ public class Podcast39119_Episode extends MivorioActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem item = null;
@@ -790,11 +790,11 @@ public class Podcast39119_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
-                        String stat = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
-                        if (stat != null) {
+                        String newStatus = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
+                        if (newStatus != null) {
                             // STATUS must be the exact name of a CacheStatus constant; valueOf
                             // throws on any other string.
-                            CacheStatus status = CacheStatus.valueOf(stat);
+                            CacheStatus status = CacheStatus.valueOf(newStatus);
                             setStatusText(status);
                             updateMenuItems();
                         }
@@ -936,9 +936,9 @@ public class Podcast39119_Episode extends MivorioActivity {
                     // progress. The bar here resets only when this page shows that track.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
-                        if (ai != null) {
-                            cacheService.setProgress(ai.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -976,8 +976,8 @@ public class Podcast39119_Episode extends MivorioActivity {
                     if (playlistItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and
                         // replacing, one made earlier for another episode.
-                        int rc = RequestCodes.next();
-                        PendingIntent playIntent = Podcast39119.createPlayIntent(this, playlist, trackIndex, playlistItem.title, rc);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast39119.createPlayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
                         } else {
@@ -1014,15 +1014,15 @@ public class Podcast39119_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist ap = Podcast39119_PlaylistManager.getCurrentPlaylist();
-            if (ap != null) {
-                playlist = ap;
+            Playlist currentPlaylist = Podcast39119_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
             // -1 means the new intent names no track, so the episode already shown stays.
-            int ti = intent.getIntExtra("TRACK_INDEX", -1);
-            if (ti != -1) {
-                showTrack(ti);
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (newTrackIndex != -1) {
+                showTrack(newTrackIndex);
             }
 
         }
@@ -1115,11 +1115,11 @@ public class Podcast39119_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        String tt = playlistItem.title;
-                        String arText = playlistItem.artist;
+                        String title = playlistItem.title;
+                        String artistText = playlistItem.artist;
                         String albumText = playlistItem.album;
                         String dateText = playlistItem.pubDate;
-                        boolean artistPresent = arText != null && arText.length() > 0;
+                        boolean artistPresent = artistText != null && artistText.length() > 0;
                         boolean albumPresent = albumText != null && albumText.length() > 0;
                         boolean datePresent = dateText != null && dateText.length() > 0;
                         // The parentheses open only when author, album or date is present. For
@@ -1127,9 +1127,9 @@ public class Podcast39119_Episode extends MivorioActivity {
                         // followed by the file key. An unparseable date is left out but the
                         // brackets stay.
                         if (artistPresent || albumPresent || datePresent) {
-                            text = tt + " (";
+                            text = title + " (";
                             if (artistPresent) {
-                                text += arText;
+                                text += artistText;
                                 if (albumPresent) {
                                     text += ", " + albumText;
                                 }
@@ -1156,10 +1156,10 @@ public class Podcast39119_Episode extends MivorioActivity {
                                             date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            tt = text + ")";
+                            title = text + ")";
                         }
 
-                        text = tt + " ";
+                        text = title + " ";
 
                         text += playlistItem.uri;
                     }
@@ -1191,9 +1191,9 @@ public class Podcast39119_Episode extends MivorioActivity {
 
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
-                        if (ai != null) {
-                            cacheService.setProgress(ai.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1279,9 +1279,9 @@ public class Podcast39119_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int ti = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (ti != -1) {
-                        showTrack(ti);
+                    int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (newTrackIndex != -1) {
+                        showTrack(newTrackIndex);
                     }
                 }
             }
@@ -1641,15 +1641,15 @@ public class Podcast39119_Episode extends MivorioActivity {
                             // Both values pass through the same conversion, so their ratio is kept
                             // in the int range of a ProgressBar. The bar hides once progress
                             // reaches max.
-                            int pr = FormatUtils.toProgressValue(progress);
+                            int progressValue = FormatUtils.toProgressValue(progress);
                             int maxValue = FormatUtils.toProgressValue(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(maxValue);
-                                downloadProgress.setProgress(pr);
-                                downloadProgress.setVisibility(pr < maxValue ? View.VISIBLE : View.GONE);
+                                downloadProgress.setProgress(progressValue);
+                                downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             String message = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
@@ -1779,14 +1779,14 @@ public class Podcast39119_Episode extends MivorioActivity {
 
     private void updateGotoCurrentItem() {
         if (goToCurrentItem != null) {
-            boolean curr = goToCurrentItem.isVisible();
+            boolean visible = goToCurrentItem.isVisible();
             boolean newState = false;
             if (audioService != null && trackIndex != -1) {
                 // "Go to current" appears only while this playlist is the service's playlist and
                 // its current track differs from the one shown.
                 newState = isPlaylistActive() && playlist != null && playlist.getCurrentIndex() != trackIndex;
             }
-            if (curr != newState) {
+            if (visible != newState) {
                 goToCurrentItem.setVisible(newState);
                 supportInvalidateOptionsMenu();
             }
@@ -1807,27 +1807,27 @@ public class Podcast39119_Episode extends MivorioActivity {
             }
 
             if (downloadItem != null) {
-                boolean curr = downloadItem.isVisible();
+                boolean visible = downloadItem.isVisible();
                 boolean newState = downloadable && isDownloadable(file);
-                if (curr != newState) {
+                if (visible != newState) {
 
                     downloadItem.setVisible(newState);
                     updated = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean curr = cancelDownloadItem.isVisible();
+                boolean visible = cancelDownloadItem.isVisible();
                 boolean newState = downloadable && (cacheService != null && cacheService.getStatus(file) == CacheStatus.DOWNLOADING);
-                if (curr != newState) {
+                if (visible != newState) {
 
                     cancelDownloadItem.setVisible(newState);
                     updated = true;
                 }
             }
             if (deleteItem != null) {
-                boolean curr = deleteItem.isVisible();
+                boolean visible = deleteItem.isVisible();
                 boolean newState = cacheService.isAvailable(getCurrentFile());
-                if (curr != newState) {
+                if (visible != newState) {
 
                     deleteItem.setVisible(newState);
                     updated = true;
@@ -1931,13 +1931,13 @@ public class Podcast39119_Episode extends MivorioActivity {
         if (color != -1) {
             swatchColor = color;
 
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mc != null) {
-                mc.setBackgroundColor(swatchColor);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(swatchColor);
             }
-            mc = (LinearLayout) findViewById(R.id.episode_header);
-            if (mc != null) {
-                mc.setBackgroundColor(swatchColor);
+            layout = (LinearLayout) findViewById(R.id.episode_header);
+            if (layout != null) {
+                layout.setBackgroundColor(swatchColor);
             }
         }
 
