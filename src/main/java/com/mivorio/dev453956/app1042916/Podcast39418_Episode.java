@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -182,7 +183,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         this.blinker = new Blinker(new Runnable() {
             public final void run() {
                 if (Podcast39418_Episode.this.currentTimeText != null) {
-                    Podcast39418_Episode.this.currentTimeText.setVisibility(Podcast39418_Episode.this.blinkVisible ? 0 : 4);
+                    Podcast39418_Episode.this.currentTimeText.setVisibility(Podcast39418_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Podcast39418_Episode.this.blinkVisible = !Podcast39418_Episode.this.blinkVisible;
                 }
             }
@@ -226,16 +227,16 @@ public class Podcast39418_Episode extends MivorioActivity {
      * fallback is shown. For example, a file being DOWNLOADED while playing shows the download
      * state, not PLAYING.
      */
-    private CacheStatus resolveCacheStatus(final String s, final CacheStatus cacheStatus) {
-        CacheStatus cacheStatus2;
+    private CacheStatus resolveCacheStatus(final String url, final CacheStatus cacheStatus) {
+        CacheStatus status;
         if (this.cacheService != null) {
-            cacheStatus2 = this.cacheService.getStatus(s);
+            status = this.cacheService.getStatus(url);
         }
         else {
-            cacheStatus2 = CacheStatus.NONE;
+            status = CacheStatus.NONE;
         }
-        if (cacheStatus2 != CacheStatus.NONE) {
-            return cacheStatus2;
+        if (status != CacheStatus.NONE) {
+            return status;
         }
         return cacheStatus;
     }
@@ -244,42 +245,42 @@ public class Podcast39418_Episode extends MivorioActivity {
         // -1 selects the toolbar theme colour. If the theme defines none, the colour set earlier
         // is kept.
         if (toolbarColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveAttribute(this, com.mivorio.dev453956.app1042916.R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, resolveThemeAttr));
+            final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, theme));
             }
         }
         else {
             this.tintColor = toolbarColor;
         }
-        final ImageView imageView = (ImageView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.play);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, mode);
+        if (play != null) {
+            play.setColorFilter(this.tintColor, mode);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, mode);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.tintColor, mode);
         }
-        final TextView textView2 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.tintColor);
         }
-        final TextView textView3 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.status_text);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        final TextView statusView = (TextView)this.findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.tintColor);
         }
-        final TextView textView4 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.time_total);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.tintColor);
         }
-        final TextView textView5 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.track_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        final TextView trackText = (TextView)this.findViewById(R.id.track_text);
+        if (trackText != null) {
+            trackText.setTextColor(this.tintColor);
         }
-        final TextView textView6 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.date_text);
-        if (textView6 != null) {
-            textView6.setTextColor(this.tintColor);
+        final TextView dateView = (TextView)this.findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.tintColor);
         }
     }
     
@@ -291,7 +292,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         this.startService(intent);
         if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateSeekBarState();
@@ -331,7 +332,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             this.downloadProgress.setProgress(progress);
             // The bar hides itself once the download is complete: progress 100 of max 100 sets
             // GONE, 40 of 100 keeps it VISIBLE.
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
     
@@ -359,7 +360,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                     // Cacheable items need the bound cache service to decide between cache, stream
                     // and download; without it only a toast is shown.
                     if (this.cacheService == null) {
-                        Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (this.cacheService.isAvailable(item.uri)) {
@@ -410,14 +411,14 @@ public class Podcast39418_Episode extends MivorioActivity {
                         final String fromUri = item.uri;
                         if (fromUri != null && fromUri.length() > 0) {
                             if (!StorageUtils.isAvailable()) {
-                                Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 return;
                             }
                             // The position is stored before the download starts so playback after
                             // the download resumes at the current seek bar value.
                             this.cacheService.setProgress(item.uri, this.getSeekPosition());
                             if (!this.cacheService.startDownload(fromUri, true)) {
-                                Toast.makeText(this, com.mivorio.dev453956.app1042916.R.string.error_unable_to_start_download, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -460,22 +461,22 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.playButton != null) {
             int visibility;
             if (playing) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton != null) {
-            int visibility2;
+            int visibility;
             if (playing) {
-                visibility2 = 0;
+                visibility = View.VISIBLE;
             }
             else {
-                visibility2 = 8;
+                visibility = View.GONE;
             }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(visibility);
         }
     }
     
@@ -483,11 +484,11 @@ public class Podcast39418_Episode extends MivorioActivity {
      * False while the cache service is unbound, and for URLs already queued, downloading,
      * downloaded or playing, so a second download is never started from here.
      */
-    private boolean canDownload(final String s) {
+    private boolean canDownload(final String url) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheStatus status = this.cacheService.getStatus(s);
+        final CacheStatus status = this.cacheService.getStatus(url);
         return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
     }
     
@@ -505,15 +506,15 @@ public class Podcast39418_Episode extends MivorioActivity {
             final String title = item.title;
             final String description = item.description;
             final String dateText = item.pubDate;
-            final String s = "";
+            final String artist = "";
             String relativeTimeSpanString;
             if (dateText != null && dateText.length() > 0) {
-                final Date parse = DateParser.parse(item.pubDate);
-                final Date date = new Date();
-                if (parse != null) {
-                    // Relative time with minute resolution (60000 ms); a date that fails to parse
+                final Date parsedDate = DateParser.parse(item.pubDate);
+                final Date now = new Date();
+                if (parsedDate != null) {
+                    // Relative time with minute resolution; a date that fails to parse
                     // is shown as the raw feed text.
-                    relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
+                    relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else {
                     relativeTimeSpanString = item.pubDate;
@@ -522,67 +523,67 @@ public class Podcast39418_Episode extends MivorioActivity {
             else {
                 relativeTimeSpanString = "";
             }
-            final TextView textView = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.title_text);
-            if (textView != null) {
-                textView.setText(title);
+            final TextView titleText = (TextView)this.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(title);
             }
-            final TextView textView2 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.track_text);
+            final TextView trackText = (TextView)this.findViewById(R.id.track_text);
             if (this.trackIndex != -1 && this.playlist != null) {
                 // Shown one-based: trackIndex 0 in a 12-item playlist reads "1 of 12".
-                final String string = this.getString(com.mivorio.dev453956.app1042916.R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
-                if (textView2 != null) {
-                    textView2.setText(string);
-                    textView2.setVisibility(0);
+                final String text = this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
+                if (trackText != null) {
+                    trackText.setText(text);
+                    trackText.setVisibility(View.VISIBLE);
                 }
             }
-            else if (textView2 != null) {
-                textView2.setVisibility(8);
+            else if (trackText != null) {
+                trackText.setVisibility(View.GONE);
             }
-            final TextView textView3 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.date_text);
+            final TextView dateView = (TextView)this.findViewById(R.id.date_text);
             if (relativeTimeSpanString != null && relativeTimeSpanString.length() > 0) {
-                if (textView3 != null) {
-                    textView3.setText(relativeTimeSpanString);
-                    textView3.setVisibility(0);
+                if (dateView != null) {
+                    dateView.setText(relativeTimeSpanString);
+                    dateView.setVisibility(View.VISIBLE);
                 }
             }
-            else if (textView3 != null) {
-                textView3.setVisibility(8);
+            else if (dateView != null) {
+                dateView.setVisibility(View.GONE);
             }
-            final TextView textView4 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.description_text);
-            if (textView4 != null) {
-                String string2;
+            final TextView descriptionText = (TextView)this.findViewById(R.id.description_text);
+            if (descriptionText != null) {
+                String text;
                 if (description != null) {
-                    string2 = description;
+                    text = description;
                 }
                 else {
-                    string2 = this.getString(com.mivorio.dev453956.app1042916.R.string.no_description);
+                    text = this.getString(R.string.no_description);
                 }
-                textView4.setText(string2);
+                descriptionText.setText(text);
             }
-            final TextView textView5 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.artist_heading);
-            final View viewById = this.findViewById(com.mivorio.dev453956.app1042916.R.id.artist_line);
-            final TextView textView6 = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.artist_text);
-            if (s.length() > 0) {
-                if (textView5 != null) {
-                    textView5.setVisibility(0);
+            final TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
+            final View artistLine = this.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.findViewById(R.id.artist_text);
+            if (artist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(s);
-                    textView6.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(artist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
             this.updateCacheStatus(item.uri);
@@ -645,11 +646,11 @@ public class Podcast39418_Episode extends MivorioActivity {
     /**
      * QUEUED counts as downloading, so Cancel is offered before the transfer has actually begun.
      */
-    private boolean isDownloading(final String s) {
+    private boolean isDownloading(final String url) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheStatus status = this.cacheService.getStatus(s);
+        final CacheStatus status = this.cacheService.getStatus(url);
         return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
     
@@ -663,8 +664,8 @@ public class Podcast39418_Episode extends MivorioActivity {
     /**
      * Empty or null strings never match, because getCurrentUrl() returns "" when no item is shown.
      */
-    private boolean isCurrentFile(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentUrl());
+    private boolean isCurrentFile(final String url) {
+        return url != null && url.length() > 0 && url.equals(this.getCurrentUrl());
     }
     
     /**
@@ -700,9 +701,9 @@ public class Podcast39418_Episode extends MivorioActivity {
         return 0;
     }
     
-    private void updateCacheStatus(final String s) {
+    private void updateCacheStatus(final String url) {
         if (this.cacheService != null) {
-            this.setStatusText(this.cacheService.getStatus(s));
+            this.setStatusText(this.cacheService.getStatus(url));
         }
     }
     
@@ -723,9 +724,9 @@ public class Podcast39418_Episode extends MivorioActivity {
     /**
      * Only positive stored positions are applied; 0 leaves the seek bar as it is.
      */
-    private void restoreProgress(final String s) {
+    private void restoreProgress(final String url) {
         if (this.cacheService != null) {
-            final int progress = this.cacheService.getProgress(s);
+            final int progress = this.cacheService.getProgress(url);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTime(FormatUtils.formatMillis(progress));
@@ -738,16 +739,16 @@ public class Podcast39418_Episode extends MivorioActivity {
             this.downloadProgress = (ProgressBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
     
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(s);
+            this.totalTimeText.setText(text);
         }
     }
     
@@ -760,22 +761,21 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.gotoTrackItem != null) {
             final boolean visible = this.gotoTrackItem.isVisible();
             final AudioService audioService = this.audioService;
-            final boolean b = false;
-            boolean visible2;
+            boolean newVisible;
             if (audioService != null && this.trackIndex != -1 && this.isPlaylistActive()) {
-                visible2 = b;
+                newVisible = false;
                 if (this.playlist != null) {
-                    visible2 = b;
+                    newVisible = false;
                     if (this.playlist.getCurrentIndex() != this.trackIndex) {
-                        visible2 = true;
+                        newVisible = true;
                     }
                 }
             }
             else {
-                visible2 = false;
+                newVisible = false;
             }
-            if (visible != visible2) {
-                this.gotoTrackItem.setVisible(visible2);
+            if (visible != newVisible) {
+                this.gotoTrackItem.setVisible(newVisible);
                 this.supportInvalidateOptionsMenu();
             }
         }
@@ -951,7 +951,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.start();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1111,14 +1111,14 @@ public class Podcast39418_Episode extends MivorioActivity {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.mivorio.dev453956.app1042916.R.string.Podcast39418_activity_title);
-        // The controls layout replaces the stub; an inflated id of -1 keeps the id given in the
+        // The controls layout replaces the stub; an inflated id of NO_ID keeps the id given in the
         // controls layout itself.
         final ViewStub viewStub = (ViewStub)this.findViewById(com.mivorio.dev453956.app1042916.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.mivorio.dev453956.app1042916.R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1155,15 +1155,15 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             final Intent intent = this.getIntent();
             if (intent != null) {
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast39418_PlaylistManager.getCurrentPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
+        // With STREAM_MUSIC the hardware volume keys adjust playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarTint(-1);
     }
     
@@ -1243,15 +1243,15 @@ public class Podcast39418_Episode extends MivorioActivity {
         this.cancelDownloadItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.cancel_download);
         this.deleteItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.delete);
         if (this.showShareAction) {
-            final MenuItem item = menu.findItem(com.mivorio.dev453956.app1042916.R.id.share);
-            if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, keeping Share in the toolbar instead of the
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // SHOW_AS_ACTION_ALWAYS keeps Share in the toolbar instead of the
                 // overflow.
-                item.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (item != null) {
-                item.setShowAsAction(2);
-                item.setIcon(com.mivorio.dev453956.app1042916.R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1263,7 +1263,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.Placement.CONTENT);
     }
     
     @Override
@@ -1282,9 +1282,9 @@ public class Podcast39418_Episode extends MivorioActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                this.showTrack(index);
             }
         }
     }
@@ -1332,14 +1332,14 @@ public class Podcast39418_Episode extends MivorioActivity {
                         return true;
                     }
                 }
-                String s;
+                String message;
                 if (this.playlist == null) {
-                    s = this.getString(com.mivorio.dev453956.app1042916.R.string.error_no_playlist);
+                    message = this.getString(R.string.error_no_playlist);
                 }
                 else {
-                    s = this.getString(com.mivorio.dev453956.app1042916.R.string.no_current_track);
+                    message = this.getString(R.string.no_current_track);
                 }
-                Toast.makeText(this, s, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
             }
             case com.mivorio.dev453956.app1042916.R.id.preferences: {
@@ -1363,8 +1363,8 @@ public class Podcast39418_Episode extends MivorioActivity {
                 return true;
             }
             case com.mivorio.dev453956.app1042916.R.id.share: {
-                String s = "";
-                String string = this.getTitle().toString();
+                String itemText = "";
+                String shareText = this.getTitle().toString();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
@@ -1388,7 +1388,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(dateText);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1397,25 +1397,25 @@ public class Podcast39418_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     final Date date2 = DateParser.parse(dateText);
                                     if (date2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
                                 final Date date3 = DateParser.parse(dateText);
                                 if (date3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
                         }
-                        s = title + " " + item.uri;
+                        itemText = title + " " + item.uri;
                     }
-                    string = s;
+                    shareText = itemText;
                 }
                 final Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(com.mivorio.dev453956.app1042916.R.string.listening_to, new Object[] { string }));
+                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { shareText }));
                 this.startActivity(intent3);
                 return true;
             }
@@ -1452,12 +1452,12 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (Podcast39418_Episode.downloadsEnabled && this.cacheService != null && this.playlist != null) {
             final String currentUrl = this.getCurrentUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isRemote() && !this.cacheService.isAvailable(currentUrl);
+            final boolean cacheable = item != null && item.isRemote() && !this.cacheService.isAvailable(currentUrl);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.canDownload(currentUrl));
+                this.downloadItem.setVisible(cacheable && this.canDownload(currentUrl));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(b && this.isDownloading(currentUrl));
+                this.cancelDownloadItem.setVisible(cacheable && this.isDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(this.cacheService.isAvailable(this.getCurrentUrl()));
@@ -1507,9 +1507,9 @@ public class Podcast39418_Episode extends MivorioActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.showTrack(intExtra);
+                    final int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        this.showTrack(index);
                     }
                 }
             }
@@ -1518,20 +1518,20 @@ public class Podcast39418_Episode extends MivorioActivity {
         // here.
         this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // The requested flag stops a second bind while the first connection is still pending;
-        // onStop clears both flags so the next start binds again. Flag 1 is BIND_AUTO_CREATE.
+        // onStop clears both flags so the next start binds again.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent2 = new Intent("com.mivorio.dev453956.app1042916.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent2.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, 1);
+            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             final Intent intent3 = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // Started as well as bound so the cache service keeps running downloads after this
-            // screen unbinds. Flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT.
+            // screen unbinds.
             this.startService(intent3);
-            this.bindService(intent3, this.cacheConnection, 65);
+            this.bindService(intent3, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.switchFile("audio_cache.dat");
@@ -1661,47 +1661,46 @@ public class Podcast39418_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
                 // Only loads of the two cache files used by this screen refresh the menu.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast39418_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast39418_cache.dat"))) {
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
                 // Every cache broadcast is filtered by URL so downloads of other episodes never
                 // change this screen.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.hideDownloadProgress();
                     Podcast39418_Episode.this.updateCacheMenuItems();
                     Podcast39418_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
-                    final Podcast39418_Episode this$0 = Podcast39418_Episode.this;
                     // -1 means the service is not on this track: the DOWNLOADED status is recorded
                     // without a position, so a stored position is not overwritten with a missing
                     // one.
                     int playbackPosition = -1;
-                    if (stringExtra3 != null && this$0.cacheService != null && this$0.playlist != null) {
-                        if (this$0.isCurrentTrack()) {
-                            playbackPosition = this$0.audioService.getPosition();
+                    if (file != null && Podcast39418_Episode.this.cacheService != null && Podcast39418_Episode.this.playlist != null) {
+                        if (Podcast39418_Episode.this.isCurrentTrack()) {
+                            playbackPosition = Podcast39418_Episode.this.audioService.getPosition();
                         }
                         if (playbackPosition != -1) {
-                            this$0.cacheService.setProgressWithStatus(stringExtra3, playbackPosition, CacheStatus.DOWNLOADED);
+                            Podcast39418_Episode.this.cacheService.setProgressWithStatus(file, playbackPosition, CacheStatus.DOWNLOADED);
                         }
                         else {
-                            this$0.cacheService.setStatus(stringExtra3, CacheStatus.DOWNLOADED);
+                            Podcast39418_Episode.this.cacheService.setStatus(file, CacheStatus.DOWNLOADED);
                         }
                     }
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.setStatusMessage(context.getString(com.mivorio.dev453956.app1042916.R.string.status_deleted));
                     if (Podcast39418_Episode.this.handler != null) {
                         // "Deleted" stays on screen for 4.5 seconds, then the status line returns
@@ -1726,22 +1725,22 @@ public class Podcast39418_Episode extends MivorioActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast39418_Episode.this, context.getString(com.mivorio.dev453956.app1042916.R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast39418_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.setStatusText(CacheStatus.CANCELLED);
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast39418_Episode.this.getCurrentUrl())) {
-                    final String stringExtra7 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        Podcast39418_Episode.this.setStatusMessage(context.getString(com.mivorio.dev453956.app1042916.R.string.error_message, new Object[] { stringExtra7 }));
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                    final String error = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
+                    if (error != null && error.length() > 0) {
+                        Podcast39418_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { error }));
                     }
                     else {
                         Podcast39418_Episode.this.setStatusText(CacheStatus.ERROR);
@@ -1750,13 +1749,13 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                final String stringExtra8 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast39418_Episode.this.getCurrentUrl())) {
-                    final String stringExtra9 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                    final String status = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
                     // The status extra must be the name of a CacheStatus constant, since valueOf
                     // throws on any other name.
-                    if (stringExtra9 != null) {
-                        final CacheStatus value = CacheStatus.valueOf(stringExtra9);
+                    if (status != null) {
+                        final CacheStatus value = CacheStatus.valueOf(status);
                         Podcast39418_Episode.this.setStatusText(value);
                         Podcast39418_Episode.this.updateCacheMenuItems();
                     }
@@ -1770,29 +1769,29 @@ public class Podcast39418_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev453956.app1042916.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 0);
-                final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev453956.app1042916.extra.CURRENT_ITEM");
+                final String state = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATE");
+                final int playerType = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 0);
+                final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev453956.app1042916.extra.CURRENT_ITEM");
                 // Acts only on states from player type 2 for the track shown here, checked by
                 // index and by item. Any other state resets this screen to not-playing.
-                if (intExtra == 2 && Podcast39418_Episode.this.playlist != null && audioItem != null && Podcast39418_Episode.this.playlist.getCurrentIndex() == Podcast39418_Episode.this.trackIndex && audioItem.isSameTrack(Podcast39418_Episode.this.playlist.getCurrentItem())) {
-                    final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(stringExtra);
-                    Podcast39418_Episode.this.updatePlayPauseButtons(value == AudioService.PlaybackState.Playing);
-                    if (value == AudioService.PlaybackState.Playing) {
+                if (playerType == 2 && Podcast39418_Episode.this.playlist != null && currentItem != null && Podcast39418_Episode.this.playlist.getCurrentIndex() == Podcast39418_Episode.this.trackIndex && currentItem.isSameTrack(Podcast39418_Episode.this.playlist.getCurrentItem())) {
+                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    Podcast39418_Episode.this.updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         Podcast39418_Episode.this.updateSeekBarState();
                         Podcast39418_Episode.this.startBlinking();
                         Podcast39418_Episode.this.setStatusText(Podcast39418_Episode.this.resolveCacheStatus(Podcast39418_Episode.this.getCurrentUrl(), CacheStatus.PLAYING));
                     }
-                    else if (value == AudioService.PlaybackState.Paused) {
+                    else if (playbackState == AudioService.PlaybackState.Paused) {
                         Podcast39418_Episode.this.stopBlinking();
                         Podcast39418_Episode.this.setStatusText(CacheStatus.PAUSED);
                     }
-                    else if (value == AudioService.PlaybackState.Stopped) {
+                    else if (playbackState == AudioService.PlaybackState.Stopped) {
                         Podcast39418_Episode.this.resetSeekBar();
                         Podcast39418_Episode.this.startBlinking();
                         Podcast39418_Episode.this.setStatusText(Podcast39418_Episode.this.resolveCacheStatus(Podcast39418_Episode.this.getCurrentUrl(), CacheStatus.STOPPED));
                     }
-                    else if (value == AudioService.PlaybackState.Preparing) {
+                    else if (playbackState == AudioService.PlaybackState.Preparing) {
                         Podcast39418_Episode.this.startBlinking();
                         if (Podcast39418_Episode.this.playlist != null) {
                             final AudioItem item = Podcast39418_Episode.this.playlist.getItem(Podcast39418_Episode.this.trackIndex);
@@ -1801,7 +1800,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                             }
                         }
                     }
-                    if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         Podcast39418_Episode.this.updateGotoTrackItem();
                     }
                 }
@@ -1812,27 +1811,27 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.broadcast.POSITION_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
                 // The position extra is in milliseconds; it is shown and stored for this URL so
                 // reopening the episode resumes there.
-                if (Podcast39418_Episode.this.isCurrentFile(stringExtra2)) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
+                if (Podcast39418_Episode.this.isCurrentFile(file)) {
+                    final int position = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.SEEK_POSITION", 0);
                     if (Podcast39418_Episode.this.getSeekBar() != null) {
-                        Podcast39418_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast39418_Episode.this.setCurrentTime(FormatUtils.formatMillis(intExtra2));
+                        Podcast39418_Episode.this.seekBar.setProgress(position);
+                        Podcast39418_Episode.this.setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (Podcast39418_Episode.this.cacheService != null) {
-                        Podcast39418_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast39418_Episode.this.cacheService.setProgress(file, position);
                     }
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev453956.app1042916.broadcast.TRACK_CHANGED".equals(action)) {
-                final int intExtra3 = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", -1);
+                final int index = intent.getIntExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track; a repeat for the shown track is ignored so
                 // the views are not rebuilt.
-                if (intExtra3 != Podcast39418_Episode.this.trackIndex) {
-                    Podcast39418_Episode.this.showTrack(intExtra3);
+                if (index != Podcast39418_Episode.this.trackIndex) {
+                    Podcast39418_Episode.this.showTrack(index);
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.broadcast.ERROR".equals(action) && Podcast39418_Episode.this.audioService != null) {
@@ -1846,27 +1845,27 @@ public class Podcast39418_Episode extends MivorioActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast39418_Episode.this.getCurrentUrl())) {
-                    final long longExtra = intent.getLongExtra("com.mivorio.dev453956.app1042916.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.mivorio.dev453956.app1042916.extra.TOTAL_BYTES", 0L);
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                    final long progress = intent.getLongExtra("com.mivorio.dev453956.app1042916.extra.PROGRESS_BYTES", 0L);
+                    final long total = intent.getLongExtra("com.mivorio.dev453956.app1042916.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the size is unknown: only the byte count is shown and the
                     // progress bar is left untouched.
-                    if (longExtra2 > 0L) {
-                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatProgress(context, longExtra, longExtra2, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_of_y_bytesize)));
+                    if (total > 0L) {
+                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts are converted before
                         // being passed as progress and max.
-                        Podcast39418_Episode.this.showDownloadProgressBar(FormatUtils.toProgressValue(longExtra), FormatUtils.toProgressValue(longExtra2));
+                        Podcast39418_Episode.this.showDownloadProgressBar(FormatUtils.toProgressValue(progress), FormatUtils.toProgressValue(total));
                     }
                     else {
-                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatBytes(context, longExtra, context.getString(com.mivorio.dev453956.app1042916.R.string.downloading_x_bytesize)));
+                        Podcast39418_Episode.this.setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast39418_Episode.this.updateCacheMenuItems();
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
                     Podcast39418_Episode.this.setStatusText(CacheStatus.CANCELLED);
                     // A cancelled or failed download also hides the progress bar, since no further
                     // PROGRESS broadcast will hide it.
@@ -1875,11 +1874,11 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast39418_Episode.this.getCurrentUrl())) {
-                    final String stringExtra4 = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Podcast39418_Episode.this.setStatusMessage(context.getString(com.mivorio.dev453956.app1042916.R.string.error_message, new Object[] { stringExtra4 }));
+                final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
+                    final String error = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
+                    if (error != null && error.length() > 0) {
+                        Podcast39418_Episode.this.setStatusMessage(context.getString(R.string.error_message, new Object[] { error }));
                     }
                     else {
                         Podcast39418_Episode.this.setStatusText(CacheStatus.ERROR);
