@@ -89,8 +89,8 @@ public class Podcast39118 extends MivorioActivity
     private int toolbarColor;
     private String statusText;
 
-    int colorCache = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    int adId = -1;
+    private PlayMode playMode = PlayMode.STREAM;
     
     private Toast toast = null;
 
@@ -217,8 +217,7 @@ public class Podcast39118 extends MivorioActivity
                 title += item.uri;
             }
         }
-        String listeningTo = getString(R.string.listening_to, title);
-        return listeningTo;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -320,8 +319,7 @@ public class Podcast39118 extends MivorioActivity
 
     volatile String lastBadHtml;
     private boolean isNewBadHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -374,14 +372,12 @@ public class Podcast39118 extends MivorioActivity
         }
 
         if (msg != null && msg.length() > 0) {
-            String message = msg;
-
             if (msg != null && msg.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(message);
+                    this.toast.setText(msg);
                     this.toast.show();
                 }
             }
@@ -415,7 +411,7 @@ public class Podcast39118 extends MivorioActivity
             this.playlist.setCurrentIndex(trackIndex);
         }
         PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
@@ -425,9 +421,8 @@ public class Podcast39118 extends MivorioActivity
                         this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX",
                         trackIndex);
-                AudioCacheService acs = this.audioCacheService;
-                if (acs != null) {
-                    int position = acs.getProgress(item.uri);
+                if (this.audioCacheService != null) {
+                    int position = this.audioCacheService.getProgress(item.uri);
                     if (position >= 0) {
                         startIntent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO",
                                 position);
@@ -607,9 +602,8 @@ public class Podcast39118 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlayingPlaylist = this.audioService != null && this.playlist != null &&
+        return this.audioService != null && this.playlist != null &&
                 this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isPlayingPlaylist;
     }
 
     /**
@@ -869,9 +863,9 @@ public class Podcast39118 extends MivorioActivity
 
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
 
             } else if (id == R.id.stop) {
@@ -1131,11 +1125,10 @@ public class Podcast39118 extends MivorioActivity
                         if (pendingItem != null) {
                             String text = describeTrack(pendingItem);
                             // When the built text is empty, R.string.listening_to is filled from
-                            // AdIdProvider.getName with colorCache instead.
+                            // AdIdProvider.getName with adId instead.
                             if (text.length() == 0) {
-                                String astr = getString(R.string.listening_to,
-                                        AdIdProvider.getName(Podcast39118.this, colorCache));
-                                text = astr;
+                                text = getString(R.string.listening_to,
+                                        AdIdProvider.getName(Podcast39118.this, adId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1170,10 +1163,10 @@ public class Podcast39118 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        // -1 means the color has not been fetched yet, so AdIdProvider is asked only once per
+        // -1 means the id has not been fetched yet, so AdIdProvider is asked only once per
         // instance.
-        if (this.colorCache == -1) {
-            this.colorCache = AdIdProvider.getAdId(this);
+        if (this.adId == -1) {
+            this.adId = AdIdProvider.getAdId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1228,10 +1221,7 @@ public class Podcast39118 extends MivorioActivity
             this.playlistExpandable = Playlist.canExpand(this, R.array.Podcast39118_track_types, R.array.Podcast39118_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is computed in int before
-                // widening to long. That is safe here, but a factor of 25 or more days would
-                // overflow int (max 2,147,483,647).
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When the track info sheet is open or was being fetched before recreation, the
                 // load is requested with a maximum age of 0.
                 if (this.showingTrackInfo || haveTrackInfo) {
@@ -1353,8 +1343,7 @@ public class Podcast39118 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1377,7 +1366,7 @@ public class Podcast39118 extends MivorioActivity
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean boolResult = true;
+        boolean handled = true;
         int itemId = item.getItemId();
         int index;
         if (itemId == R.id.preferences) {
@@ -1392,15 +1381,15 @@ public class Podcast39118 extends MivorioActivity
             }
 
         } else if (itemId == R.id.goto_current_track) {
-            boolean playing = false;
+            boolean isSamePlaylist = false;
             index = -1;
             if (this.playlist != null && this.audioService != null) {
-                playing = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 index = this.playlist.getCurrentIndex();
             }
             // Only a track from this playlist that the service currently holds, with a valid
             // index, can be opened.
-            if (!playing || (index == -1)) {
+            if (!isSamePlaylist || (index == -1)) {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, Podcast39118_Episode.class);
@@ -1411,7 +1400,7 @@ public class Podcast39118 extends MivorioActivity
             }
 
         } else if (itemId == R.id.share) {
-            String action = "";
+            String shareText = "";
 
             // While the service is active, the share text is its track title, except the no-track
             // placeholder, followed by the item uri. Otherwise the current list item is described.
@@ -1419,32 +1408,32 @@ public class Podcast39118 extends MivorioActivity
                 String trackTitle = audioService.getNowPlayingTitle();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
-                    action = getString(R.string.listening_to, trackTitle);
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (action.length() > 0) {
-                        action += " ";
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    action += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else {
                 if (this.playlist != null) {
-                    int index2 = this.playlist.getCurrentIndex();
-                    if (index2 != -1) {
-                        action = this.describeTrack(playlist.getCurrentItem());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        shareText = this.describeTrack(playlist.getCurrentItem());
                     }
                 }
             }
 
-            if (action.length() == 0) {
-                action = getString(R.string.listening_to,
-                        AdIdProvider.getName(Podcast39118.this, colorCache));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
+                        AdIdProvider.getName(Podcast39118.this, adId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, action);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
         } else if (itemId == R.id.refresh) {
@@ -1461,7 +1450,7 @@ public class Podcast39118 extends MivorioActivity
             if (this.playlist != null) {
                 setShuffleMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -1469,7 +1458,7 @@ public class Podcast39118 extends MivorioActivity
             if (this.playlist != null) {
                 setShuffleMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_off) {
@@ -1478,7 +1467,7 @@ public class Podcast39118 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_single) {
@@ -1486,7 +1475,7 @@ public class Podcast39118 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_all) {
@@ -1494,18 +1483,18 @@ public class Podcast39118 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else {
-            boolResult = false;
+            handled = false;
         }
 
-        if (!boolResult) {
-            boolResult = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return boolResult;
+        return handled;
     }
 
     protected void onPause() {
@@ -1522,13 +1511,13 @@ public class Podcast39118 extends MivorioActivity
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView view = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (view != null) {
-                    String txt = this.trackInfoTitle;
-                    if (txt == null || txt.length() <= 0) {
-                        txt = getString(R.string.track_has_no_title);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title = this.trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    view.setText(txt);
+                    titleView.setText(title);
                 }
                 View trackInfoHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1606,13 +1595,12 @@ public class Podcast39118 extends MivorioActivity
                         ScrollView scrollView = (ScrollView) 
                                 this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             // The scroll restore is posted so it runs after the text is laid out.
                             // Scrolling earlier would be clamped to the old content height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1698,9 +1686,9 @@ public class Podcast39118 extends MivorioActivity
             index = -1;
             boolean haveCurrent = false;
             if (playlist != null && this.audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 index = playlist.getCurrentIndex();
-                haveCurrent = isPlaying && (index != -1);
+                haveCurrent = isSamePlaylist && (index != -1);
             }
             gotoCurrentMenuItem.setVisible(haveCurrent);
         }
@@ -1718,7 +1706,7 @@ public class Podcast39118 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -1775,7 +1763,7 @@ public class Podcast39118 extends MivorioActivity
      */
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service if we aren't already bound
@@ -2206,7 +2194,7 @@ public class Podcast39118 extends MivorioActivity
                     }
                     if (audioService.isPlaying()) {
                         // Repeat this every second
-                        seekBar.postDelayed(this, 1 * 1000);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 
                     }
                 }
@@ -2230,8 +2218,8 @@ public class Podcast39118 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfVoid) {
-            boolean deliveryResult = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             AudioCacheService audioCacheService = Podcast39118.this.audioCacheService;
             AudioService audioService = Podcast39118.this.audioService;
             if (Podcast39118.this.playlist != null && audioCacheService != null) {
@@ -2241,11 +2229,11 @@ public class Podcast39118 extends MivorioActivity
                 // With the service available, playback state is reconciled as well. Without it,
                 // only file existence is checked, in the loop further down.
                 if (audioService != null) {
-                    boolean isPlaylist = Podcast39118.this.playlist
+                    boolean isSamePlaylist = Podcast39118.this.playlist
                             .isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameTrack never marks any row here as current.
-                    AudioItem currentItem = isPlaylist
+                    AudioItem currentItem = isSamePlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Adjust list item states based on settings
@@ -2257,7 +2245,7 @@ public class Podcast39118 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            boolean deliveryResultNeeded = false;
+                            boolean itemChanged = false;
 
                             // Deal with file existence
                             if (audioCacheService.containsItem(uri)) {
@@ -2271,7 +2259,7 @@ public class Podcast39118 extends MivorioActivity
                                             && Podcast39118.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         audioCacheService.setInCache(uri, false);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
@@ -2290,7 +2278,7 @@ public class Podcast39118 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
 
                                 // Queued items start downloading here only when auto-download is
@@ -2311,17 +2299,17 @@ public class Podcast39118 extends MivorioActivity
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
-                                    if (!isPlaylist || !isCurrentTrack) {
+                                    if (!isSamePlaylist || !isCurrentTrack) {
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STOPPED);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 }
                             }
                             // The current track's status is set last, so it wins over the cleanup
                             // above. It is STREAMING or PLAYING while the service plays, PAUSED
                             // while paused. Any other service state leaves it as it was.
-                            if (isPlaylist && isCurrentTrack) {
+                            if (isSamePlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri,
@@ -2330,17 +2318,17 @@ public class Podcast39118 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
                             }
-                            // deliveryResult only ever goes from false to true. One changed item
+                            // changed only ever goes from false to true. One changed item
                             // is enough to trigger the redraw.
-                            if (deliveryResultNeeded) {
-                                deliveryResult = deliveryResultNeeded;
+                            if (itemChanged) {
+                                changed = itemChanged;
                             }
                         }
                     }
@@ -2351,7 +2339,7 @@ public class Podcast39118 extends MivorioActivity
                         AudioItem item = Podcast39118.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean deliveryResultNeeded = false;
+                            boolean itemChanged = false;
 
                             // Deal with file existence
                             if (audioCacheService.containsItem(uri)) {
@@ -2362,7 +2350,7 @@ public class Podcast39118 extends MivorioActivity
                                             && Podcast39118.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         audioCacheService.setInCache(uri, false);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
@@ -2377,11 +2365,11 @@ public class Podcast39118 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
                             }
-                            if (deliveryResultNeeded) {
-                                deliveryResult = deliveryResultNeeded;
+                            if (itemChanged) {
+                                changed = itemChanged;
                             }
                         }
                     }
@@ -2389,7 +2377,7 @@ public class Podcast39118 extends MivorioActivity
             } else if (Podcast39118.this.playlist != null) {
                 AudioCacheService service = Podcast39118.this.audioCacheService;
             }
-            return new Boolean(deliveryResult);
+            return changed;
         }
 
         @Override

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -171,7 +170,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -221,7 +220,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -609,9 +608,9 @@ public class Podcast39118_Episode extends MivorioActivity {
                 } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     startBlink();
                     if (playlist != null) {
-                        AudioItem buffering = playlist.getItem(trackIndex);
-                        if (buffering != null && buffering.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isAvailable(buffering.uri)) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null && item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -690,7 +689,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (audioItem.isLocalFile() || audioItem.isResource()) {
-                    Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
+                    Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
@@ -714,7 +713,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     boolean cached = audioCacheService.isAvailable(audioItem.uri);
                     if (cached) {
                         //file on disk
-                        Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
+                        Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
@@ -731,7 +730,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                                 : CacheItem.CacheStatus.PLAYING);
                         startAudioService(intent);
                     } else if (preferredPlayMode == PlayMode.STREAM) {
-                        Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", (Uri) null,
+                        Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
@@ -750,12 +749,12 @@ public class Podcast39118_Episode extends MivorioActivity {
                     } else {
                         //download
                         if (canDownload(audioItem.uri)) {
-                            String fileNameString = audioItem.uri;
-                            if (fileNameString != null && fileNameString.length() > 0) {
+                            String sourceUrl = audioItem.uri;
+                            if (sourceUrl != null && sourceUrl.length() > 0) {
                                 if (StorageUtils.isAvailable()) {
                                     audioCacheService.setProgress(audioItem.uri,
                                             getSeekPosition());
-                                    if (!audioCacheService.startDownload(fileNameString,
+                                    if (!audioCacheService.startDownload(sourceUrl,
                                             true)) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
@@ -806,7 +805,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
     private void stopAudioService() {
         Intent stopIntent = new Intent("com.mivorio.dev453956.app1042916.audio.action.STOP",
-                (Uri) null, getApplicationContext(),
+                null, getApplicationContext(),
                 AudioService.class);
         startService(stopIntent);
     }
@@ -825,7 +824,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             }
 
             Intent pauseIntent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PAUSE",
-                    (Uri) null, getApplicationContext(),
+                    null, getApplicationContext(),
                     AudioService.class);
             startService(pauseIntent);
         }
@@ -868,7 +867,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second refresh only while playing; seekBarUpdater reposts
                     // itself from then on.
-                    seekBar.postDelayed(seekBarUpdater, 1000);
+                    seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem audioItem = playlist != null ?
@@ -924,8 +923,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 }
             });
 
-            boolean canPlay = isCurrentTrackActive && audioService.isPlaying();
-            setControlsPlaying(canPlay);
+            setControlsPlaying(isCurrentTrackActive && audioService.isPlaying());
         }
     }
 
@@ -952,7 +950,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(this, 1000);
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1016,9 +1014,9 @@ public class Podcast39118_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem buffering = playlist.getItem(trackIndex);
-                            if (buffering != null && buffering.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isAvailable(buffering.uri)) {
+                            AudioItem item = playlist.getItem(trackIndex);
+                            if (item != null && item.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1096,11 +1094,11 @@ public class Podcast39118_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     //set downloaded status
                     if (fileName != null && audioCacheService != null && playlist != null) {
-                        int positionToEnd = audioService != null
+                        int position = audioService != null
                                 && isCurrentFile(audioService.getCurrentItem().uri)
                                 ? audioService.getPosition() : -1;
-                        if (positionToEnd != -1) {
-                            audioCacheService.setProgressWithStatus(fileName, positionToEnd,
+                        if (position != -1) {
+                            audioCacheService.setProgressWithStatus(fileName, position,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fileName,
@@ -1168,8 +1166,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     String newStatus = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
                     if (newStatus != null) {
                         // valueOf throws on a status name that is not a CacheStatus constant.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(newStatus);
-                        setStatusText(status);
+                        setStatusText(CacheItem.CacheStatus.valueOf(newStatus));
                         updateMenuItems();
                     }
                 }
@@ -1179,8 +1176,7 @@ public class Podcast39118_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileName);
-            setStatusText(cacheStatus);
+            setStatusText(audioCacheService.getStatus(fileName));
         }
     }
 
@@ -1222,7 +1218,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion so the ProgressBar
                         // receives int values.
-                        int message = FormatUtils.toProgressValue(progressBytes);
+                        int progress = FormatUtils.toProgressValue(progressBytes);
                         int total = FormatUtils.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             //try to recover
@@ -1230,8 +1226,8 @@ public class Podcast39118_Episode extends MivorioActivity {
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(total);
-                            downloadProgress.setProgress(message);
-                            downloadProgress.setVisibility(message < total ? View.VISIBLE : View.GONE);
+                            downloadProgress.setProgress(progress);
+                            downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(FormatUtils.formatBytes(
@@ -1411,7 +1407,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             //get audio service
             audioBinding = true;
             Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.START",
-                    (Uri) null, getApplicationContext(),
+                    null, getApplicationContext(),
                     AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE",
                     2);
@@ -1423,7 +1419,7 @@ public class Podcast39118_Episode extends MivorioActivity {
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.START",
-                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                    null, getApplicationContext(), AudioCacheService.class);
             // The cache service is both started and bound, and marked important so downloads keep
             // running while this screen is bound.
             startService(intent);
@@ -1652,7 +1648,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     // Without a bound cache, the request goes to the cache service as an intent
                     // carrying the file in FROM_URI.
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE",
-                            (Uri) null, getApplicationContext(),
+                            null, getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
@@ -1663,7 +1659,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                     audioCacheService.startDownload(getCurrentFileName(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD",
-                            (Uri) null, getApplicationContext(),
+                            null, getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", getCurrentFileName());
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
@@ -1749,7 +1745,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                                     pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD",
-                                    (Uri) null, getApplicationContext(),
+                                    null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI",
                                     getCurrentFileName());
@@ -1770,7 +1766,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                             false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD",
-                            (Uri) null, getApplicationContext(),
+                            null, getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", getCurrentFileName());
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
@@ -1798,7 +1794,7 @@ public class Podcast39118_Episode extends MivorioActivity {
             case 17:
                 if (isPlaylistActive()) {
                     intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.STOP",
-                            (Uri) null, getApplicationContext(),
+                            null, getApplicationContext(),
                             AudioService.class);
                     startService(intent);
                 }
@@ -1825,7 +1821,7 @@ public class Podcast39118_Episode extends MivorioActivity {
                             getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE",
-                            (Uri) null, getApplicationContext(),
+                            null, getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
@@ -1961,9 +1957,9 @@ public class Podcast39118_Episode extends MivorioActivity {
         // -1 resolves a text color that contrasts with the toolbar theme background. If the
         // attribute does not resolve, the previous themeColor is kept.
         if (color == -1) {
-            int typedValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (typedValue != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, typedValue));
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
                 themeColor = color;
             }
         } else {
