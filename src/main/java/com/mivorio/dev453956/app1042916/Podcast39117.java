@@ -109,7 +109,7 @@ public class Podcast39117 extends MivorioActivity
     private int toolbarColor;
     private String statusText;
 
-    int colorCache = -1;
+    int adId = -1;
     /**
      * -1 in either field means no sound request is waiting for a permission answer.
      */
@@ -245,8 +245,7 @@ public class Podcast39117 extends MivorioActivity
                 title += item.uri;
             }
         }
-        String listeningTo = getString(R.string.listening_to, title);
-        return listeningTo;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -403,8 +402,7 @@ public class Podcast39117 extends MivorioActivity
 
     volatile String lastBadHtml;
     private boolean isNewBadHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -492,14 +490,12 @@ public class Podcast39117 extends MivorioActivity
         }
 
         if (msg != null && msg.length() > 0) {
-            String message = msg;
-
             if (msg != null && msg.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(message);
+                    this.toast.setText(msg);
                     this.toast.show();
                 }
             }
@@ -533,7 +529,7 @@ public class Podcast39117 extends MivorioActivity
             this.playlist.setCurrentIndex(trackIndex);
         }
         PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
@@ -584,16 +580,16 @@ public class Podcast39117 extends MivorioActivity
                                         getSoundTypeName(type));
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             } else {
-                                boolean isUnthrottled = true;
-                                TelephonyManager tm = (TelephonyManager)
+                                boolean isPhone = true;
+                                TelephonyManager telephonyManager = (TelephonyManager)
                                         getSystemService(Context.TELEPHONY_SERVICE);
-                                // With no TelephonyManager, isUnthrottled stays true and the
+                                // With no TelephonyManager, isPhone stays true and the
                                 // ringtone is attempted.
-                                if (tm != null) {
-                                    isUnthrottled = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                                if (telephonyManager != null) {
+                                    isPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                                 }
 
-                                if (isUnthrottled || type != RingtoneManager.TYPE_RINGTONE) {
+                                if (isPhone || type != RingtoneManager.TYPE_RINGTONE) {
                                     Intent intent = new Intent(this, SetRingtoneService.class);
                                     intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.AUDIO_ITEM", item);
                                     intent.putExtra("com.mivorio.dev453956.app1042916.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
@@ -802,9 +798,8 @@ public class Podcast39117 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlayingPlaylist = this.audioService != null && this.playlist != null &&
+        return this.audioService != null && this.playlist != null &&
                 this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isPlayingPlaylist;
     }
 
     /**
@@ -1093,9 +1088,9 @@ public class Podcast39117 extends MivorioActivity
 
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
 
             } else if (id == R.id.stop) {
@@ -1382,11 +1377,10 @@ public class Podcast39117 extends MivorioActivity
                         if (pendingItem != null) {
                             String text = describeTrack(pendingItem);
                             // When the built text is empty, R.string.listening_to is filled from
-                            // AdIdProvider.getName with colorCache instead.
+                            // AdIdProvider.getName with adId instead.
                             if (text.length() == 0) {
-                                String astr = getString(R.string.listening_to,
-                                        AdIdProvider.getName(Podcast39117.this, colorCache));
-                                text = astr;
+                                text = getString(R.string.listening_to,
+                                        AdIdProvider.getName(Podcast39117.this, adId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1421,10 +1415,10 @@ public class Podcast39117 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        // -1 means the color has not been fetched yet, so AdIdProvider is asked only once per
+        // -1 means the id has not been fetched yet, so AdIdProvider is asked only once per
         // instance.
-        if (this.colorCache == -1) {
-            this.colorCache = AdIdProvider.getAdId(this);
+        if (this.adId == -1) {
+            this.adId = AdIdProvider.getAdId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1479,10 +1473,7 @@ public class Podcast39117 extends MivorioActivity
             this.playlistExpandable = Playlist.canExpand(this, R.array.Podcast39117_track_types, R.array.Podcast39117_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is computed in int before
-                // widening to long. That is safe here, but a factor of 25 or more days would
-                // overflow int (max 2,147,483,647).
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When the track info sheet is open or was being fetched before recreation, the
                 // load is requested with a maximum age of 0.
                 if (this.showingTrackInfo || haveTrackInfo) {
@@ -1604,8 +1595,7 @@ public class Podcast39117 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1628,7 +1618,7 @@ public class Podcast39117 extends MivorioActivity
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean boolResult = true;
+        boolean handled = true;
         int itemId = item.getItemId();
         int index;
         if (itemId == R.id.preferences) {
@@ -1662,7 +1652,7 @@ public class Podcast39117 extends MivorioActivity
             }
 
         } else if (itemId == R.id.share) {
-            String action = "";
+            String shareText = "";
 
             // While the service is active, the share text is its track title, except the no-track
             // placeholder, followed by the item uri. Otherwise the current list item is described.
@@ -1670,32 +1660,32 @@ public class Podcast39117 extends MivorioActivity
                 String trackTitle = audioService.getNowPlayingTitle();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
-                    action = getString(R.string.listening_to, trackTitle);
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (action.length() > 0) {
-                        action += " ";
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    action += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else {
                 if (this.playlist != null) {
-                    int index2 = this.playlist.getCurrentIndex();
-                    if (index2 != -1) {
-                        action = this.describeTrack(playlist.getCurrentItem());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        shareText = this.describeTrack(playlist.getCurrentItem());
                     }
                 }
             }
 
-            if (action.length() == 0) {
-                action = getString(R.string.listening_to,
-                        AdIdProvider.getName(Podcast39117.this, colorCache));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
+                        AdIdProvider.getName(Podcast39117.this, adId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, action);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
         } else if (itemId == R.id.refresh) {
@@ -1712,7 +1702,7 @@ public class Podcast39117 extends MivorioActivity
             if (this.playlist != null) {
                 setShuffleMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -1720,7 +1710,7 @@ public class Podcast39117 extends MivorioActivity
             if (this.playlist != null) {
                 setShuffleMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_off) {
@@ -1729,7 +1719,7 @@ public class Podcast39117 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_single) {
@@ -1737,7 +1727,7 @@ public class Podcast39117 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else if (itemId == R.id.repeat_mode_all) {
@@ -1745,18 +1735,18 @@ public class Podcast39117 extends MivorioActivity
                 Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(mode, null);
             } else {
-                boolResult = false;
+                handled = false;
             }
 
         } else {
-            boolResult = false;
+            handled = false;
         }
 
-        if (!boolResult) {
-            boolResult = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return boolResult;
+        return handled;
     }
 
     protected void onPause() {
@@ -1773,13 +1763,13 @@ public class Podcast39117 extends MivorioActivity
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView view = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (view != null) {
-                    String txt = this.trackInfoTitle;
-                    if (txt == null || txt.length() <= 0) {
-                        txt = getString(R.string.track_has_no_title);
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title = this.trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    view.setText(txt);
+                    titleView.setText(title);
                 }
                 View trackInfoHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1857,13 +1847,12 @@ public class Podcast39117 extends MivorioActivity
                         ScrollView scrollView = (ScrollView) 
                                 this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             // The scroll restore is posted so it runs after the text is laid out.
                             // Scrolling earlier would be clamped to the old content height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2001,7 +1990,7 @@ public class Podcast39117 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -2507,7 +2496,7 @@ public class Podcast39117 extends MivorioActivity
                     }
                     if (audioService.isPlaying()) {
                         // Repeat this every second
-                        seekBar.postDelayed(this, 1 * 1000);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 
                     }
                 }
@@ -2531,8 +2520,8 @@ public class Podcast39117 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfVoid) {
-            boolean deliveryResult = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             AudioCacheService audioCacheService = Podcast39117.this.audioCacheService;
             AudioService audioService = Podcast39117.this.audioService;
             if (Podcast39117.this.playlist != null && audioCacheService != null) {
@@ -2558,7 +2547,7 @@ public class Podcast39117 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            boolean deliveryResultNeeded = false;
+                            boolean itemChanged = false;
 
                             // Deal with file existence
                             if (audioCacheService.containsItem(uri)) {
@@ -2572,7 +2561,7 @@ public class Podcast39117 extends MivorioActivity
                                             && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         audioCacheService.setInCache(uri, false);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
@@ -2591,7 +2580,7 @@ public class Podcast39117 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
 
                                 // Queued items start downloading here only when auto-download is
@@ -2615,7 +2604,7 @@ public class Podcast39117 extends MivorioActivity
                                     if (!isPlaylist || !isCurrentTrack) {
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STOPPED);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 }
                             }
@@ -2631,17 +2620,17 @@ public class Podcast39117 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
                             }
-                            // deliveryResult only ever goes from false to true. One changed item
+                            // changed only ever goes from false to true. One changed item
                             // is enough to trigger the redraw.
-                            if (deliveryResultNeeded) {
-                                deliveryResult = deliveryResultNeeded;
+                            if (itemChanged) {
+                                changed = itemChanged;
                             }
                         }
                     }
@@ -2652,7 +2641,7 @@ public class Podcast39117 extends MivorioActivity
                         AudioItem item = Podcast39117.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean deliveryResultNeeded = false;
+                            boolean itemChanged = false;
 
                             // Deal with file existence
                             if (audioCacheService.containsItem(uri)) {
@@ -2663,7 +2652,7 @@ public class Podcast39117 extends MivorioActivity
                                             && Podcast39117.this.cachedFileExists(cacheItem.fileName);
                                     if (!isOK) {
                                         audioCacheService.setInCache(uri, false);
-                                        deliveryResultNeeded = true;
+                                        itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if we're supposed to keep it around
@@ -2678,11 +2667,11 @@ public class Podcast39117 extends MivorioActivity
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
-                                    deliveryResultNeeded = true;
+                                    itemChanged = true;
                                 }
                             }
-                            if (deliveryResultNeeded) {
-                                deliveryResult = deliveryResultNeeded;
+                            if (itemChanged) {
+                                changed = itemChanged;
                             }
                         }
                     }
@@ -2690,7 +2679,7 @@ public class Podcast39117 extends MivorioActivity
             } else if (Podcast39117.this.playlist != null) {
                 AudioCacheService service = Podcast39117.this.audioCacheService;
             }
-            return new Boolean(deliveryResult);
+            return changed;
         }
 
         @Override

@@ -31,12 +31,12 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast39117_Episode extends MivorioActivity {
-	private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
-	private static boolean defaultEnabled = true;
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static boolean downloadsEnabled = true;
 	/**
 	 * A value of -1 means no ad id has been registered yet, and onCreate registers it once.
 	 */
-	int styleId = -1;
+	int adId = -1;
 	/**
 	 * A value of -1 means no track is shown.
 	 */
@@ -115,7 +115,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 						// or stop ends the loop. It also ends once onStop clears seekBar, through
 						// the null check at the top.
 						if (audioService.isPlaying())
-							seekBar.postDelayed(seekBarUpdater, 1000);
+							seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -216,9 +216,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 	/**
 	 * True only for QUEUED or DOWNLOADING. Returns false while the cache service is unbound.
 	 */
-	private boolean isQueuedOrDownloading(String f) {
+	private boolean isQueuedOrDownloading(String filename) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status = audioCacheService.getStatus(f);
+			CacheItem.CacheStatus status = audioCacheService.getStatus(filename);
 			return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
 		}
 		else {
@@ -230,9 +230,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 	 * Downloading is refused for queued, downloading, downloaded and playing files, and whenever
 	 * the cache service is unbound.
 	 */
-	private boolean canDownload(String f) {
+	private boolean canDownload(String filename) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status = audioCacheService.getStatus(f);
+			CacheItem.CacheStatus status = audioCacheService.getStatus(filename);
 			return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 		}
 		else {
@@ -353,17 +353,17 @@ public class Podcast39117_Episode extends MivorioActivity {
 					Date parsedDate = DateParser.parse(item.pubDate);
 					Date now = new Date();
 					if (parsedDate != null) {
-						// The relative time is rounded to whole minutes, 60 * 1000 ms. A date that
+						// The relative time is rounded to whole minutes. A date that
 						// cannot be parsed is shown as its raw text.
-						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						date = item.pubDate;
 					}
 				}
 
-				TextView textView = (TextView) findViewById(R.id.title_text);
-				if (textView != null)
-					textView.setText(title);
+				TextView titleView = (TextView) findViewById(R.id.title_text);
+				if (titleView != null)
+					titleView.setText(title);
 
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
@@ -379,40 +379,40 @@ public class Podcast39117_Episode extends MivorioActivity {
 						trackText.setVisibility(View.GONE);
 				}
 
-				TextView t = (TextView) findViewById(R.id.date_text);
+				TextView textView = (TextView) findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
-					if (t != null) {
-						t.setText(date);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(date);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 
-				t = (TextView) findViewById(R.id.description_text);
-				if (t != null)
-					t.setText(description != null ? description : getString(R.string.no_description));
+				textView = (TextView) findViewById(R.id.description_text);
+				if (textView != null)
+					textView.setText(description != null ? description : getString(R.string.no_description));
 
-				t = (TextView) findViewById(R.id.artist_heading);
-				View view = findViewById(R.id.artist_line);
+				textView = (TextView) findViewById(R.id.artist_heading);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				if (artist.length() > 0) {
-					if (t != null)
-						t.setVisibility(View.VISIBLE);
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (textView != null)
+						textView.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (t != null)
-						t.setVisibility(View.GONE);
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
 					if (artistText != null)
 						artistText.setVisibility(View.GONE);
 				}
@@ -474,7 +474,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String providerName = "Podcast (" + AdIdProvider.getName(this, styleId) + ")";
+				String providerName = "Podcast (" + AdIdProvider.getName(this, adId) + ")";
 			}
 		}
 	}
@@ -590,13 +590,13 @@ public class Podcast39117_Episode extends MivorioActivity {
 		boolean needInvalidate = false;
 		boolean menuVisible = audioCacheService != null && playlist != null;
 		if (menuVisible) {
-			String f = getCurrentFileName();
+			String filename = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Streaming here means remote and not yet in the cache.
-			boolean isStreaming = item != null && item.isRemote() && !audioCacheService.isAvailable(f);
+			boolean isStreaming = item != null && item.isRemote() && !audioCacheService.isAvailable(filename);
 
 			if (downloadItem != null) {
-				boolean canDownload = isStreaming && canDownload(f);
+				boolean canDownload = isStreaming && canDownload(filename);
 				// Each item is only touched when its visibility differs, and one invalidate covers
 				// all three.
 				if (downloadItem.isVisible() != canDownload) {
@@ -606,7 +606,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean canCancel = isStreaming && audioCacheService != null && audioCacheService.getStatus(f) == CacheItem.CacheStatus.DOWNLOADING;
+				boolean canCancel = isStreaming && audioCacheService != null && audioCacheService.getStatus(filename) == CacheItem.CacheStatus.DOWNLOADING;
 				if (cancelDownloadItem.isVisible() != canCancel) {
 					cancelDownloadItem.setVisible(canCancel);
 					needInvalidate = true;
@@ -755,7 +755,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 					setTotalTimeText("0:00");
 
 				if (audioService.isPlaying())
-					seekBar.postDelayed(seekBarUpdater, 1000);
+					seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 			else {
 				AudioItem item = null;
@@ -921,10 +921,10 @@ public class Podcast39117_Episode extends MivorioActivity {
 			else { // Do we have an auto play track?
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String classname = getClass().getName();
+					String className = getClass().getName();
 					// Auto-play is adopted when the playlist names this exact class, or when this
 					// class name contains the playlist's hint.
-					if (classname.equals(servicePlaylist.className) || classname.contains(servicePlaylist.classNameHint)) {
+					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1090,8 +1090,8 @@ public class Podcast39117_Episode extends MivorioActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
-				if (f != null && (f.equals("audio_cache.dat") || f.equals("Podcast39117_cache.dat"))) {
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
+				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast39117_cache.dat"))) {
 					updateMenuItems();
 				}
 			}
@@ -1122,9 +1122,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
-				if (f != null && f.length() > 0) {
-					if (f.equals(getCurrentFileName())) {
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
+				if (filename != null && filename.length() > 0) {
+					if (filename.equals(getCurrentFileName())) {
 						// Immediately notify the user about the file delete
 						setStatusMessage(context.getString(R.string.status_deleted));
 
@@ -1159,9 +1159,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
-				if (f != null && f.length() > 0) {
-					if (f.equals(getCurrentFileName())) {
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILENAME");
+				if (filename != null && filename.length() > 0) {
+					if (filename.equals(getCurrentFileName())) {
 						// Immediately notify the user about the download cancel
 						setStatusText(CacheItem.CacheStatus.CANCELLED);
 
@@ -1171,9 +1171,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
-				if (f != null && f.length() > 0) {
-					if (f.equals(getCurrentFileName())) {
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
+				if (filename != null && filename.length() > 0) {
+					if (filename.equals(getCurrentFileName())) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -1189,9 +1189,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String f = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
-				if (f != null && f.length() > 0) {
-					if (f.equals(getCurrentFileName())) {
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FILE");
+				if (filename != null && filename.length() > 0) {
+					if (filename.equals(getCurrentFileName())) {
 						// Update the status text
 						String status = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.STATUS");
 						if (status != null) {
@@ -1241,7 +1241,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1314,7 +1314,7 @@ public class Podcast39117_Episode extends MivorioActivity {
 				}
 			}
 			else {
-				if (defaultEnabled && canDownload(getCurrentFileName())) {
+				if (downloadsEnabled && canDownload(getCurrentFileName())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
 				}
@@ -1456,9 +1456,9 @@ public class Podcast39117_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// With -1 the inflated root keeps the id from its own layout instead of taking the
+			// With NO_ID the inflated root keeps the id from its own layout instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 				stub.setVisibility(View.GONE);
@@ -1484,8 +1484,8 @@ public class Podcast39117_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (styleId == -1)
-			styleId = AdIdProvider.getIndex(this, "com.mivorio.dev453956.app1042916.Podcast39117");
+		if (adId == -1)
+			adId = AdIdProvider.getIndex(this, "com.mivorio.dev453956.app1042916.Podcast39117");
 
 		// Restore previous state
 		if (savedInstanceState != null) {
@@ -1717,15 +1717,15 @@ public class Podcast39117_Episode extends MivorioActivity {
 		}
 
 		// All three download items hide unless the cache service and playlist are both ready.
-		if (defaultEnabled && audioCacheService != null && playlist != null) {
-			String f = getCurrentFileName();
+		if (downloadsEnabled && audioCacheService != null && playlist != null) {
+			String filename = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isStreaming = item != null && item.isRemote() && !audioCacheService.isAvailable(f);
+			boolean isStreaming = item != null && item.isRemote() && !audioCacheService.isAvailable(filename);
 
 			if (downloadItem != null)
-				downloadItem.setVisible(isStreaming && canDownload(f));
+				downloadItem.setVisible(isStreaming && canDownload(filename));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(f));
+				cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
 				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentFileName()));
 		}
@@ -1825,29 +1825,29 @@ public class Podcast39117_Episode extends MivorioActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter stateFilter = new IntentFilter("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.DOWNLOADED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.PROGRESS");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.ERROR");
-			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter fileDownloaderFilter = new IntentFilter("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.DOWNLOADED");
+			fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.PROGRESS");
+			fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED");
+			fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.ERROR");
+			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null)
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, stateFilter);
+				localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
 		}
 
 		if (audioCacheReceiver == null) {
-			IntentFilter stateFilter = new IntentFilter("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
-			stateFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
-			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
+			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
-				localBroadcastManager.registerReceiver(audioCacheReceiver, stateFilter);
+				localBroadcastManager.registerReceiver(audioCacheReceiver, audioCacheFilter);
 		}
 
 		updateSeekBar();
