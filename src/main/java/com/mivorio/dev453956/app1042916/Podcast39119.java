@@ -96,7 +96,7 @@ public class Podcast39119 extends MivorioActivity
 	private TextView titleView;
 	private int toolbarSwatch;
 	private String statusText;
-	int toolbarColor;
+	int adId;
 
 	private int pendingPermissionType;
 	private int pendingPermissionItem;
@@ -1217,7 +1217,7 @@ public class Podcast39119 extends MivorioActivity
 
 	/**
 	 * -1 marks "none" for the pending permission, display rotation, auto-play row and
-	 * toolbarColor; onCreate replaces a -1 toolbarColor.
+	 * adId; onCreate replaces a -1 adId.
 	 */
 	public Podcast39119() {
 		pendingPermissionType = -1;
@@ -1236,7 +1236,7 @@ public class Podcast39119 extends MivorioActivity
 		uiHandler = new Handler();
 		displayRotation = -1;
 		autoPlayTrack = -1;
-		toolbarColor = -1;
+		adId = -1;
 	}
 	@Override 
 	protected void setContentView() {
@@ -1330,7 +1330,7 @@ public class Podcast39119 extends MivorioActivity
 							if (selectedItem != null) {
 								String msg = buildNowPlayingText(selectedItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AdIdProvider.getName(this, toolbarColor));
+									msg = getString(R.string.listening_to, AdIdProvider.getName(this, adId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1523,8 +1523,8 @@ public class Podcast39119 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (toolbarColor == -1) {
-			toolbarColor = AdIdProvider.getAdId(this);
+		if (adId == -1) {
+			adId = AdIdProvider.getAdId(this);
 		}
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1754,7 +1754,7 @@ public class Podcast39119 extends MivorioActivity
 					// Fallback text for when neither the service nor the playlist gives anything
 					// to share.
 					if (msg.length() == 0) {
-						msg = getString(R.string.listening_to, AdIdProvider.getName(this, toolbarColor));
+						msg = getString(R.string.listening_to, AdIdProvider.getName(this, adId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
