@@ -217,7 +217,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private SeekBar getSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.seekbar);
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         }
         return this.seekBar;
     }
@@ -310,7 +310,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void setStatusText(final CacheStatus cacheStatus) {
         if (this.statusText == null) {
-            this.statusText = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.status_text);
+            this.statusText = (TextView)this.findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             // STOPPED and READY show an empty status line instead of a label.
@@ -325,7 +325,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void showDownloadProgressBar(final int progress, final int max) {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.download_progress);
+            this.downloadProgress = (ProgressBar)this.findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
@@ -386,23 +386,23 @@ public class Podcast39418_Episode extends MivorioActivity {
                         return;
                     }
                     if (playMode == PlayMode.STREAM) {
-                        final Intent intent2 = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                        intent2.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", this.trackIndex);
-                        intent2.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
-                        final int seekPosition2 = this.getSeekPosition();
-                        intent2.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition2);
-                        this.cacheService.setProgress(item.uri, seekPosition2);
-                        CacheStatus cacheStatus2;
+                        final Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", this.trackIndex);
+                        intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
+                        final int seekPosition = this.getSeekPosition();
+                        intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
+                        CacheStatus cacheStatus;
                         // The reverse case: streaming was requested but the service already plays
                         // this URL from the cache, so it is labelled PLAYING.
                         if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
-                            cacheStatus2 = CacheStatus.PLAYING;
+                            cacheStatus = CacheStatus.PLAYING;
                         }
                         else {
-                            cacheStatus2 = CacheStatus.STREAMING;
+                            cacheStatus = CacheStatus.STREAMING;
                         }
-                        this.setStatusText(cacheStatus2);
-                        this.startAudioService(intent2);
+                        this.setStatusText(cacheStatus);
+                        this.startAudioService(intent);
                         return;
                     }
                     // Neither cached nor streaming: start a download instead, unless one is
@@ -427,16 +427,16 @@ public class Podcast39418_Episode extends MivorioActivity {
             else {
                 // Local and stream-only items skip every cache check; the cache service is only
                 // used to remember the position when it is bound.
-                final Intent intent3 = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                intent3.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", this.trackIndex);
-                intent3.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
-                final int seekPosition3 = this.getSeekPosition();
-                intent3.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition3);
+                final Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.TRACK_INDEX", this.trackIndex);
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
+                final int seekPosition = this.getSeekPosition();
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.SEEK_TO", seekPosition);
                 if (this.cacheService != null) {
-                    this.cacheService.setProgress(item.uri, seekPosition3);
+                    this.cacheService.setProgress(item.uri, seekPosition);
                 }
                 this.setStatusText(CacheStatus.PLAYING);
-                this.startAudioService(intent3);
+                this.startAudioService(intent);
             }
         }
     }
@@ -447,13 +447,13 @@ public class Podcast39418_Episode extends MivorioActivity {
      */
     private void updatePlayPauseButtons(final boolean playing) {
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mivorio.dev453956.app1042916.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mivorio.dev453956.app1042916.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.buttonsView == null) {
-            this.buttonsView = this.findViewById(com.mivorio.dev453956.app1042916.R.id.buttons);
+            this.buttonsView = this.findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
@@ -507,21 +507,21 @@ public class Podcast39418_Episode extends MivorioActivity {
             final String description = item.description;
             final String dateText = item.pubDate;
             final String artist = "";
-            String relativeTimeSpanString;
+            String date;
             if (dateText != null && dateText.length() > 0) {
                 final Date parsedDate = DateParser.parse(item.pubDate);
                 final Date now = new Date();
                 if (parsedDate != null) {
                     // Relative time with minute resolution; a date that fails to parse
                     // is shown as the raw feed text.
-                    relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                    date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else {
-                    relativeTimeSpanString = item.pubDate;
+                    date = item.pubDate;
                 }
             }
             else {
-                relativeTimeSpanString = "";
+                date = "";
             }
             final TextView titleText = (TextView)this.findViewById(R.id.title_text);
             if (titleText != null) {
@@ -540,9 +540,9 @@ public class Podcast39418_Episode extends MivorioActivity {
                 trackText.setVisibility(View.GONE);
             }
             final TextView dateView = (TextView)this.findViewById(R.id.date_text);
-            if (relativeTimeSpanString != null && relativeTimeSpanString.length() > 0) {
+            if (date != null && date.length() > 0) {
                 if (dateView != null) {
-                    dateView.setText(relativeTimeSpanString);
+                    dateView.setText(date);
                     dateView.setVisibility(View.VISIBLE);
                 }
             }
@@ -629,7 +629,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         // "Buffering" appears only for cacheable items that are not on disk yet,
                         // since cached and local files need no network fill.
                         if (item2 != null && item2.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item2.uri))) {
-                            this.setStatusMessage(this.getString(com.mivorio.dev453956.app1042916.R.string.buffering));
+                            this.setStatusMessage(this.getString(R.string.buffering));
                         }
                     }
                 }
@@ -683,7 +683,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void setStatusMessage(final String text) {
         if (this.statusText == null) {
-            this.statusText = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.status_text);
+            this.statusText = (TextView)this.findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             this.statusText.setText(text);
@@ -736,7 +736,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void hideDownloadProgress() {
         if (this.downloadProgress == null) {
-            this.downloadProgress = (ProgressBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.download_progress);
+            this.downloadProgress = (ProgressBar)this.findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
             this.downloadProgress.setVisibility(View.GONE);
@@ -745,7 +745,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void setTotalTime(final String text) {
         if (this.totalTimeText == null) {
-            this.totalTimeText = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.time_total);
+            this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
             this.totalTimeText.setText(text);
@@ -783,7 +783,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void setCurrentTime(final String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = (TextView)this.findViewById(com.mivorio.dev453956.app1042916.R.id.time_current);
+            this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
             this.currentTimeText.setText(text);
@@ -847,7 +847,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.seekbar);
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -861,7 +861,7 @@ public class Podcast39418_Episode extends MivorioActivity {
      * milliseconds; otherwise it shows the position stored in the cache.
      */
     private void updateSeekBarState() {
-        this.seekBar = (SeekBar)this.findViewById(com.mivorio.dev453956.app1042916.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             final boolean playlistActive = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
             AudioItem item = null;
@@ -957,7 +957,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.mivorio.dev453956.app1042916.R.string.Podcast39418_activity_title);
+        return this.getString(R.string.Podcast39418_activity_title);
     }
     
     @Override
@@ -972,7 +972,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.mivorio.dev453956.app1042916.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -1035,10 +1035,10 @@ public class Podcast39418_Episode extends MivorioActivity {
                     this.cacheService.startDownload(this.getCurrentUrl(), false);
                     return true;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
-                intent2.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
+                this.startService(intent);
                 return true;
             }
             case 13: {
@@ -1065,8 +1065,8 @@ public class Podcast39418_Episode extends MivorioActivity {
             }
             case 17: {
                 if (this.isPlaylistActive()) {
-                    final Intent intent3 = new Intent("com.mivorio.dev453956.app1042916.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-                    this.startService(intent3);
+                    final Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    this.startService(intent);
                     return true;
                 }
                 return true;
@@ -1096,9 +1096,9 @@ public class Podcast39418_Episode extends MivorioActivity {
                     this.cacheService.deleteFile(this.getCurrentUrl());
                     return true;
                 }
-                final Intent intent4 = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
-                this.startService(intent4);
+                final Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
+                this.startService(intent);
                 return true;
             }
         }
@@ -1110,33 +1110,33 @@ public class Podcast39418_Episode extends MivorioActivity {
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.mivorio.dev453956.app1042916.R.string.Podcast39418_activity_title);
+        this.setToolbarTitle(R.string.Podcast39418_activity_title);
         // The controls layout replaces the stub; an inflated id of NO_ID keeps the id given in the
         // controls layout itself.
-        final ViewStub viewStub = (ViewStub)this.findViewById(com.mivorio.dev453956.app1042916.R.id.music_controls);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.mivorio.dev453956.app1042916.R.layout.episode_controls);
+            viewStub.setLayoutResource(R.layout.episode_controls);
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mivorio.dev453956.app1042916.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this.playClickListener);
             this.registerForContextMenu(this.playButton);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mivorio.dev453956.app1042916.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseClickListener);
             this.registerForContextMenu(this.pauseButton);
         }
         if (this.buttonsView == null) {
-            this.buttonsView = this.findViewById(com.mivorio.dev453956.app1042916.R.id.buttons);
+            this.buttonsView = this.findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
             this.registerForContextMenu(this.buttonsView);
@@ -1173,7 +1173,7 @@ public class Podcast39418_Episode extends MivorioActivity {
         if (contextMenu == null) {
             return;
         }
-        contextMenu.setHeaderTitle(com.mivorio.dev453956.app1042916.R.string.audio_context_menu_title);
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         // Only the header is set until the cache service is bound and a playlist exists; an empty
         // menu is not shown.
         if (this.cacheService == null) {
@@ -1187,61 +1187,61 @@ public class Podcast39418_Episode extends MivorioActivity {
         // its cache status.
         if (item != null && item.isRemote() && !this.cacheService.isAvailable(this.getCurrentUrl())) {
             if (Podcast39418_Episode.downloadsEnabled && this.canDownload(this.getCurrentUrl())) {
-                addMenuItemIfMissing(contextMenu, 11, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_download_and_play);
-                addMenuItemIfMissing(contextMenu, 12, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_download);
+                addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                addMenuItemIfMissing(contextMenu, 12, R.string.audio_context_menu_download);
             }
             if (this.isDownloading(this.getCurrentUrl())) {
-                addMenuItemIfMissing(contextMenu, 13, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_cancel_download);
+                addMenuItemIfMissing(contextMenu, 13, R.string.audio_context_menu_cancel_download);
             }
             final CacheStatus cacheStatus = this.cacheService.getStatus(this.getCurrentUrl());
             // Stream is hidden while this URL is streaming, downloading, downloaded, playing or
             // paused.
             if (cacheStatus != CacheStatus.STREAMING && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING && cacheStatus != CacheStatus.PAUSED) {
-                addMenuItemIfMissing(contextMenu, 14, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_stream);
+                addMenuItemIfMissing(contextMenu, 14, R.string.audio_context_menu_stream);
             }
             if (this.isCurrentTrack() && this.audioService.isPlaying()) {
-                addMenuItemIfMissing(contextMenu, 16, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_pause);
+                addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
             }
             if (this.isCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                addMenuItemIfMissing(contextMenu, 17, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_stop);
+                addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
             }
         }
         else if (this.audioService == null) {
             // With no audio service isCurrentTrack() is false, so Play is always offered here.
             if (!this.isCurrentTrack() || !this.audioService.isPlaying()) {
-                addMenuItemIfMissing(contextMenu, 15, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_play);
+                addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
             }
         }
         else {
             if (!this.isCurrentTrack() || !this.audioService.isPlaying()) {
-                addMenuItemIfMissing(contextMenu, 15, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_play);
+                addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
             }
             if (this.isCurrentTrack() && this.audioService.isPlaying()) {
-                addMenuItemIfMissing(contextMenu, 16, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_pause);
+                addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
             }
             if (this.isCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                addMenuItemIfMissing(contextMenu, 17, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_stop);
+                addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
             }
         }
         // Rewind only makes sense once the seek bar has moved past 0.
         if (this.seekBar != null && this.seekBar.getProgress() > 0) {
-            addMenuItemIfMissing(contextMenu, 18, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_rewind);
+            addMenuItemIfMissing(contextMenu, 18, R.string.audio_context_menu_rewind);
         }
         if (this.cacheService.isAvailable(this.getCurrentUrl())) {
-            addMenuItemIfMissing(contextMenu, 19, com.mivorio.dev453956.app1042916.R.string.audio_context_menu_delete);
+            addMenuItemIfMissing(contextMenu, 19, R.string.audio_context_menu_delete);
         }
     }
     
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev453956.app1042916.R.menu.podcast_episode_options_menu, menu);
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
         // References are kept so later updates can toggle visibility directly; they point into the
         // menu inflated here.
-        this.gotoTrackItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.goto_current_track);
-        this.downloadItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.download);
-        this.cancelDownloadItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.cancel_download);
-        this.deleteItem = menu.findItem(com.mivorio.dev453956.app1042916.R.id.delete);
+        this.gotoTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
         if (this.showShareAction) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1255,7 +1255,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             }
         }
         else {
-            menu.removeItem(com.mivorio.dev453956.app1042916.R.id.share);
+            menu.removeItem(R.id.share);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
@@ -1295,13 +1295,13 @@ public class Podcast39418_Episode extends MivorioActivity {
             default: {
                 return super.onOptionsItemSelected(menuItem);
             }
-            case com.mivorio.dev453956.app1042916.R.id.cancel_download: {
+            case R.id.cancel_download: {
                 if (this.cacheService != null) {
                     this.cacheService.cancelDownload(this.getCurrentUrl());
                 }
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.delete: {
+            case R.id.delete: {
                 if (this.cacheService != null) {
                     this.cacheService.deleteFile(this.getCurrentUrl());
                     return true;
@@ -1311,18 +1311,18 @@ public class Podcast39418_Episode extends MivorioActivity {
                 this.startService(intent);
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.download: {
+            case R.id.download: {
                 if (this.cacheService != null) {
                     this.cacheService.startDownload(this.getCurrentUrl(), false);
                     return true;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
-                intent2.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI", this.getCurrentUrl());
+                intent.putExtra("com.mivorio.dev453956.app1042916.extra.AUTOPLAY", false);
+                this.startService(intent);
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 if (this.playlist != null) {
                     final int currentIndex = this.playlist.getCurrentIndex();
                     // -1 means the playlist has no current track; the toast then tells no playlist
@@ -1342,11 +1342,11 @@ public class Podcast39418_Episode extends MivorioActivity {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.preferences: {
+            case R.id.preferences: {
                 this.startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.rewind: {
+            case R.id.rewind: {
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
@@ -1362,7 +1362,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 }
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.share: {
+            case R.id.share: {
                 String itemText = "";
                 String shareText = this.getTitle().toString();
                 if (this.playlist != null) {
@@ -1395,16 +1395,16 @@ public class Podcast39418_Episode extends MivorioActivity {
                             else if (hasSource) {
                                 details = details + source;
                                 if (hasDate) {
-                                    final Date date2 = DateParser.parse(dateText);
-                                    if (date2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    final Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
-                                final Date date3 = DateParser.parse(dateText);
-                                if (date3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                final Date date = DateParser.parse(dateText);
+                                if (date != null) {
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1413,13 +1413,13 @@ public class Podcast39418_Episode extends MivorioActivity {
                     }
                     shareText = itemText;
                 }
-                final Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { shareText }));
-                this.startActivity(intent3);
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { shareText }));
+                this.startActivity(intent);
                 return true;
             }
-            case com.mivorio.dev453956.app1042916.R.id.stop: {
+            case R.id.stop: {
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent("com.mivorio.dev453956.app1042916.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
                     return true;
@@ -1521,17 +1521,17 @@ public class Podcast39418_Episode extends MivorioActivity {
         // onStop clears both flags so the next start binds again.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent2 = new Intent("com.mivorio.dev453956.app1042916.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
+            final Intent intent = new Intent("com.mivorio.dev453956.app1042916.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev453956.app1042916.extra.PLAYER_TYPE", 2);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            final Intent intent3 = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            final Intent intent = new Intent("com.mivorio.dev453956.app1042916.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // Started as well as bound so the cache service keeps running downloads after this
             // screen unbinds.
-            this.startService(intent3);
-            this.bindService(intent3, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            this.startService(intent);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.switchFile("audio_cache.dat");
@@ -1552,29 +1552,29 @@ public class Podcast39418_Episode extends MivorioActivity {
             }
         }
         if (this.downloadReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter fileDownloaderFilter = new IntentFilter("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderFilter.addAction("com.mivorio.dev453956.app1042916.FileDownloader.broadcast.ERROR");
+            fileDownloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloadReceiver = new FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloadReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.downloadReceiver, fileDownloaderFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("com.mivorio.dev453956.app1042916.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.cacheReceiver, audioCacheFilter);
             }
         }
         // Runs last so the seek bar reflects the track chosen above; if the service is not yet
@@ -1623,13 +1623,13 @@ public class Podcast39418_Episode extends MivorioActivity {
         // goes through applyToolbarTint, where -1 selects the theme colour.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controlsBar = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controlsBar != null) {
+                controlsBar.setBackgroundColor(this.toolbarColor);
             }
-            final LinearLayout linearLayout2 = (LinearLayout)this.findViewById(com.mivorio.dev453956.app1042916.R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            final LinearLayout episodeHeader = (LinearLayout)this.findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarTint(foregroundColor);
@@ -1637,7 +1637,7 @@ public class Podcast39418_Episode extends MivorioActivity {
     
     @Override
     protected void setContentView() {
-        this.setContentView(com.mivorio.dev453956.app1042916.R.layout.audio_episode_main);
+        this.setContentView(R.layout.audio_episode_main);
     }
     
     private final class PauseClickListener implements View.OnClickListener
@@ -1701,7 +1701,7 @@ public class Podcast39418_Episode extends MivorioActivity {
             else if ("com.mivorio.dev453956.app1042916.AudioCache.broadcast.DELETED".equals(action)) {
                 final String file = intent.getStringExtra("com.mivorio.dev453956.app1042916.extra.FROM_URI");
                 if (file != null && file.length() > 0 && file.equals(Podcast39418_Episode.this.getCurrentUrl())) {
-                    Podcast39418_Episode.this.setStatusMessage(context.getString(com.mivorio.dev453956.app1042916.R.string.status_deleted));
+                    Podcast39418_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast39418_Episode.this.handler != null) {
                         // "Deleted" stays on screen for 4.5 seconds, then the status line returns
                         // to the playback or cache state current at that time.
@@ -1796,7 +1796,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         if (Podcast39418_Episode.this.playlist != null) {
                             final AudioItem item = Podcast39418_Episode.this.playlist.getItem(Podcast39418_Episode.this.trackIndex);
                             if (item != null && item.isRemote() && (Podcast39418_Episode.this.cacheService == null || !Podcast39418_Episode.this.cacheService.isAvailable(item.uri))) {
-                                Podcast39418_Episode.this.setStatusMessage(Podcast39418_Episode.this.getString(com.mivorio.dev453956.app1042916.R.string.buffering));
+                                Podcast39418_Episode.this.setStatusMessage(Podcast39418_Episode.this.getString(R.string.buffering));
                             }
                         }
                     }
