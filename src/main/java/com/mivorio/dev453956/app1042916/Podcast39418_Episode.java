@@ -208,7 +208,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                         }
                     }
                     if (Podcast39418_Episode.this.audioService.isPlaying()) {
-                        Podcast39418_Episode.this.seekBar.postDelayed(Podcast39418_Episode.this.progressUpdater, 1000L);
+                        Podcast39418_Episode.this.seekBar.postDelayed(Podcast39418_Episode.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -625,10 +625,10 @@ public class Podcast39418_Episode extends MivorioActivity {
                 else if (currentState == AudioService.PlaybackState.Preparing) {
                     this.startBlinking();
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(this.trackIndex);
+                        final AudioItem trackItem = this.playlist.getItem(this.trackIndex);
                         // "Buffering" appears only for cacheable items that are not on disk yet,
                         // since cached and local files need no network fill.
-                        if (item2 != null && item2.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item2.uri))) {
+                        if (trackItem != null && trackItem.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(trackItem.uri))) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
                     }
@@ -888,7 +888,7 @@ public class Podcast39418_Episode extends MivorioActivity {
                 if (this.audioService.isPlaying()) {
                     // Starts the once-a-second progress loop; progressUpdater only reschedules
                     // itself while playing.
-                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
